@@ -1,0 +1,149 @@
+package com.torsatra.pigeons
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RatingBar
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient
+
+import j.a0
+import j.y
+
+import java.io.IOException
+
+import org.json.JSONObject
+
+/**
+ * Each Pair holds a video id and a rating. A rating of 0.0 hides the rating bar.
+ */
+class ChannelsAdapter(val videosList: ArrayList<Pair<String, Double>>, val channelsFragment: ChannelsFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    private class ChannelViewHolder(itemView: View, channelsFragment: ChannelsFragment) : RecyclerView.ViewHolder(itemView) {
+        val image: ImageView = itemView.findViewById(R.id.list_item_image)
+        val titleView: TextView = itemView.findViewById(R.id.list_item_text)
+        val ratingBar: RatingBar = itemView.findViewById(R.id.rating_bar)
+        /**
+         * Holders are recycled, so every bind rewrites this field and the click listener reads the
+         * current value.
+         */
+        var channelId: String? = null
+
+        private val root: ConstraintLayout = itemView.findViewById(R.id.root_list_item)
+
+        init {
+            root.setOnClickListener {
+                val bundle = Bundle()
+                // The fragment must have arguments, and its view must exist when the item is
+                // clicked. Otherwise the !! throws.
+                bundle.putInt("category", channelsFragment.arguments!!.getInt("category"))
+                bundle.putString("id", channelId)
+                b.r.s.a(channelsFragment.view!!).a(R.id.action_nav_channels_to_nav_video, bundle)
+            }
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return videosList.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_channel, parent, false)
+        return ChannelViewHolder(view, channelsFragment)
+    }
+
+    /**
+     * Each bind starts two chained HTTP requests and a Firestore read. The title is assembled from
+     * whichever result lands first.
+     */
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+
+        val video = videosList[position]
+        (holder as ChannelViewHolder).channelId = video.first
+
+        // Resolve the video's channel, then load the channel title and thumbnail
+        FirebasePerfOkHttpClient.enqueue(j.v().a(
+            y.a_2().b("https://www.googleapis.com/youtube/v3/videos?id=${video.first}" +
+                    "&key=YOUR_YOUTUBE_API_KEY" +
+                    "&fields=items(snippet(channelId))&part=snippet").a()
+        ), object : j.f_2 {
+            // The first response has to contain items[0].snippet.channelId. Only after that is
+            // read can the channel request be built.
+            override fun a(call: j.e_2, response: a0?) {
+                FirebasePerfOkHttpClient.enqueue(j.v().a(
+                    y.a_2().b("https://www.googleapis.com/youtube/v3/channels?" +
+                            "key=YOUR_YOUTUBE_API_KEY" +
+                            "&part=snippet" +
+                            "&id=${JSONObject(response?.a()?.e()).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("channelId")}" +
+                            "&fields=items(snippet(title,thumbnails(default(url))))").a()
+                ), object : j.f_2 {
+
+                    override fun a(call: j.e_2, response: a0?) {
+                        val respo = response?.a()?.e()
+                        // View changes from the network callback are posted to the main looper so
+                        // they run on the UI thread.
+                        Handler(Looper.getMainLooper()).post(object : Runnable {
+                            override fun run() {
+                                try {
+                                    // If the type already arrived, the text is "Type - ", and the
+                                    // channel title is appended to give "Type - Channel".
+                                    if (holder.titleView.text == channelsFragment.getString(R.string.loading)) {
+                                        holder.titleView.text = JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
+                                    } else {
+                                        holder.titleView.text = holder.titleView.text.toString() + JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
+                                    }
+                                    com.bumptech.glide.b_2.a(channelsFragment.parent)
+                                        .a(JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
+                                        .a(com.bumptech.glide.q.f_2().a(com.bumptech.glide.r.b_2(Integer.valueOf(channelsFragment.imageVersions[3]))))
+                                        .a(holder.image)
+                                } catch (e: java.lang.Exception) {
+                                }
+                            }
+                        })
+                    }
+
+                    override fun a(call: j.e_2, e: IOException) {
+                        // A failure in either request shows the fragment's warning.
+                        channelsFragment.setWarningVisibility(View.VISIBLE)
+                    }
+
+                })
+            }
+
+            override fun a(call: j.e_2, exception: IOException) {
+                channelsFragment.setWarningVisibility(View.VISIBLE)
+            }
+        })
+
+        channelsFragment.parent.fireStore.a("menus").a("videos_types")
+            .a(channelsFragment.parent.pref.getString("videos_lang", "")!!)
+            .a(channelsFragment.arguments?.getInt("category").toString())
+            .b().a(c.d.b.b.k.g_2<com.google.firebase.firestore.h_2> {
+
+                try {
+                    // If the channel title came first, the type is prefixed, which gives the same
+                    // "Type - Channel" result.
+                    if (holder.titleView.text == channelsFragment.getString(R.string.loading)) {
+                        holder.titleView.text = "${it.f("type")} - "
+                    } else {
+                        holder.titleView.text = "${it.f("type")} - ${holder.titleView.text}"
+                    }
+                } catch (ex: Exception) {
+                }
+            })
+
+        if (video.second != 0.0) {
+            holder.ratingBar.rating = video.second.toFloat()
+        } else {
+            holder.ratingBar.visibility = View.GONE
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.torsatra.pigeons
+
+import android.content.res.Configuration
+import android.preference.PreferenceManager
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.multidex.MultiDexApplication
+import c.c.a.c_2
+import java.util.Locale
+
+class MyApplication : MultiDexApplication() {
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+
+        c_2.a()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // An unset preference means day mode. Setting the mode in onCreate applies it before any
+        // activity is created.
+        if (PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean("night_mode", false)
+        ) {
+            AppCompatDelegate.setDefaultNightMode(
+                AppCompatDelegate.MODE_NIGHT_YES
+            )
+        } else {
+            AppCompatDelegate.setDefaultNightMode(
+                AppCompatDelegate.MODE_NIGHT_NO
+            )
+        }
+
+        c_2.a(applicationContext, listOf(Locale("en"), Locale("ar")))
+    }
+}

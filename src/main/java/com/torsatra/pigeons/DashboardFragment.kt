@@ -64,7 +64,7 @@ class DashboardFragment : Fragment() {
         }
 
         // Dashboard:
-        val db = MyLoftDatabase.getDatabase(parent)
+        val db = MyLoftDatabase.getInstance(parent)
         val dPigeonsNo = view.findViewById<TextView>(R.id.d_pigeons_no)
         dPigeonsNo.text = "${db.pairDao.count()} ${getString(R.string.pigeons)}"
         val dPairsNo = view.findViewById<TextView>(R.id.d_pairs_no)

@@ -4,14 +4,14 @@ import android.content.res.Configuration
 import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDexApplication
-import c.c.a.c_2
+import com.franmontiel.localechanger.LocaleChanger
 import java.util.Locale
 
 class MyApplication : MultiDexApplication() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        c_2.a()
+        LocaleChanger.onConfigurationChanged()
     }
 
     override fun onCreate() {
@@ -31,6 +31,6 @@ class MyApplication : MultiDexApplication() {
             )
         }
 
-        c_2.a(applicationContext, listOf(Locale("en"), Locale("ar")))
+        LocaleChanger.initialize(applicationContext, listOf(Locale("en"), Locale("ar")))
     }
 }

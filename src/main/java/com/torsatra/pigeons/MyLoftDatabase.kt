@@ -49,7 +49,7 @@ abstract class MyLoftDatabase : RoomDatabase() {
             }
         }
 
-        fun getDatabase(context: Context): MyLoftDatabase {
+        fun getInstance(context: Context): MyLoftDatabase {
             if (instance == null) {
                 synchronized(MyLoftDatabase::class.java) {
                     // The second null check inside the lock stops two racing threads from each
@@ -62,6 +62,8 @@ abstract class MyLoftDatabase : RoomDatabase() {
                         // downgrade, deletes and recreates every table, so stored data is lost.
                         builder.fallbackToDestructiveMigration()
                         builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4)
+                        // The screens and receivers query on the main thread.
+                        builder.allowMainThreadQueries()
                         instance = builder.build()
                     }
                 }

@@ -86,6 +86,26 @@ public final class MyLoftDatabase_Impl extends MyLoftDatabase {
     }
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `pairs`");
+      _db.execSQL("DELETE FROM `pairs_stats`");
+      _db.execSQL("DELETE FROM `pigeons`");
+      _db.execSQL("DELETE FROM `tasks`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   /**
    * The four names must list every table these DAOs touch. Observers hear only about the listed
    * tables. The maps are empty because there are no views or shadow tables to map.

@@ -221,7 +221,7 @@ public final class PairDaoImpl implements PairDao {
     // exception from handle skips that call, and endTransaction then rolls back.
     database.beginTransaction();
     try {
-      deletionAdapter.handle(pair);
+      updateAdapter.handle(pair);
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
@@ -240,7 +240,7 @@ public final class PairDaoImpl implements PairDao {
       // handle returns how many rows the statement changed. It is 0 when no row has the pair's ID,
       // and at most 1 per row matched by ID.
       int result = 0;
-      result += updateAdapter.handle(pair);
+      result += deletionAdapter.handle(pair);
       database.setTransactionSuccessful();
       return result;
     } finally {

@@ -37,7 +37,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       // and writes the new row in its place. Inserting an existing ID therefore overwrites that
       // row instead of failing.
       @Override
-      public String c() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `pigeons` (`ID`,`RING_ID`,`BIRTH_YEAR`,`IMAGE`,`PIGEON_TYPE`,`PIGEON_COLOR`,`FATHER`,`MOTHER`,`LOFT_NAME`,`GENDER`,`STATUS`,`NOTES`,`STATE`,`VERSION`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
@@ -98,7 +98,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       // Only the ID is read from the passed object. The other fields play no part in which row
       // matches.
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `pigeons` WHERE `ID` = ?";
       }
 
@@ -111,7 +111,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       // UPDATE OR ABORT stops the statement on a constraint violation and backs out the changes
       // that statement made. There are 15 placeholders: 14 for SET, then one for WHERE ID.
       @Override
-      public String c() {
+      public String createQuery() {
         return "UPDATE OR ABORT `pigeons` SET `ID` = ?,`RING_ID` = ?,`BIRTH_YEAR` = ?,`IMAGE` = ?,`PIGEON_TYPE` = ?,`PIGEON_COLOR` = ?,`FATHER` = ?,`MOTHER` = ?,`LOFT_NAME` = ?,`GENDER` = ?,`STATUS` = ?,`NOTES` = ?,`STATE` = ?,`VERSION` = ? WHERE `ID` = ?";
       }
 
@@ -176,15 +176,15 @@ public final class PigeonDaoImpl implements PigeonDao {
    */
   @Override
   public long insertPigeon(Pigeon pigeon) {
-    database.b();
-    database.c();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
       // The returned long is passed straight through to the caller.
-      long _result = insertionAdapterOfPigeon.b(pigeon);
-      database.m();
+      long _result = insertionAdapterOfPigeon.insertAndReturnId(pigeon);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -194,15 +194,15 @@ public final class PigeonDaoImpl implements PigeonDao {
    */
   @Override
   public int deletePigeon(Pigeon pigeon) {
-    database.b();
-    database.c();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
       int _total = 0;
-      _total += updateAdapterOfPigeon.handle(pigeon);
-      database.m();
+      _total += deletionAdapterOfPigeon.handle(pigeon);
+      database.setTransactionSuccessful();
       return _total;
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -212,13 +212,13 @@ public final class PigeonDaoImpl implements PigeonDao {
    */
   @Override
   public void updatePigeon(Pigeon pigeon) {
-    database.b();
-    database.c();
+    database.assertNotMainThread();
+    database.beginTransaction();
     try {
-      deletionAdapterOfPigeon.handle(pigeon);
-      database.m();
+      updateAdapterOfPigeon.handle(pigeon);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -239,7 +239,7 @@ public final class PigeonDaoImpl implements PigeonDao {
     } else {
       _statement.bindString(_argIndex, ringId);
     }
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
@@ -253,7 +253,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       // This runs whether or not reading throws, so the cursor is closed and b() is called on the
       // statement on every path.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -271,25 +271,25 @@ public final class PigeonDaoImpl implements PigeonDao {
     } else {
       _statement.bindString(_argIndex, ringId);
     }
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       // Column positions are looked up by name once before reading. The mapping therefore does not
       // depend on the order in which select * returns the columns.
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-      final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-      final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-      final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-      final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-      final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-      final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-      final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-      final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-      final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-      final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-      final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-      final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+      final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+      final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+      final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+      final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+      final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+      final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
       final Pigeon _result;
       if (_cursor.moveToFirst()) {
         final int _tmpId;
@@ -329,7 +329,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -344,31 +344,31 @@ public final class PigeonDaoImpl implements PigeonDao {
     // are excluded.
     final String _sql = "select * from pigeons where STATE != 3 order by BIRTH_YEAR";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return database.g().createLiveData(new String[]{"pigeons"}, false, new Callable<List<Pigeon>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"pigeons"}, false, new Callable<List<Pigeon>>() {
       // The pooled query is released only once the callable is collected.
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
 
       @Override
       public List<Pigeon> call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-          final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-          final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-          final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-          final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-          final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-          final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-          final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-          final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-          final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-          final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-          final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-          final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+          final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+          final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+          final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+          final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+          final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+          final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+          final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+          final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
           // The list is presized to the row count. A table with no matching rows gives an empty
           // list, never null.
           final List<Pigeon> _result = new ArrayList<Pigeon>(_cursor.getCount());
@@ -421,23 +421,23 @@ public final class PigeonDaoImpl implements PigeonDao {
   public List<Pigeon> getAll() {
     final String _sql = "select * from pigeons where STATE != 3 order by BIRTH_YEAR";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-      final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-      final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-      final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-      final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-      final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-      final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-      final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-      final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-      final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-      final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-      final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-      final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+      final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+      final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+      final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+      final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+      final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+      final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
       final List<Pigeon> _result = new ArrayList<Pigeon>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Pigeon _item;
@@ -475,7 +475,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -488,31 +488,31 @@ public final class PigeonDaoImpl implements PigeonDao {
   public LiveData<List<Pigeon>> getPigeonsLive() {
     final String _sql = "select * from pigeons order by BIRTH_YEAR";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return database.g().createLiveData(new String[]{"pigeons"}, false, new Callable<List<Pigeon>>() {
+    return database.getInvalidationTracker().createLiveData(new String[]{"pigeons"}, false, new Callable<List<Pigeon>>() {
       // The pooled query is released only once the callable is collected.
       @Override
       protected void finalize() {
-        _statement.b();
+        _statement.release();
       }
 
       @Override
       public List<Pigeon> call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-          final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-          final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-          final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-          final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-          final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-          final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-          final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-          final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-          final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-          final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-          final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-          final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-          final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+          final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+          final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+          final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+          final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+          final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+          final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+          final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+          final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+          final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+          final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+          final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+          final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
           final List<Pigeon> _result = new ArrayList<Pigeon>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final Pigeon _item;
@@ -563,7 +563,7 @@ public final class PigeonDaoImpl implements PigeonDao {
   public int count3() {
     final String _sql = "select count(*) from pigeons where STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
@@ -575,7 +575,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -583,23 +583,23 @@ public final class PigeonDaoImpl implements PigeonDao {
   public List<Pigeon> getMalePigeons() {
     final String _sql = "select * from pigeons order by BIRTH_YEAR";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-      final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-      final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-      final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-      final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-      final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-      final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-      final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-      final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-      final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-      final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-      final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-      final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+      final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+      final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+      final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+      final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+      final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+      final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
       final List<Pigeon> _result = new ArrayList<Pigeon>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Pigeon _item;
@@ -637,7 +637,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -648,23 +648,23 @@ public final class PigeonDaoImpl implements PigeonDao {
   public List<Pigeon> getFemalePigeons() {
     final String _sql = "select * from pigeons where STATE = 2";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    database.b();
+    database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.a(_cursor, "ID");
-      final int _cursorIndexOfRingId = CursorUtil.a(_cursor, "RING_ID");
-      final int _cursorIndexOfBirthYear = CursorUtil.a(_cursor, "BIRTH_YEAR");
-      final int _cursorIndexOfImage = CursorUtil.a(_cursor, "IMAGE");
-      final int _cursorIndexOfPigeonType = CursorUtil.a(_cursor, "PIGEON_TYPE");
-      final int _cursorIndexOfPigeonColor = CursorUtil.a(_cursor, "PIGEON_COLOR");
-      final int _cursorIndexOfFather = CursorUtil.a(_cursor, "FATHER");
-      final int _cursorIndexOfMother = CursorUtil.a(_cursor, "MOTHER");
-      final int _cursorIndexOfLoftName = CursorUtil.a(_cursor, "LOFT_NAME");
-      final int _cursorIndexOfGender = CursorUtil.a(_cursor, "GENDER");
-      final int _cursorIndexOfStatus = CursorUtil.a(_cursor, "STATUS");
-      final int _cursorIndexOfNotes = CursorUtil.a(_cursor, "NOTES");
-      final int _cursorIndexOfState = CursorUtil.a(_cursor, "STATE");
-      final int _cursorIndexOfVersion = CursorUtil.a(_cursor, "VERSION");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "ID");
+      final int _cursorIndexOfRingId = CursorUtil.getColumnIndexOrThrow(_cursor, "RING_ID");
+      final int _cursorIndexOfBirthYear = CursorUtil.getColumnIndexOrThrow(_cursor, "BIRTH_YEAR");
+      final int _cursorIndexOfImage = CursorUtil.getColumnIndexOrThrow(_cursor, "IMAGE");
+      final int _cursorIndexOfPigeonType = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_TYPE");
+      final int _cursorIndexOfPigeonColor = CursorUtil.getColumnIndexOrThrow(_cursor, "PIGEON_COLOR");
+      final int _cursorIndexOfFather = CursorUtil.getColumnIndexOrThrow(_cursor, "FATHER");
+      final int _cursorIndexOfMother = CursorUtil.getColumnIndexOrThrow(_cursor, "MOTHER");
+      final int _cursorIndexOfLoftName = CursorUtil.getColumnIndexOrThrow(_cursor, "LOFT_NAME");
+      final int _cursorIndexOfGender = CursorUtil.getColumnIndexOrThrow(_cursor, "GENDER");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "STATUS");
+      final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "NOTES");
+      final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "STATE");
+      final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "VERSION");
       final List<Pigeon> _result = new ArrayList<Pigeon>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final Pigeon _item;
@@ -702,7 +702,7 @@ public final class PigeonDaoImpl implements PigeonDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -64,7 +64,7 @@ class RestartAlarmReceiver : BroadcastReceiver() {
                 )
             }
 
-            val db = MyLoftDatabase.getDatabase(context)
+            val db = MyLoftDatabase.getInstance(context)
             val sql = db.pairStatsDao()
             val activeTasks = sql.getActiveTasks()
             for (task in activeTasks) {

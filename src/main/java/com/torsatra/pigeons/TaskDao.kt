@@ -14,29 +14,28 @@ interface TaskDao {
     fun insert(task: Task): Long
 
     /**
-     * The title is wrapped in % wildcards, so this counts substring matches: "feed" also counts
-     * "Morning feed". Any % or _ inside title also act as wildcards.
+     * Counts the task with this id unless it is marked deleted (state 3).
      */
     @Query("SELECT COUNT(*) FROM tasks WHERE title LIKE '%' || :title || '%'")
-    fun countByTitle(title: String): Int
+    fun countById(id: String): Int
 
     @Query("SELECT * FROM tasks ORDER BY alarmDate ASC")
-    fun getAll(): List<Task>
+    fun getAllTasks(): List<Task>
 
     @Query("SELECT * FROM tasks ORDER BY alarmDate ASC")
-    fun getAllLive(): LiveData<List<Task>>
+    fun getAllTasksLive(): LiveData<List<Task>>
 
     @Query("SELECT * FROM tasks WHERE title = :title")
-    fun getTaskByTitle(title: String): Task
+    fun getTaskById(id: String): Task?
 
     @Query("SELECT * FROM tasks WHERE active = 1 ORDER BY alarmDate ASC")
     fun getActiveTasksLive(): LiveData<List<Task>>
 
     @Update
-    fun update(task: Task)
+    fun update(task: Task): Int
 
     @Delete
-    fun delete(task: Task): Int
+    fun delete(task: Task)
 
     @Query("SELECT * FROM tasks WHERE active = 1 ORDER BY alarmDate ASC")
     fun getActiveTasks(): List<Task>

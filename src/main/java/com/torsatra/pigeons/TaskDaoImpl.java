@@ -3,41 +3,42 @@ package com.torsatra.pigeons;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m_2;
-import androidx.room.t.b_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import b.t.a.f_2;
-
 /**
  * Room DAO implementation for the {@code tasks} table.
  */
 public final class TaskDaoImpl implements TaskDao {
-    private final j_2 database;
+    private final RoomDatabase database;
 
     /**
      * With OR REPLACE, a task whose ID already has a row removes that row and stores the new one,
      * so insert also works as an upsert.
      */
-    private final c_2<Task> insertionAdapter;
-    private final androidx.room.b_2<Task> deletionAdapter;
-    private final androidx.room.b_2<Task> updateAdapter;
+    private final EntityInsertionAdapter<Task> insertionAdapter;
+    private final EntityDeletionOrUpdateAdapter<Task> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<Task> updateAdapter;
 
     /**
      * Writes bind columns by position, so each binder must keep the column order of its SQL text.
      * Reads find columns by name, so the column order returned by select * need not match the Task
      * constructor.
      */
-    public TaskDaoImpl(j_2 database) {
+    public TaskDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new c_2<Task>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<Task>(database) {
             @Override
-            public void a(f_2 statement, Task task) {
+            public void bind(SupportSQLiteStatement statement, Task task) {
                 // Indices 1 to 9 must follow the column list in the INSERT text below. Reordering
                 // one side without the other stores values in the wrong columns.
                 statement.bindLong(1, task.getId());
@@ -81,26 +82,26 @@ public final class TaskDaoImpl implements TaskDao {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `tasks` (`ID`,`ACTIVE`,`REPEAT`,`REPEAT_VALUE`,`ALARM_DATE`,`TITLE`,`NOTES`,`STATE`,`VERSION`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
         };
-        this.deletionAdapter = new androidx.room.b_2<Task>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<Task>(database) {
             @Override
-            public void a(f_2 statement, Task task) {
+            public void bind(SupportSQLiteStatement statement, Task task) {
                 // Only the ID is bound, so the other fields of the passed task play no part. A
                 // task whose ID has no row deletes nothing.
                 statement.bindLong(1, task.getId());
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM `tasks` WHERE `ID` = ?";
             }
         };
-        this.updateAdapter = new androidx.room.b_2<Task>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<Task>(database) {
             @Override
-            public void a(f_2 statement, Task task) {
+            public void bind(SupportSQLiteStatement statement, Task task) {
                 // Parameters 1 to 9 fill the SET list in order and must match it; parameter 10 is
                 // the WHERE key.
                 statement.bindLong(1, task.getId());
@@ -145,7 +146,7 @@ public final class TaskDaoImpl implements TaskDao {
             }
 
             @Override
-            public String c() {
+            public String createQuery() {
                 // OR ABORT makes a constraint violation fail this statement and back out its
                 // changes, instead of replacing the conflicting row as the insert does.
                 return "UPDATE OR ABORT `tasks` SET `ID` = ?,`ACTIVE` = ?,`REPEAT` = ?,`REPEAT_VALUE` = ?,`ALARM_DATE` = ?,`TITLE` = ?,`NOTES` = ?,`STATE` = ?,`VERSION` = ? WHERE `ID` = ?";
@@ -155,17 +156,17 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public long insert(Task task) {
-        database.b();
-        database.c();
+        database.assertNotMainThread();
+        database.beginTransaction();
 
         long rowId;
         // m() is reached only when the adapter call returns normally, while e() runs on every
         // path, including when the adapter throws.
         try {
-            rowId = this.insertionAdapter.b(task);
-            database.m();
+            rowId = this.insertionAdapter.insertAndReturnId(task);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
 
         return rowId;
@@ -173,16 +174,16 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public int update(Task task) {
-        database.b();
-        database.c();
+        database.assertNotMainThread();
+        database.beginTransaction();
 
         int updatedRows;
         try {
             updatedRows = 0;
-            updatedRows += this.updateAdapter.a(task);
-            database.m();
+            updatedRows += this.updateAdapter.handle(task);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
 
         return updatedRows;
@@ -190,14 +191,14 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public void delete(Task task) {
-        database.b();
-        database.c();
+        database.assertNotMainThread();
+        database.beginTransaction();
 
         try {
-            this.deletionAdapter.a(task);
-            database.m();
+            this.deletionAdapter.handle(task);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
 
     }
@@ -206,23 +207,23 @@ public final class TaskDaoImpl implements TaskDao {
     public List<Task> getAllTasks() {
         // Ascending by ALARM_DATE. Rows with equal ALARM_DATE come back in no guaranteed order,
         // and SQLite sorts NULLs first.
-        final m_2 statement = m_2.b("select * from tasks order by ALARM_DATE", 0);
-        database.b();
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks order by ALARM_DATE", 0);
+        database.assertNotMainThread();
         List<Task> result;
-        Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+        Cursor cursor = DBUtil.query(database, statement, false, null);
 
         try {
             // Lookup by name means adding or reordering table columns does not shift these
             // indices.
-            int columnId = b_2.a(cursor, "ID");
-            int columnActive = b_2.a(cursor, "ACTIVE");
-            int columnRepeat = b_2.a(cursor, "REPEAT");
-            int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-            int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-            int columnTitle = b_2.a(cursor, "TITLE");
-            int columnNotes = b_2.a(cursor, "NOTES");
-            int columnState = b_2.a(cursor, "STATE");
-            int columnVersion = b_2.a(cursor, "VERSION");
+            int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+            int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+            int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+            int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+            int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+            int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+            int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+            int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+            int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
             // Sized from the row count up front. An empty table gives an empty list, never null.
             List<Task> tasks = new ArrayList<>(cursor.getCount());
@@ -260,7 +261,7 @@ public final class TaskDaoImpl implements TaskDao {
             // The cursor is closed before its statement is released, on both the normal and the
             // exception path.
             cursor.close();
-            statement.b();
+            statement.release();
         }
 
         return result;
@@ -270,21 +271,21 @@ public final class TaskDaoImpl implements TaskDao {
     public List<Task> getCompletedTasks() {
         // Only rows with STATE exactly 2 are returned. With no ORDER BY, their order is not
         // specified, unlike the other list queries.
-        final m_2 statement = m_2.b("select * from tasks where STATE = 2", 0);
-        database.b();
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks where STATE = 2", 0);
+        database.assertNotMainThread();
         List<Task> result;
-        Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+        Cursor cursor = DBUtil.query(database, statement, false, null);
 
         try {
-            int columnId = b_2.a(cursor, "ID");
-            int columnActive = b_2.a(cursor, "ACTIVE");
-            int columnRepeat = b_2.a(cursor, "REPEAT");
-            int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-            int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-            int columnTitle = b_2.a(cursor, "TITLE");
-            int columnNotes = b_2.a(cursor, "NOTES");
-            int columnState = b_2.a(cursor, "STATE");
-            int columnVersion = b_2.a(cursor, "VERSION");
+            int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+            int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+            int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+            int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+            int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+            int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+            int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+            int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+            int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
             List<Task> tasks = new ArrayList<>(cursor.getCount());
 
@@ -317,7 +318,7 @@ public final class TaskDaoImpl implements TaskDao {
             result = tasks;
         } finally {
             cursor.close();
-            statement.b();
+            statement.release();
         }
 
         return result;
@@ -327,21 +328,21 @@ public final class TaskDaoImpl implements TaskDao {
     public List<Task> getActiveTasks() {
         // A NULL STATE compares as unknown, so such rows are dropped along with those whose STATE
         // is 3.
-        final m_2 statement = m_2.b("select * from tasks where STATE != 3 order by ALARM_DATE", 0);
-        database.b();
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks where STATE != 3 order by ALARM_DATE", 0);
+        database.assertNotMainThread();
         List<Task> result;
-        Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+        Cursor cursor = DBUtil.query(database, statement, false, null);
 
         try {
-            int columnId = b_2.a(cursor, "ID");
-            int columnActive = b_2.a(cursor, "ACTIVE");
-            int columnRepeat = b_2.a(cursor, "REPEAT");
-            int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-            int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-            int columnTitle = b_2.a(cursor, "TITLE");
-            int columnNotes = b_2.a(cursor, "NOTES");
-            int columnState = b_2.a(cursor, "STATE");
-            int columnVersion = b_2.a(cursor, "VERSION");
+            int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+            int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+            int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+            int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+            int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+            int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+            int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+            int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+            int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
             List<Task> tasks = new ArrayList<>(cursor.getCount());
 
@@ -374,7 +375,7 @@ public final class TaskDaoImpl implements TaskDao {
             result = tasks;
         } finally {
             cursor.close();
-            statement.b();
+            statement.release();
         }
 
         return result;
@@ -382,31 +383,31 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public LiveData<List<Task>> getAllTasksLive() {
-        final m_2 statement = m_2.b("select * from tasks order by ALARM_DATE", 0);
-        return this.database.g().a(new String[]{"tasks"}, false, new Callable<List<Task>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks order by ALARM_DATE", 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"tasks"}, false, new Callable<List<Task>>() {
             // The query is shared by every run of the callable, so it is released only when the callable is collected.
             @Override
             protected void finalize() {
-                statement.b();
+                statement.release();
             }
 
             @Override
             public List<Task> call() throws Exception {
                 // Each run opens its own cursor over the same statement and closes it before
                 // returning, so runs hold no cursor between them.
-                Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+                Cursor cursor = DBUtil.query(database, statement, false, null);
 
                 List<Task> result;
                 try {
-                    int columnId = b_2.a(cursor, "ID");
-                    int columnActive = b_2.a(cursor, "ACTIVE");
-                    int columnRepeat = b_2.a(cursor, "REPEAT");
-                    int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-                    int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-                    int columnTitle = b_2.a(cursor, "TITLE");
-                    int columnNotes = b_2.a(cursor, "NOTES");
-                    int columnState = b_2.a(cursor, "STATE");
-                    int columnVersion = b_2.a(cursor, "VERSION");
+                    int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+                    int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+                    int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+                    int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+                    int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+                    int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+                    int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+                    int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+                    int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
                     List<Task> tasks = new ArrayList<>(cursor.getCount());
 
@@ -449,29 +450,29 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public LiveData<List<Task>> getActiveTasksLive() {
-        final m_2 statement = m_2.b("select * from tasks where STATE != 3 order by ALARM_DATE", 0);
-        return this.database.g().a(new String[]{"tasks"}, false, new Callable<List<Task>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks where STATE != 3 order by ALARM_DATE", 0);
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"tasks"}, false, new Callable<List<Task>>() {
             // The query is shared by every run of the callable, so it is released only when the callable is collected.
             @Override
             protected void finalize() {
-                statement.b();
+                statement.release();
             }
 
             @Override
             public List<Task> call() throws Exception {
-                Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+                Cursor cursor = DBUtil.query(database, statement, false, null);
 
                 List<Task> result;
                 try {
-                    int columnId = b_2.a(cursor, "ID");
-                    int columnActive = b_2.a(cursor, "ACTIVE");
-                    int columnRepeat = b_2.a(cursor, "REPEAT");
-                    int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-                    int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-                    int columnTitle = b_2.a(cursor, "TITLE");
-                    int columnNotes = b_2.a(cursor, "NOTES");
-                    int columnState = b_2.a(cursor, "STATE");
-                    int columnVersion = b_2.a(cursor, "VERSION");
+                    int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+                    int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+                    int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+                    int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+                    int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+                    int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+                    int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+                    int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+                    int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
                     List<Task> tasks = new ArrayList<>(cursor.getCount());
 
@@ -514,7 +515,7 @@ public final class TaskDaoImpl implements TaskDao {
     @Override
     public Task getTaskById(String id) {
         // Rows with STATE 3 count as absent, so their ID yields null just like an unknown one.
-        final m_2 statement = m_2.b("select * from tasks where ID = ? and STATE != 3", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from tasks where ID = ? and STATE != 3", 1);
         // A null id binds SQL NULL. ID = NULL is never true, so the result is then null.
         if (id == null) {
             statement.bindNull(1);
@@ -522,20 +523,20 @@ public final class TaskDaoImpl implements TaskDao {
             statement.bindString(1, id);
         }
 
-        database.b();
+        database.assertNotMainThread();
         Task result;
-        Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+        Cursor cursor = DBUtil.query(database, statement, false, null);
 
         try {
-            int columnId = b_2.a(cursor, "ID");
-            int columnActive = b_2.a(cursor, "ACTIVE");
-            int columnRepeat = b_2.a(cursor, "REPEAT");
-            int columnRepeatValue = b_2.a(cursor, "REPEAT_VALUE");
-            int columnAlarmDate = b_2.a(cursor, "ALARM_DATE");
-            int columnTitle = b_2.a(cursor, "TITLE");
-            int columnNotes = b_2.a(cursor, "NOTES");
-            int columnState = b_2.a(cursor, "STATE");
-            int columnVersion = b_2.a(cursor, "VERSION");
+            int columnId = CursorUtil.getColumnIndexOrThrow(cursor, "ID");
+            int columnActive = CursorUtil.getColumnIndexOrThrow(cursor, "ACTIVE");
+            int columnRepeat = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT");
+            int columnRepeatValue = CursorUtil.getColumnIndexOrThrow(cursor, "REPEAT_VALUE");
+            int columnAlarmDate = CursorUtil.getColumnIndexOrThrow(cursor, "ALARM_DATE");
+            int columnTitle = CursorUtil.getColumnIndexOrThrow(cursor, "TITLE");
+            int columnNotes = CursorUtil.getColumnIndexOrThrow(cursor, "NOTES");
+            int columnState = CursorUtil.getColumnIndexOrThrow(cursor, "STATE");
+            int columnVersion = CursorUtil.getColumnIndexOrThrow(cursor, "VERSION");
 
             Task task = null;
             // Only the first row is read, and any further matches are ignored. An empty result
@@ -569,7 +570,7 @@ public final class TaskDaoImpl implements TaskDao {
             result = task;
         } finally {
             cursor.close();
-            statement.b();
+            statement.release();
         }
 
         return result;
@@ -577,7 +578,7 @@ public final class TaskDaoImpl implements TaskDao {
 
     @Override
     public int countById(String id) {
-        final m_2 statement = m_2.b("select count(*) from tasks where ID = ? and STATE != 3", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select count(*) from tasks where ID = ? and STATE != 3", 1);
         // A null id binds NULL, which matches no row, so the count is 0.
         if (id == null) {
             statement.bindNull(1);
@@ -585,9 +586,9 @@ public final class TaskDaoImpl implements TaskDao {
             statement.bindString(1, id);
         }
 
-        database.b();
+        database.assertNotMainThread();
         int count;
-        Cursor cursor = androidx.room.t.c_2.a(database, statement, false, null);
+        Cursor cursor = DBUtil.query(database, statement, false, null);
 
         try {
             // count(*) always yields exactly one row. The 0 fallback below covers only a cursor
@@ -600,7 +601,7 @@ public final class TaskDaoImpl implements TaskDao {
             count = 0;
         } finally {
             cursor.close();
-            statement.b();
+            statement.release();
         }
 
         return count;

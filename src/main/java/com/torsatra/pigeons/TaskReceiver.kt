@@ -39,7 +39,7 @@ class TaskReceiver : BroadcastReceiver(){
 
     override fun onReceive(context: Context, intent: Intent) {
         createChannel(context)
-        val db = MyLoftDatabase.getDatabase(context)
+        val db = MyLoftDatabase.getInstance(context)
         val sql = db.pairStatsDao()
         // If the extra is missing, id 0 is used.
         val task = sql.getTaskByTitle(intent.getIntExtra("id", 0).toString())

@@ -19,7 +19,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 
-import c.c.a.c_2
+import com.franmontiel.localechanger.LocaleChanger
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -350,7 +350,7 @@ class AdActivity : AppCompatActivity() {
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(c_2.a(base))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base))
     }
 
     // Replaces the override with the base context's configuration but keeps the requested uiMode.

@@ -156,7 +156,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                 // The ad count is checked only when a network is present. Without one, a snackbar
                 // is shown and nothing else happens.
                 if(FirestoreReferences.isNetworkConnected(parent)) {
-                    parent.mFireStore.collection("store")
+                    parent.fireStore.collection("store")
                         .whereEqualTo("userUid", parent.mAuth.currentUser?.uid).get()
                         .addOnSuccessListener {
                             // A user with fewer than 5 "store" documents may post. From 5 onward
@@ -542,7 +542,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
 
                                                 // The document id matches the storage folder name,
                                                 // so both stay tied to adId.
-                                                parent.mFireStore.collection("store")
+                                                parent.fireStore.collection("store")
                                                     .document(
                                                         adId
                                                     ).set(item)

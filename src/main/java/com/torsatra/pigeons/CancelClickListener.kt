@@ -3,10 +3,11 @@ package com.torsatra.pigeons
 import android.content.DialogInterface
 
 /**
- * Does nothing on click. The dialog closes by itself when the button is pressed.
+ * Shared, stateless listener that cancels whichever dialog it is attached to.
  */
-internal object CancelClickListener : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface?, which: Int) {
-
+object CancelClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialogInterface: DialogInterface, which: Int) {
+        // Unlike dismiss, cancel also fires the dialog's cancel listener.
+        dialogInterface.cancel()
     }
 }

@@ -37,7 +37,7 @@ class DailyWorker : BroadcastReceiver() {
         createNotificationChannels(context!!)
         val dbPairDao = MyLoftDatabase.getInstance(context).pairDao()
         val dbPigeonDao = MyLoftDatabase.getInstance(context).pigeonDao()
-        val dbPairStatsDao = MyLoftDatabase.getInstance(context).taskDao()
+        val dbPairStatsDao = MyLoftDatabase.getInstance(context).pairStatsDao()
 
 //        1- get user preferences of notification
         val userNotificationPrefs = PreferenceManager.getDefaultSharedPreferences(context)

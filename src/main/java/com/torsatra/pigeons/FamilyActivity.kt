@@ -19,7 +19,7 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
-import common.context.wrap.BaseContextWrapper
+import com.franmontiel.localechanger.LocaleChanger
 
 import java.io.File
 
@@ -54,7 +54,7 @@ class FamilyActivity : AppCompatActivity() {
      * in onCreate use it.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(BaseContextWrapper.wrap(newBase))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

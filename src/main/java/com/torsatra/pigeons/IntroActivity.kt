@@ -83,7 +83,7 @@ class IntroActivity : AppIntro2() {
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(c.c.a.c_2.a(base))
+        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(base))
     }
 
 }

@@ -31,7 +31,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import c.c.a.c_2
+import com.franmontiel.localechanger.LocaleChanger
 import c.e.a.a_2
 import c.e.a.b_2
 import com.firebase.ui.auth.AuthUI
@@ -107,10 +107,10 @@ class MainActivity :
     val taskList = arrayListOf<Task>()
 
     // firebase references
-    val auth = FirebaseAuth.getInstance()
+    val mAuth = FirebaseAuth.getInstance()
     val fireStore = FirebaseFirestore.getInstance()
-    val storage = FirebaseStorage.getInstance()
-    val remoteConfig = FirebaseRemoteConfig.getInstance()
+    val mStorage = FirebaseStorage.getInstance()
+    val mRemoteConfig = FirebaseRemoteConfig.getInstance()
     val favourites = arrayListOf<String>()
     private val storeFilterIds = arrayListOf<Int>()
 
@@ -125,10 +125,10 @@ class MainActivity :
     private fun syncFavourites() {
         // A signed-in user with sync on loads favourites from users/{uid}/favourite/ads. Everyone
         // else uses the locally stored string set.
-        if (auth.currentUser != null
+        if (mAuth.currentUser != null
             && pref.getBoolean("sync_state", false)
         ) {
-            fireStore.collection("users").document(auth.currentUser!!.uid)
+            fireStore.collection("users").document(mAuth.currentUser!!.uid)
                 .collection("favourite").document("ads").get()
                 .addOnCompleteListener(FavouritesLoader(this))
         } else {
@@ -175,15 +175,15 @@ class MainActivity :
         }
         nav_header
             .findViewById<TextView>(ViewIds.nav_header_textView).text =
-            if (auth.currentUser == null) {
+            if (mAuth.currentUser == null) {
                 getString(R.string.email)
             } else {
-                auth.currentUser!!.email
+                mAuth.currentUser!!.email
             }
         // Signed-out users open the email-only sign-in screen. Signed-in users go to settings
         // instead.
         nav_header.setOnClickListener {
-            if (auth.currentUser == null) {
+            if (mAuth.currentUser == null) {
                 // open the sign in screen
                 startActivity(
                     AuthUI.getInstance().createSignInIntentBuilder()
@@ -388,7 +388,7 @@ class MainActivity :
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(c_2.a(newBase))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     /**
@@ -511,9 +511,9 @@ class MainActivity :
         pref = PreferenceManager.getDefaultSharedPreferences(this)
 
         // set the retry settings
-        storage.maxDownloadRetryTimeMillis = 15000
-        storage.maxUploadRetryTimeMillis = 15000
-        storage.maxOperationRetryTimeMillis = 15000
+        mStorage.maxDownloadRetryTimeMillis = 15000
+        mStorage.maxUploadRetryTimeMillis = 15000
+        mStorage.maxOperationRetryTimeMillis = 15000
 
         // initialize the auth data
         setupNavHeader()
@@ -581,7 +581,7 @@ class MainActivity :
             }
         }
 
-        auth.addAuthStateListener { firebaseAuth ->
+        mAuth.addAuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser != null && signedIn != null && !signedIn!!) {
                 FirestoreReferences().getUserDocument().get()
                     .addOnSuccessListener { document ->
@@ -623,7 +623,7 @@ class MainActivity :
             }
             // This is recorded after the check so that the next callback compares against the
             // previous state, not the current one.
-            signedIn = auth.currentUser != null
+            signedIn = mAuth.currentUser != null
         }
 
         // The daily alarm targets today at the stored hour and minute, 14:00 by default. Seconds
@@ -667,7 +667,7 @@ class MainActivity :
             }
             // REPLACE cancels any pending "sync" work, so each launch by a signed-in user restarts
             // it. It only runs while a network connection exists.
-            if (auth.currentUser != null) {
+            if (mAuth.currentUser != null) {
                 // sync
                 WorkManager.getInstance(this).enqueueUniqueWork("sync", ExistingWorkPolicy.REPLACE,
                     OneTimeWorkRequest.Builder(SyncWorker::class.java)
@@ -744,7 +744,7 @@ class MainActivity :
                         R.id.nav_pairs -> {
                             // task: delete pairfrom database
                             pairsFrag.selectedPairs.iterator().forEach { selectedPair ->
-                                if (auth.currentUser != null && pref.getBoolean(
+                                if (mAuth.currentUser != null && pref.getBoolean(
                                         "sync_state",
                                         false
                                     )
@@ -762,7 +762,7 @@ class MainActivity :
                         R.id.nav_pigeons -> {
                             // task : delete pigeons from database
                             pigeonsFrag.selectedPigeons.iterator().forEach { selectedPigeon ->
-                                if (auth.currentUser != null && pref.getBoolean(
+                                if (mAuth.currentUser != null && pref.getBoolean(
                                         "sync_state",
                                         false
                                     )
@@ -780,7 +780,7 @@ class MainActivity :
                         R.id.nav_tasks -> {
                             // task: delete tasks from database
                             tasksFrag.selectedTasks.iterator().forEach { task ->
-                                if (auth.currentUser != null && pref.getBoolean(
+                                if (mAuth.currentUser != null && pref.getBoolean(
                                         "sync_state",
                                         false
                                     )
@@ -815,9 +815,9 @@ class MainActivity :
                 // This runs on completion whether or not the fetch succeeded, and uses whatever
                 // values are active. The expected shape is {"videos":[{"name":..,"code":..}]}. A
                 // missing or malformed value makes JSONObject throw.
-                remoteConfig.fetchAndActivate().addOnCompleteListener {
+                mRemoteConfig.fetchAndActivate().addOnCompleteListener {
                     // set strings
-                    val languagesJson = remoteConfig.getString("languages")
+                    val languagesJson = mRemoteConfig.getString("languages")
                     val videos = JSONObject(languagesJson).getJSONArray("videos")
                     val items = Array<CharSequence>(videos.length()) { "" }
                     val codes = arrayListOf<String>()

@@ -92,7 +92,7 @@ class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(c.c.a.c_2.a(base))
+        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(base))
     }
 
     /**

@@ -111,7 +111,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(c.c.a.c.a(newBase))
+        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(newBase))
     }
 
     override fun onBackPressed() {

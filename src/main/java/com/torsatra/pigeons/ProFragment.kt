@@ -245,7 +245,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                         map["sku_id"] = "pro_monthly"
                         map["purchase_token"] = purchase.purchaseToken
                         map["package_name"] = parent.packageName
-                        parent.getFireStore()
+                        parent.fireStore
                             .collection("purchases")
                             .document(parent.mAuth.currentUser!!.uid)
                             .get()
@@ -293,10 +293,10 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                     // written with set() instead. Only that path shows the success toast.
                     if (it.exists()) {
                         //the purchase was already uploaded, just update it
-                        parent.getFireStore().collection("purchases").document(parent.mAuth.currentUser!!.uid).update(map)
+                        parent.fireStore.collection("purchases").document(parent.mAuth.currentUser!!.uid).update(map)
                     } else {
                         //this purchase was new so we set it
-                        parent.getFireStore().collection("purchases").document(parent.mAuth.currentUser!!.uid)
+                        parent.fireStore.collection("purchases").document(parent.mAuth.currentUser!!.uid)
                             .set(map)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                 override fun onSuccess(p0: Void?) {
@@ -324,7 +324,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                 // set() replaces the whole document keyed by the user's uid. If several purchases
                 // arrive in one update, each overwrites the previous one and the last write to
                 // finish remains.
-                parent.getFireStore().collection("purchases").document(parent.mAuth.currentUser!!.uid)
+                parent.fireStore.collection("purchases").document(parent.mAuth.currentUser!!.uid)
                     .set(map)
                     .addOnSuccessListener(object : OnSuccessListener<Void> {
                         override fun onSuccess(p0: Void?) {

@@ -65,7 +65,7 @@ class RestartAlarmReceiver : BroadcastReceiver() {
             }
 
             val db = MyLoftDatabase.getInstance(context)
-            val sql = db.pairStatsDao()
+            val sql = db.taskDao()
             val activeTasks = sql.getActiveTasks()
             for (task in activeTasks) {
                 // The active field is nullable, so == true skips both false and null.

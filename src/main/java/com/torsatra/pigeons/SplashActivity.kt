@@ -150,7 +150,7 @@ class SplashActivity : AppCompatActivity() {
 
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(c.c.a.c_2.a(base))
+        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(base))
     }
 
 

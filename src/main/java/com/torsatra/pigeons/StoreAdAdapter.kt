@@ -93,7 +93,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
          */
         private fun updateFavourite(activity: MainActivity) {
             if (!activity.favourites.contains(ad!!.id)) {
-                if (activity.auth.b() != null && activity.pref.getBoolean("sync_state", false)) {
+                if (activity.mAuth.currentUser != null && activity.pref.getBoolean("sync_state", false)) {
                     setFavorite2(true)
                     activity.favourites.add(ad!!.id)
                     FirebaseHelper().favouriteAdsDocument
@@ -154,7 +154,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     FirebaseAnalytics.getInstance(activity).logEvent("favourite", bundle)
                 }
             } else {
-                if (activity.auth.b() != null && activity.pref.getBoolean("sync_state", false)) {
+                if (activity.mAuth.currentUser != null && activity.pref.getBoolean("sync_state", false)) {
                     setFavorite2(false)
                     activity.favourites.remove(ad!!.id)
                     FirebaseHelper().favouriteAdsDocument
@@ -299,7 +299,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
         if (new.isEmpty()) {
             storeList = new
             notifyDataSetChanged()
-        } else if (parent.auth.b() != null && parent.pref.getBoolean("sync_state", false)) {
+        } else if (parent.mAuth.currentUser != null && parent.pref.getBoolean("sync_state", false)) {
             FirebaseHelper().favouriteAdsDocument
                     .get()
                     .addOnSuccessListener(OnSuccessListener<DocumentSnapshot> {

@@ -210,7 +210,7 @@ class StoreFragment : Fragment() {
             if (incremental) {
                 if (progress_bar != null)
                     progress_bar.visibility = View.VISIBLE
-                val query = parent.mFireStore.collection("store")
+                val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
                 var location = if (!allCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))
@@ -268,7 +268,7 @@ class StoreFragment : Fragment() {
                         setSwipeRefreshing(false)
                     }
             } else {
-                val query = parent.mFireStore.collection("store")
+                val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
                 var location = if (!allCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))

@@ -35,9 +35,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
 
         //Work for Pigeons/Pairs
         if (AppUtils.isConnected(appContext)) {
-            val db = MyLoftDatabase.getInstance(appContext).pairDao
-            val pigeonDb = MyLoftDatabase.getInstance(appContext).pigeonDao
-            val taskDb = MyLoftDatabase.getInstance(appContext).taskDao
+            val db = MyLoftDatabase.getInstance(appContext).pairDao()
+            val pigeonDb = MyLoftDatabase.getInstance(appContext).pigeonDao()
+            val taskDb = MyLoftDatabase.getInstance(appContext).taskDao()
             val preferences = PreferenceManager.getDefaultSharedPreferences(appContext)
             val mAuth = FirebaseAuth.getInstance()
 

@@ -40,7 +40,7 @@ class TaskReceiver : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
         createChannel(context)
         val db = MyLoftDatabase.getInstance(context)
-        val sql = db.pairStatsDao()
+        val sql = db.taskDao()
         // If the extra is missing, id 0 is used.
         val task = sql.getTaskByTitle(intent.getIntExtra("id", 0).toString())
         if (task != null) {

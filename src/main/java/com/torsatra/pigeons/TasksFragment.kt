@@ -92,7 +92,7 @@ class TasksFragment : Fragment() {
 
         // Signed-out users observe all tasks and get no sync. Signed-in users observe active tasks
         // through TasksListObserver, which also syncs.
-        if (parent.auth.currentUser == null) {
+        if (parent.mAuth.currentUser == null) {
             parent.tasksViewModel.allTasksLive.observe(viewLifecycleOwner, object : Observer<List<Task>> {
                 override fun onChanged(list: List<Task>?) {
                     displayTasks(ArrayList(list!!))
@@ -155,7 +155,7 @@ class TasksFragment : Fragment() {
                     .setTitle(getString(R.string.action_delete))
                     .setMessage(getString(R.string.are_you_sure_to_delete_it))
                     .setPositiveButton(getString(R.string.ok)) { _, _ ->
-                        if ((parent.auth.currentUser != null) && parent.pref.getBoolean("sync_state", false)) {
+                        if ((parent.mAuth.currentUser != null) && parent.pref.getBoolean("sync_state", false)) {
                             // Marked for deletion; removed locally once deleted remotely
                             selectedTask.state = 3
                             parent.tasksViewModel.update(selectedTask)
@@ -212,7 +212,7 @@ class TasksFragment : Fragment() {
      * deleted.
      */
     private fun fetchRemoteTasks() {
-        if (parent.auth.currentUser != null) {
+        if (parent.mAuth.currentUser != null) {
             if (parent.pref.getBoolean("sync_state", false)) {
                 FirestoreReferences().tasksCollection.get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
                     override fun onSuccess(query: QuerySnapshot?) {

@@ -43,6 +43,6 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         val database = MyLoftDatabase.getInstance(application)
-        dao = database.getTaskDao()
+        dao = database.taskDao()
     }
 }

@@ -84,9 +84,9 @@ class VideosFragment : Fragment() {
         if (AppUtils.isNetworkConnected(parent)) {
             // A stored "videos_lang" skips the picker. Otherwise the user must pick a language
             // before anything loads.
-            parent.remoteConfig.c().a(c.d.b.b.k.e_2<Boolean> { _ ->
+            parent.mRemoteConfig.c().a(c.d.b.b.k.e_2<Boolean> { _ ->
                 if (!parent.pref.contains("videos_lang")) {
-                    val languages = JSONObject(parent.remoteConfig.b("languages")).getJSONArray("videos")
+                    val languages = JSONObject(parent.mRemoteConfig.b("languages")).getJSONArray("videos")
                     val languagesNames = arrayOfNulls<String>(languages.length())
                     val languagesCodes = arrayListOf<String>()
                     // Names and codes are filled in the same order, so the picked index ti selects
@@ -114,7 +114,7 @@ class VideosFragment : Fragment() {
 
     fun loadVideoList() {
         setErrorVisibility(View.INVISIBLE)
-        val availability = parent.remoteConfig.b("availability")
+        val availability = parent.mRemoteConfig.b("availability")
         // "availability" must be a JSON array of at least two objects. Index 0 decides
         // availability and index 1 supplies the message. Anything shorter throws JSONException.
         val videos = JSONArray(availability)

@@ -47,7 +47,7 @@ class DailyWorker : BroadcastReceiver() {
 //        2- get today's pairs
         // if alarm enabled and reached the preferred target date
         if(alarm) {
-            val nestPairs: List<Pair> = dbPairDao.hatchedPairs
+            val nestPairs: List<Pair> = dbPairDao.getHatchedPairs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -195,7 +195,7 @@ class DailyWorker : BroadcastReceiver() {
         val alarmNotifyHatchedEggs = userNotificationPrefs.getBoolean("hatched_alarm_state", true)
         if(alarmNotifyHatchedEggs) {
             // This step scans every pair from dbPairDao.all, not a filtered list.
-            val nestPairs: List<Pair> = dbPairDao.all
+            val nestPairs: List<Pair> = dbPairDao.getAll()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -311,7 +311,7 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyWearingRings = userNotificationPrefs.getBoolean("wearing_ring_alarm_state", true)
         if(alarmNotifyWearingRings) {
-            val nestPairs: List<Pair> = dbPairDao.activePairs
+            val nestPairs: List<Pair> = dbPairDao.getActivePairs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()

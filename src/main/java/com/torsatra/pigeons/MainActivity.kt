@@ -755,7 +755,7 @@ class MainActivity :
                                 } else {
                                     // delete pair from db
                                     selectedPair.image?.let { File(selectedPair.image).delete() }
-                                    pairsViewModel.insertPair(selectedPair)
+                                    pairsViewModel.deletePair(selectedPair)
                                 }
                             }
                         }
@@ -773,7 +773,7 @@ class MainActivity :
                                 } else {
                                     // delete pigeon from db
                                     selectedPigeon.image?.let { File(selectedPigeon.image).delete() }
-                                    pigeonsViewModel.insertPigeon(selectedPigeon)
+                                    pigeonsViewModel.deletePigeon(selectedPigeon)
                                 }
                             }
                         }

@@ -355,10 +355,10 @@ class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
             findViewById<ViewGroup>(ViewIds.question_root).visibility = View.GONE
             findViewById<ViewGroup>(ViewIds.select_root).visibility = View.VISIBLE
             // With no pigeons, the empty-state text is shown and the list is hidden.
-            if (pigeonDao.all.isNotEmpty()) {
+            if (pigeonDao.getAll().isNotEmpty()) {
                 findViewById<TextView>(ViewIds.no_pigeons).visibility = View.GONE
                 findViewById<RecyclerView>(ViewIds.s_list).layoutManager = GridLayoutManager(this, 3)
-                findViewById<RecyclerView>(ViewIds.s_list).adapter = PigeonAdapter(ArrayList(pigeonDao.all), this)
+                findViewById<RecyclerView>(ViewIds.s_list).adapter = PigeonAdapter(ArrayList(pigeonDao.getAll()), this)
             } else {
                 findViewById<TextView>(ViewIds.no_pigeons).visibility = View.VISIBLE
                 findViewById<RecyclerView>(ViewIds.s_list).visibility = View.GONE

@@ -32,7 +32,7 @@ interface PairDao {
     fun getActiveLive(): LiveData<List<Pair>>
 
     @Query("SELECT * FROM pair_table WHERE hatchedAlarm=0")
-    fun getUnhatchedPairs(): List<Pair>
+    fun getPairsToClear(): List<Pair>
 
     @Query("SELECT * FROM pair_table WHERE hatchedAlarm=1")
     fun getHatchedPairs(): List<Pair>

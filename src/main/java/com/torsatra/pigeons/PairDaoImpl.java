@@ -451,7 +451,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getUnhatchedPairs() {
+  public List<Pair> getPairsToClear() {
     // There is no ORDER BY here, so SQLite makes no promise about row order. Only rows with STATE
     // exactly 2 are returned.
     final String _sql = "select * from pairs where STATE = 2";

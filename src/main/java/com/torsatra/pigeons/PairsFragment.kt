@@ -153,7 +153,7 @@ class PairsFragment : Fragment() {
                     // image file is removed right away.
                     if (selectedPair.image != null)
                         File(selectedPair.image).delete()
-                    parent.pairsViewModel.insertPair(selectedPair)
+                    parent.pairsViewModel.deletePair(selectedPair)
                 }
                 sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             }
@@ -399,7 +399,7 @@ class PairsFragment : Fragment() {
                         // after the download succeeds and holds the local path, not the remote
                         // URL.
                         if(p["image"] == null){
-                            parent.pairsViewModel.deletePair(Pair(
+                            parent.pairsViewModel.insertPair(Pair(
                                 p.id.toInt(),
                                 null,
                                 p["activeAlarm"] as Boolean,
@@ -427,7 +427,7 @@ class PairsFragment : Fragment() {
                                 .child("pairs").child("IMG_" + p.id.toInt() +
                                         "_.jpg").getFile(image)
                             downloadTask.addOnSuccessListener {
-                                parent.pairsViewModel.deletePair(Pair(
+                                parent.pairsViewModel.insertPair(Pair(
                                     p.id.toInt(),
                                     image.path,
                                     p["activeAlarm"] as Boolean,
@@ -519,13 +519,13 @@ class PairsFragment : Fragment() {
             // This runs even when the cloud snapshot is empty. Each pair listed by unhatchedPairs
             // is checked with its own request, and only pairs whose document no longer exists have
             // their image file removed.
-            for(pair in parent.pairsDB.unhatchedPairs) {
+            for(pair in parent.pairsDB.getPairsToClear()) {
                 FirebaseHelper().pairsRef.document(pair.id.toString()).get()
                     .addOnSuccessListener {
                         if(!it.exists()) {
                             if(pair.image != null)
                                 File(pair.image).delete()
-                            parent.pairsViewModel.insertPair(pair)
+                            parent.pairsViewModel.deletePair(pair)
                         }
                     }
             }
@@ -556,7 +556,7 @@ class PairsFragment : Fragment() {
                                 FirebaseHelper().pairsRef.document(
                                     pair.id.toString()
                                 ).delete().addOnSuccessListener {
-                                    parent.pairsViewModel.insertPair(pair)
+                                    parent.pairsViewModel.deletePair(pair)
                                 }
                             }
                             else {
@@ -573,7 +573,7 @@ class PairsFragment : Fragment() {
                                         pair.id.toString()
                                     ).delete().addOnSuccessListener {
                                         File(pair.image).delete()
-                                        parent.pairsViewModel.insertPair(pair)
+                                        parent.pairsViewModel.deletePair(pair)
                                     }
                                 }.addOnFailureListener {
                                     if((it as StorageException).errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
@@ -581,7 +581,7 @@ class PairsFragment : Fragment() {
                                             pair.id.toString()
                                         ).delete().addOnSuccessListener {
                                             File(pair.image).delete()
-                                            parent.pairsViewModel.insertPair(pair)
+                                            parent.pairsViewModel.deletePair(pair)
                                         }
                                     }
                                 }

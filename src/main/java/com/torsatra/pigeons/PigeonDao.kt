@@ -18,7 +18,7 @@ interface PigeonDao {
      * colour.
      */
     @Query("SELECT * FROM pigeon_table WHERE gender=0")
-    fun getMalePigeons(): List<Pigeon>
+    fun getPigeonsToSync(): List<Pigeon>
 
     @Query("SELECT * FROM pigeon_table WHERE gender=1")
     fun getFemalePigeons(): List<Pigeon>

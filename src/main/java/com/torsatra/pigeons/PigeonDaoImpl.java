@@ -580,7 +580,7 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   @Override
-  public List<Pigeon> getMalePigeons() {
+  public List<Pigeon> getPigeonsToSync() {
     final String _sql = "select * from pigeons order by BIRTH_YEAR";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotMainThread();

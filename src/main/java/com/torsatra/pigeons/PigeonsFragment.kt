@@ -109,14 +109,14 @@ class PigeonsFragment : Fragment() {
                             // image goes first, then the document, then the local file.
                             if (pigeon.image == null) {
                                 FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
-                                    parent.pigeonsViewModel.insertPigeon(pigeon)
+                                    parent.pigeonsViewModel.deletePigeon(pigeon)
                                 }
                             } else {
                                 val imageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${pigeon.id}_.jpg")
                                 imageRef.delete().addOnSuccessListener {
                                     FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                         File(pigeon.image).delete()
-                                        parent.pigeonsViewModel.insertPigeon(pigeon)
+                                        parent.pigeonsViewModel.deletePigeon(pigeon)
                                     }
                                 }.addOnFailureListener {
                                     // A missing storage object counts as already deleted, so the
@@ -125,7 +125,7 @@ class PigeonsFragment : Fragment() {
                                     if ((it as StorageException).errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
                                         FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                             File(pigeon.image).delete()
-                                            parent.pigeonsViewModel.insertPigeon(pigeon)
+                                            parent.pigeonsViewModel.deletePigeon(pigeon)
                                         }
                                     }
                                 }
@@ -181,7 +181,7 @@ class PigeonsFragment : Fragment() {
                             parent.pigeonsViewModel.updatePigeon(selectedPigeon)
                         } else {
                             if (selectedPigeon.image != null) File(selectedPigeon.image).delete()
-                            parent.pigeonsViewModel.insertPigeon(selectedPigeon)
+                            parent.pigeonsViewModel.deletePigeon(selectedPigeon)
                         }
                         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
                     }
@@ -239,7 +239,7 @@ class PigeonsFragment : Fragment() {
                             if (parent.pigeonsDB.countByRingId(remoteID) == 0) {
 
                                 if (dc.get("image") == null) {
-                                    parent.pigeonsViewModel.deletePigeon(
+                                    parent.pigeonsViewModel.insertPigeon(
                                             Pigeon(remoteID.toInt(),
                                                     dc.getString("ringId"),
                                                     (dc.get("birthYear") as Long).toInt(),
@@ -264,7 +264,7 @@ class PigeonsFragment : Fragment() {
                                     val offlineImgRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${remoteID.toInt()}_.jpg")
 
                                     offlineImgRef.getFile(offlineImgFile).addOnSuccessListener {
-                                        parent.pigeonsViewModel.deletePigeon(
+                                        parent.pigeonsViewModel.insertPigeon(
                                                 Pigeon(remoteID.toInt(),
                                                         dc.getString("ringId"),
                                                         (dc.get("birthYear") as Long).toInt(),
@@ -359,7 +359,7 @@ class PigeonsFragment : Fragment() {
                         FirebaseHelper().pigeons.document(p.id.toString()).get().addOnSuccessListener {
                             if (!it.exists()) {
                                 if (p.image != null) File(p.image).delete()
-                                parent.pigeonsViewModel.insertPigeon(p)
+                                parent.pigeonsViewModel.deletePigeon(p)
                             }
                         }
                     }

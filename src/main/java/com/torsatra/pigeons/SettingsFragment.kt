@@ -233,21 +233,21 @@ class SettingsFragment : Fragment() {
                 // This reads back the value applied just above. apply() updates the in-memory
                 // preferences immediately, so the new switch state is seen here.
                 if (parent.pref.getBoolean("sync_state", false)!!) {
-                    val pairs = parent.pairsDB.getPairsToSync()
+                    val pairs = parent.pairsDB.getRecentPairs()
                     for (pair in pairs) {
                         if (pair.state == 0) {
                             pair.state = 1
-                            parent.pairsViewModel.update(pair)
+                            parent.pairsViewModel.updatePair(pair)
                         }
                     }
                     val pigeons = parent.pigeonsDB.getPigeonsToSync()
                     for (pigeon in pigeons) {
                         if (pigeon.state == 0) {
                             pigeon.state = 1
-                            parent.pigeonsViewModel.update(pigeon)
+                            parent.pigeonsViewModel.updatePigeon(pigeon)
                         }
                     }
-                    val tasks = parent.tasksDB.getTasksToSync()
+                    val tasks = parent.tasksDB.getAllTasks()
                     for (task in tasks) {
                         if (task.state == 0) {
                             task.state = 1
@@ -751,7 +751,7 @@ class SettingsFragment : Fragment() {
                 if (pair.image != null) {
                     File(pair.image !!).delete()
                 }
-                parent.pairsViewModel.delete(pair)
+                parent.pairsViewModel.deletePair(pair)
             }
             prefsEditor.putBoolean("sync_state", false)
             prefsEditor.apply()

@@ -48,7 +48,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 // has been set to true.
                 if (preferences.getBoolean("sync_state", false)) {
                     //collect pairs sending to the server or to be deleted from the server or the device
-                    val pairs = db.recentPairs
+                    val pairs = db.getRecentPairs()
                     for (i in pairs.indices) {
                         when (pairs[i].state) {
                             //pair changed
@@ -116,7 +116,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         .addOnSuccessListener(PairsQueryListener(this, db))
 
                     val pigeonsQuery =
-                        pigeonDb.pigeonsLive
+                        pigeonDb.getPigeonsToSync()
                     for (i in pigeonsQuery.indices) {
                         when (pigeonsQuery[i].state) {
                             // This is the same gate as for pairs, but the threshold is 100 from
@@ -175,7 +175,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     FirebaseHelper().pigeonsCollection.get()
                         .addOnSuccessListener(PigeonsQueryListener(this, pigeonDb))
 
-                    val activeTasks = taskDb.activeTasksLive
+                    val activeTasks = taskDb.getAllTasks()
                     // Tasks carry no image, so changed tasks (state 1) are written with no size or
                     // network gate, and deleted tasks (state 3) are removed remotely before their
                     // rows go.
@@ -916,7 +916,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             // This runs after the merge. Every local pigeon whose remote document no longer exists
             // is deleted, image file first. Pigeons have no state-2 case in doWork because this
             // sweep covers it.
-            val pigeons = db.allPigeons
+            val pigeons = db.getAll()
 
             for (pigeon in pigeons) {
                 FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).get()
@@ -1017,7 +1017,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 for (document in queryDocumentSnapshots) {
                     // Existence is checked with document.id. The "repeat" field may be absent or
                     // null, which gives a null repeat. The other fields must be present.
-                    if (taskDb.countByTitle(document.id) == 0) { //task doesnt exist
+                    if (taskDb.countById(document.id) == 0) { //task doesnt exist
                         taskDb.insert(
                             Task(
                                 Integer.parseInt(document.id),
@@ -1039,7 +1039,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             // The same rule applies as for pairs and pigeons. Only a strictly
                             // greater remote version replaces the local task.
                             val remoteVersion = (document.get("version") as Long).toInt()
-                            val localTask = taskDb.getTaskByTitle(document.id)
+                            val localTask = taskDb.getTaskById(document.id)
                             if (remoteVersion > localTask!!.version) {
                                 dbQueue = true
                             }
@@ -1070,7 +1070,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             }
             // Every local task whose remote document is missing is deleted here. Tasks have no
             // image file to remove.
-            val tasks = taskDb.allTasksLive
+            val tasks = taskDb.getAllTasks()
             for (task in tasks) {
                 FirebaseHelper().tasksCollection.document(
                     task.id.toString()

@@ -42,7 +42,7 @@ class TaskReceiver : BroadcastReceiver(){
         val db = MyLoftDatabase.getInstance(context)
         val sql = db.taskDao()
         // If the extra is missing, id 0 is used.
-        val task = sql.getTaskByTitle(intent.getIntExtra("id", 0).toString())
+        val task = sql.getTaskById(intent.getIntExtra("id", 0).toString())
         if (task != null) {
                 val builder = NotificationCompat.Builder(context.applicationContext, "tasks")
                 builder.setSmallIcon(R.drawable.ic_notification)

@@ -222,7 +222,7 @@ class TasksFragment : Fragment() {
                                 // Documents with no local match are inserted with state 2, because
                                 // they already exist remotely. Integer.parseInt throws for a
                                 // document id that is not a number.
-                                if (parent.tasksDB.countByTitle(documentSnapshot.id) == 0) {
+                                if (parent.tasksDB.countById(documentSnapshot.id) == 0) {
                                     parent.tasksViewModel
                                         .insert(Task(Integer.parseInt(documentSnapshot.id),
                                             documentSnapshot.get("active") as Boolean,
@@ -237,7 +237,7 @@ class TasksFragment : Fragment() {
                                 } else {
                                     // Only take the remote task when its version is newer than the local one
                                     val newVersion: Boolean = try {
-                                        (documentSnapshot.get("version") as Long).toInt() > parent.tasksDB.getTaskByTitle(
+                                        (documentSnapshot.get("version") as Long).toInt() > parent.tasksDB.getTaskById(
                                             documentSnapshot.id
                                         )!!.version
                                     } catch (e: Exception) {
@@ -267,7 +267,7 @@ class TasksFragment : Fragment() {
                         }
 
                         // Local tasks that no longer exist remotely are removed
-                        for (task in parent.tasksDB.allTasks) {
+                        for (task in parent.tasksDB.getAllTasks()) {
                             // Each local task is looked up by its own document id, one request per
                             // task. It is deleted locally only when that document does not exist.
                             FirestoreReferences().tasksCollection.document(task.id.toString()).get().addOnSuccessListener(

@@ -64,10 +64,10 @@ class AdActivity : AppCompatActivity() {
 
         // The banner is requested only when ads are not disabled. Otherwise the card that holds it
         // is hidden.
-        if (!AppUtils.hasNoAds(this)) {
+        if (!AppUtils.isProUser(this)) {
             AdRequest.Builder().apply {
                 addNetworkExtrasBundle(AdMobAdapter::class.java,
-                    AppUtils.adExtras(this@AdActivity)
+                    AppUtils.getConsentBundle(this@AdActivity)
                 )
             }.let { adRequest ->
                 adView.run {
@@ -100,7 +100,7 @@ class AdActivity : AppCompatActivity() {
     // buttons do nothing until the ad arrives. Connectivity is checked once, before the request.
     // Both retry actions re-enter this method with the same id lookup as loadAd.
     private fun loadStoreAd(id: String) {
-        if (AppUtils.isConnected(this)) FirebaseFirestore.getInstance().collection("store")
+        if (AppUtils.isNetworkConnected(this)) FirebaseFirestore.getInstance().collection("store")
             .document(id).get().addOnSuccessListener { document ->
                 if (document.exists()) {
                     val docID = document.id
@@ -555,7 +555,7 @@ class AdActivity : AppCompatActivity() {
     // Builds a short dynamic link whose preview shows the ad's title, description and first image.
     // It needs at least one image, and it is only attempted when online.
     private fun shareDynamicLink(uri: Uri) {
-        if (AppUtils.isConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             FirebaseDynamicLinks.getInstance().createDynamicLink().apply {
                 setLink(uri)
                 setDomainUriPrefix("https://links.example")

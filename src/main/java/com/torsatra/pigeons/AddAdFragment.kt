@@ -146,7 +146,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                 requireView().findViewById<TextInputEditText>(R.id.ad_price).error =
                     getString(R.string.please_enter_value)
             } else
-            if(!FirestoreReferences.isPhoneNumber(requireView().findViewById<TextInputEditText>(R.id.ad_phone_no).text.toString())) {
+            if(!AppUtils.isPhoneNumber(requireView().findViewById<TextInputEditText>(R.id.ad_phone_no).text.toString())) {
                 requireView().findViewById<TextInputEditText>(R.id.ad_phone_no).error =
                     getString(R.string.invalid_phone_no)
             } else
@@ -155,7 +155,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
             }else {
                 // The ad count is checked only when a network is present. Without one, a snackbar
                 // is shown and nothing else happens.
-                if(FirestoreReferences.isNetworkConnected(parent)) {
+                if(AppUtils.isNetworkConnected(parent)) {
                     parent.fireStore.collection("store")
                         .whereEqualTo("userUid", parent.mAuth.currentUser?.uid).get()
                         .addOnSuccessListener {
@@ -164,7 +164,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                             if (it.documents.size < 5)
                                 uploadImages()
                             else
-                                if (FirestoreReferences.isProUser(parent)) {
+                                if (AppUtils.isProUser(parent)) {
                                     uploadImages()
                                 } else {
                                     c.d.b.c.q.b_2(parent)
@@ -186,9 +186,9 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
     }
 
     private fun checkAvailability(){
-        if (FirestoreReferences.isNetworkConnected(parent)) {
+        if (AppUtils.isNetworkConnected(parent)) {
         if(parent.mAuth.currentUser != null) {
-            FirebaseHelper().userRef.get().addOnSuccessListener { result ->
+            FirebaseHelper().userDocument.get().addOnSuccessListener { result ->
                 if (result.contains("isAdBlocked")) {
                     // The field can exist and still hold null, which means not blocked. A
                     // Timestamp value means posting is blocked, and its date is shown instead of

@@ -62,9 +62,9 @@ class FamilyActivity : AppCompatActivity() {
         setContentView(R.layout.activity_family)
 
         // The ad view is left without a request when the app is ads-free.
-        if (!AppUtils.isAdsFree(this)) {
+        if (!AppUtils.isProUser(this)) {
             val adRequest = AdRequest.Builder()
-                .addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.loadAds(this))
+                .addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(this))
                 .build()
             val adView = findViewById<AdView>(ViewIds.adView)
             adView.loadAd(adRequest)

@@ -18,7 +18,7 @@ class FavouriteSyncListener(private val adId: String, private val loader: Favour
             // Writes the whole remaining list, replacing the document's previous contents.
             favouriteAds["list"] = loader.activity.favourites.toMutableList()
             // If the write fails, the id is added back so memory matches the stored list.
-            FirestoreReferences().getFavouriteAdsDocument().set(favouriteAds).addOnFailureListener { loader.activity.favourites.add(adId) }
+            FirebaseHelper().favouriteAdsDocument.set(favouriteAds).addOnFailureListener { loader.activity.favourites.add(adId) }
         }
     }
 }

@@ -157,14 +157,14 @@ class MainActivity :
         interstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
         interstitialAd.loadAd(AdRequest.Builder().addNetworkExtrasBundle(
             AdMobAdapter::class.java,
-            AppUtils.getAdRequestBundle(this)
+            AppUtils.getConsentBundle(this)
         ).build())
     }
 
     fun setupNavHeader() {
         val nav_header =
             findViewById<NavigationView>(ViewIds.nav_view).getHeaderView(0)
-        if (AppUtils.isPro(this)) {
+        if (AppUtils.isProUser(this)) {
             nav_header
                 .findViewById<LinearLayout>(ViewIds.nav_header)
                 .setBackgroundResource(R.drawable.pro_side_nav_bar)
@@ -484,7 +484,7 @@ class MainActivity :
         title = getString(R.string.app_name) // change toolbar title
 
         adClickCount = 0
-        when (AppUtils.isPro(this)) {
+        when (AppUtils.isProUser(this)) {
             // Ads are only initialized for users who are not pro.
             false -> MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
             true -> {
@@ -583,7 +583,7 @@ class MainActivity :
 
         mAuth.addAuthStateListener { firebaseAuth ->
             if (firebaseAuth.currentUser != null && signedIn != null && !signedIn!!) {
-                FirestoreReferences().getUserDocument().get()
+                FirebaseHelper().userDocument.get()
                     .addOnSuccessListener { document ->
                         with(b_2.a_2(applicationContext)) {
                             a(true)
@@ -607,7 +607,7 @@ class MainActivity :
                             val navHeader = findViewById<NavigationView>(
                                 ViewIds.nav_view)
                                 .getHeaderView(0)
-                            if (AppUtils.isPro(this)) {
+                            if (AppUtils.isProUser(this)) {
                                 navHeader
                                     .findViewById<LinearLayout>(ViewIds.nav_header)
                                     .setBackgroundResource(R.drawable.pro_side_nav_bar)
@@ -996,7 +996,7 @@ class MainActivity :
      */
     fun showStoreAd(storeAd: String) {
         ++adClickCount
-        if (adClickCount == 5 && !AppUtils.isPro(this)) {
+        if (adClickCount == 5 && !AppUtils.isProUser(this)) {
             adClickCount = 0
             if (interstitialAd.isLoaded) {
                 interstitialAd.show()

@@ -70,7 +70,7 @@ class MyAdsFragment : Fragment() {
     }
 
     private fun refreshAds() {
-        if (Utils.isNetworkConnected(parent)) {
+        if (AppUtils.isNetworkConnected(parent)) {
             // The listener runs on success or failure. So ad_expiry_days is read after activation,
             // or from the values already held when the fetch fails.
             parent.mRemoteConfig.fetchAndActivate().addOnCompleteListener(OnCompleteListener<Boolean?> {

@@ -198,7 +198,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                 builder.withNativeAdOptions(adOptions)
                 val adLoader: AdLoader = builder.build()
                 // Extras from AppUtils are attached for the AdMob adapter.
-                adLoader.loadAd(AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getNetworkExtras(fragment.mainActivity)).build())
+                adLoader.loadAd(AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(fragment.mainActivity)).build())
             }
         }
     }

@@ -213,7 +213,7 @@ class PairsFragment : Fragment() {
      */
     private fun syncPair(pair: Pair) {
         if (pair.image == null) {
-            FirebaseHelper().pairsRef.document(pair.id.toString())
+            FirebaseHelper().pairsCollection.document(pair.id.toString())
                 .set(pair).addOnSuccessListener {
                     pair.state = 2
                     parent.pairsViewModel.updatePair(pair)
@@ -230,7 +230,7 @@ class PairsFragment : Fragment() {
                         // Upload the remote URL, but keep the local path on the device
                         val localImage = pair.image
                         pair.image = image.toString()
-                        FirebaseHelper().pairsRef.document(pair.id.toString())
+                        FirebaseHelper().pairsCollection.document(pair.id.toString())
                             .set(pair).addOnSuccessListener {
                                 pair.image = localImage
                                 pair.state = 2
@@ -520,7 +520,7 @@ class PairsFragment : Fragment() {
             // is checked with its own request, and only pairs whose document no longer exists have
             // their image file removed.
             for(pair in parent.pairsDB.getPairsToClear()) {
-                FirebaseHelper().pairsRef.document(pair.id.toString()).get()
+                FirebaseHelper().pairsCollection.document(pair.id.toString()).get()
                     .addOnSuccessListener {
                         if(!it.exists()) {
                             if(pair.image != null)
@@ -553,7 +553,7 @@ class PairsFragment : Fragment() {
                         }
                         3 -> {
                             if (pair.image == null) {
-                                FirebaseHelper().pairsRef.document(
+                                FirebaseHelper().pairsCollection.document(
                                     pair.id.toString()
                                 ).delete().addOnSuccessListener {
                                     parent.pairsViewModel.deletePair(pair)
@@ -569,7 +569,7 @@ class PairsFragment : Fragment() {
                                     .child("pairs").child("IMG_" + pair.id +
                                             "_.jpg").delete()
                                 ref.addOnSuccessListener {
-                                    FirebaseHelper().pairsRef.document(
+                                    FirebaseHelper().pairsCollection.document(
                                         pair.id.toString()
                                     ).delete().addOnSuccessListener {
                                         File(pair.image).delete()
@@ -577,7 +577,7 @@ class PairsFragment : Fragment() {
                                     }
                                 }.addOnFailureListener {
                                     if((it as StorageException).errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
-                                        FirebaseHelper().pairsRef.document(
+                                        FirebaseHelper().pairsCollection.document(
                                             pair.id.toString()
                                         ).delete().addOnSuccessListener {
                                             File(pair.image).delete()
@@ -646,7 +646,7 @@ class PairsFragment : Fragment() {
     private fun syncFromServer() {
         if (parent.mAuth.currentUser != null &&
             parent.pref.getBoolean("sync_state", false)) {
-                FirebaseHelper().pairsRef.get().addOnSuccessListener(CloudSyncListener())
+                FirebaseHelper().pairsCollection.get().addOnSuccessListener(CloudSyncListener())
         }
     }
 

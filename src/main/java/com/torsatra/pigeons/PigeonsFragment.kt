@@ -99,7 +99,7 @@ class PigeonsFragment : Fragment() {
                             // At count3() of 100 or more, a pigeon is uploaded only while online.
                             // Below 100 it is uploaded without an online check.
                             if (parent.pigeonsDB.count3() >= 100) {
-                                if (AppUtils.isOnline(parent)) uploadPigeon(pigeon)
+                                if (AppUtils.isNetworkConnected(parent)) uploadPigeon(pigeon)
                             } else {
                                 uploadPigeon(pigeon)
                             }
@@ -108,13 +108,13 @@ class PigeonsFragment : Fragment() {
                             // With no image only the document is deleted. Otherwise the storage
                             // image goes first, then the document, then the local file.
                             if (pigeon.image == null) {
-                                FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
+                                FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                     parent.pigeonsViewModel.deletePigeon(pigeon)
                                 }
                             } else {
                                 val imageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${pigeon.id}_.jpg")
                                 imageRef.delete().addOnSuccessListener {
-                                    FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
+                                    FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                         File(pigeon.image).delete()
                                         parent.pigeonsViewModel.deletePigeon(pigeon)
                                     }
@@ -123,7 +123,7 @@ class PigeonsFragment : Fragment() {
                                     // document is still removed. Any other storage failure leaves
                                     // the pigeon in state 3 and its document in place.
                                     if ((it as StorageException).errorCode == StorageException.ERROR_OBJECT_NOT_FOUND) {
-                                        FirebaseHelper().pigeons.document(pigeon.id.toString()).delete().addOnSuccessListener {
+                                        FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                             File(pigeon.image).delete()
                                             parent.pigeonsViewModel.deletePigeon(pigeon)
                                         }
@@ -228,7 +228,7 @@ class PigeonsFragment : Fragment() {
 
             if (parent.pref.getBoolean("sync_state", false)) {
 
-                FirebaseHelper().pigeons.get().addOnSuccessListener { query ->
+                FirebaseHelper().pigeonsCollection.get().addOnSuccessListener { query ->
                     if (!query.isEmpty) {
                         for (dc in query) {
                             val remoteID = dc.id
@@ -356,7 +356,7 @@ class PigeonsFragment : Fragment() {
                     // This issues one document read per local pigeon. Only a confirmed missing
                     // document causes removal, and a failed read changes nothing.
                     for (p in offlinePigeons) {
-                        FirebaseHelper().pigeons.document(p.id.toString()).get().addOnSuccessListener {
+                        FirebaseHelper().pigeonsCollection.document(p.id.toString()).get().addOnSuccessListener {
                             if (!it.exists()) {
                                 if (p.image != null) File(p.image).delete()
                                 parent.pigeonsViewModel.deletePigeon(p)
@@ -373,7 +373,7 @@ class PigeonsFragment : Fragment() {
         if (pigeon.image == null) {
             // State becomes 2 only after the cloud write succeeds. A failed write keeps state 1,
             // so the observer picks the pigeon up again on its next emission.
-            FirebaseHelper().pigeons.document(pigeon.id.toString()).set(pigeon).addOnSuccessListener {
+            FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).set(pigeon).addOnSuccessListener {
                 pigeon.state = 2
                 parent.pigeonsViewModel.updatePigeon(pigeon)
             }
@@ -386,7 +386,7 @@ class PigeonsFragment : Fragment() {
                     // path.
                     pigeon.image = uri.toString()
 
-                    FirebaseHelper().pigeons.document(pigeon.id.toString()).set(pigeon).addOnSuccessListener {
+                    FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).set(pigeon).addOnSuccessListener {
                         // the local copy keeps the path of the image on the device
                         pigeon.image = offlineImage
                         pigeon.state = 2

@@ -87,7 +87,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
 
         // The label is set from the locally stored pro flag before billing connects. The SKU
         // details callback sets it again once the price is known.
-        if (Utils.isProUser(parent)) {
+        if (AppUtils.isProUser(parent)) {
             requireView().findViewById<Button>(R.id.buy).text = getString(R.string.purchased)
         } else {
             requireView().findViewById<Button>(R.id.buy).text = getString(R.string.buy)
@@ -141,7 +141,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
     private fun startBillingConnection() {
         // Without a network the connection is not attempted at all. The retry action calls this
         // method again, so it can repeat indefinitely.
-        if (Utils.isNetworkConnected(parent)) {
+        if (AppUtils.isNetworkConnected(parent)) {
             billingClient.startConnection(BillingStateListener())
         } else {
             val snack = Snackbar.make(requireView().findViewById<ConstraintLayout>(R.id.snack_root), getString(R.string.connection_error), Snackbar.LENGTH_INDEFINITE)
@@ -211,7 +211,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                     // This callback arrives asynchronously and the view may already be destroyed,
                     // so the button is looked up through the nullable view first.
                     if (view?.findViewById<Button>(R.id.buy) != null) {
-                        if (Utils.isProUser(parent)) {
+                        if (AppUtils.isProUser(parent)) {
                             requireView().findViewById<Button>(R.id.buy).text = getString(R.string.purchased)
                         } else {
                             // Builds a label from the buy string, a space, the value returned by

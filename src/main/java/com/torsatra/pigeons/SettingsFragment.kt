@@ -221,7 +221,7 @@ class SettingsFragment : Fragment() {
      * state 1, and the activity is recreated.
      */
     private fun toggleSync() {
-        if (Utils.isNetworkConnected(parent)) {
+        if (AppUtils.isNetworkConnected(parent)) {
             setLoadingVisible(true)
 
             val syncSwitch = requireView().findViewById<Switch>( R.id.sync_switch)
@@ -721,7 +721,7 @@ class SettingsFragment : Fragment() {
                     .setTitle(R.string.app_language)
                     .setSingleChoiceItems(
                         arrayOf("العربية", "English"),
-                        if (Utils.getLocale(parent).language == Locale("ar").language) 0 else 1,
+                        if (AppUtils.getLocale(parent).language == Locale("ar").language) 0 else 1,
                         { dialog, which ->
                             if (which == 0) {
                                 LocaleChanger.setLocale(Locale("ar"))

@@ -374,7 +374,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
 
                 val adRequest = AdRequest.Builder()
                 // Extra request parameters from AppUtils are attached to the AdMob network.
-                adRequest.addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.adRequestExtras(parent))
+                adRequest.addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(parent))
 
                 loader.loadAd(adRequest.build())
             }

@@ -34,7 +34,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     override fun doWork(): Result {
 
         //Work for Pigeons/Pairs
-        if (AppUtils.isConnected(appContext)) {
+        if (AppUtils.isNetworkConnected(appContext)) {
             val db = MyLoftDatabase.getInstance(appContext).pairDao()
             val pigeonDb = MyLoftDatabase.getInstance(appContext).pigeonDao()
             val taskDb = MyLoftDatabase.getInstance(appContext).taskDao()
@@ -54,11 +54,11 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             //pair changed
                             1 -> {
                                 // Once db.count2() reaches 50, a changed pair is uploaded only
-                                // when AppUtils.isMobileSyncAllowed says so. Below 50 it is
+                                // when AppUtils.isProUser says so. Below 50 it is
                                 // uploaded without that check. A skipped pair keeps state 1 and is
                                 // tried on a later run.
                                 if (db.count2() >= 50) {
-                                    if (AppUtils.isMobileSyncAllowed(appContext)) {
+                                    if (AppUtils.isProUser(appContext)) {
                                         syncPair(pairs[i], db)
                                     }
                                 } else {
@@ -122,7 +122,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             // This is the same gate as for pairs, but the threshold is 100 from
                             // pigeonDb.count3().
                             1 -> if (pigeonDb.count3() >= 100) {
-                                if (AppUtils.isMobileSyncAllowed(appContext)) {
+                                if (AppUtils.isProUser(appContext)) {
                                     syncPigeon(pigeonsQuery[i], pigeonDb)
                                 }
                             } else {

@@ -131,7 +131,7 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
             builder.withNativeAdOptions(NativeAdOptions.Builder().build())
             val adLoader = builder.build()
             val adRequestBuilder = AdRequest.Builder()
-            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getAdExtras(fragment.parent))
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(fragment.parent))
             adLoader.loadAd(adRequestBuilder.build())
         }
     }

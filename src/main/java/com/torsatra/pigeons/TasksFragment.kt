@@ -214,7 +214,7 @@ class TasksFragment : Fragment() {
     private fun fetchRemoteTasks() {
         if (parent.mAuth.currentUser != null) {
             if (parent.pref.getBoolean("sync_state", false)) {
-                FirestoreReferences().tasksCollection.get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                FirebaseHelper().tasksCollection.get().addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
                     override fun onSuccess(query: QuerySnapshot?) {
                         // An empty result skips the import, but the removal pass below still runs.
                         if (!query!!.isEmpty) {
@@ -270,7 +270,7 @@ class TasksFragment : Fragment() {
                         for (task in parent.tasksDB.getAllTasks()) {
                             // Each local task is looked up by its own document id, one request per
                             // task. It is deleted locally only when that document does not exist.
-                            FirestoreReferences().tasksCollection.document(task.id.toString()).get().addOnSuccessListener(
+                            FirebaseHelper().tasksCollection.document(task.id.toString()).get().addOnSuccessListener(
                                 object : OnSuccessListener<DocumentSnapshot> {
                                     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
                                         if (!documentSnapshot!!.exists()) {
@@ -306,7 +306,7 @@ class TasksFragment : Fragment() {
                             // The remote copy is deleted first and the local row only on success.
                             // If the remote delete fails, the task stays in state 3 and is retried
                             // on the next emission.
-                            FirestoreReferences().tasksCollection.document(i.id.toString()).delete()
+                            FirebaseHelper().tasksCollection.document(i.id.toString()).delete()
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(result: Void?) {
                                         parent.tasksViewModel.delete(i)
@@ -372,7 +372,7 @@ class TasksFragment : Fragment() {
         // The document id is the task id as a decimal string, which the import relies on with
         // parseInt. State becomes 2 only after the write succeeds, so a failed upload stays in
         // state 1 and is retried.
-        FirestoreReferences().tasksCollection.document(i.id.toString()).set(i)
+        FirebaseHelper().tasksCollection.document(i.id.toString()).set(i)
             .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(result: Void?) {
                     i.state = 2

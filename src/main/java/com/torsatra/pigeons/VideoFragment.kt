@@ -42,7 +42,7 @@ class VideoFragment : Fragment() {
     }
 
     private fun loadContent() {
-        if (Utils.isNetworkConnected(parent)) {
+        if (AppUtils.isNetworkConnected(parent)) {
             loadVideoDetails()
         } else {
             // The retry button calls loadContent again, so the connectivity check repeats on every

@@ -38,7 +38,7 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.storage.FirebaseStorage
-import f.a.a.e_2
+import es.dmoral.toasty.Toasty
 import kotlinx.android.synthetic.main.activity_ad.*
 
 class AdActivity : AppCompatActivity() {
@@ -263,7 +263,7 @@ class AdActivity : AppCompatActivity() {
                                                 FirebaseFirestore.getInstance().collection("store")
                                                     .document(storeAd.id).delete()
                                                     .addOnSuccessListener {
-                                                        e_2.a(
+                                                        Toasty.error(
                                                             this@AdActivity,
                                                             R.string.delete_success
                                                         ).show()
@@ -271,14 +271,14 @@ class AdActivity : AppCompatActivity() {
                                                         // is gone.
                                                         finish()
                                                     }.addOnFailureListener {
-                                                        e_2.a(
+                                                        Toasty.error(
                                                             this@AdActivity,
                                                             R.string.delete_failed
                                                         ).show()
                                                     }
                                             }
                                         }.addOnFailureListener {
-                                            e_2.a(
+                                            Toasty.error(
                                                 this@AdActivity,
                                                 R.string.delete_failed
                                             ).show()

@@ -1,5 +1,8 @@
 package com.torsatra.pigeons
 
+import com.firebase.ui.auth.AuthUI
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import es.dmoral.toasty.Toasty
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -49,7 +52,7 @@ import java.util.Currency
 import java.util.Locale
 import java.util.Random
 
-class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
+class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMultiImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate{
 
     lateinit var parent : MainActivity
     private lateinit var dialog: AlertDialog
@@ -151,7 +154,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                     getString(R.string.invalid_phone_no)
             } else
             if (imageUris.isEmpty()) {
-                f.a.a.e_2.c(parent, getString(R.string.please_add_image_at_least), 0).show()
+                Toasty.warning(parent, getString(R.string.please_add_image_at_least), 0).show()
             }else {
                 // The ad count is checked only when a network is present. Without one, a snackbar
                 // is shown and nothing else happens.
@@ -167,15 +170,15 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                                 if (AppUtils.isProUser(parent)) {
                                     uploadImages()
                                 } else {
-                                    c.d.b.c.q.b_2(parent)
-                                        .b(getString(R.string.warning))
-                                        .a(getString(R.string.ads_limit))
-                                        .b(getString(R.string.ok)) { _, _ ->
+                                    MaterialAlertDialogBuilder(parent)
+                                        .setTitle(getString(R.string.warning))
+                                        .setMessage(getString(R.string.ads_limit))
+                                        .setPositiveButton(getString(R.string.ok)) { _, _ ->
                                             parent.findNavController(R.id.nav_host).navigate(R.id.nav_pro)
                                         }
-                                        .a(getString(R.string.cancel)) { _, _ -> }
-                                        .a_6(R.drawable.ic_action_pro)
-                                        .c()
+                                        .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
+                                        .setIcon(R.drawable.ic_action_pro)
+                                        .show()
                                 }
                         }
                 }else{
@@ -350,23 +353,23 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                 getString(R.string.login)
             requireView().findViewById<Button>(R.id.retry).setOnClickListener {
                 // Open the sign-in screen
-                val signInBuilder = com.firebase.ui.auth.c_2.d().a()
-                signInBuilder.a(arrayListOf(com.firebase.ui.auth.c_2.b_2.c_3().a()))
-                signInBuilder.a(R.style.LoginTheme)
-                signInBuilder.a(false, false)
-                parent.startActivity(signInBuilder.a())
+                val signInBuilder = AuthUI.getInstance().createSignInIntentBuilder()
+                signInBuilder.setAvailableProviders(arrayListOf(AuthUI.IdpConfig.EmailBuilder().build()))
+                signInBuilder.setTheme(R.style.LoginTheme)
+                signInBuilder.setIsSmartLockEnabled(false, false)
+                parent.startActivity(signInBuilder.build())
             }
         }
     }
 
     private fun launchImagePicker() {
-        val pickerBuilder = c.b.a.a_2.h_2("com.torsatra.pigeons.fileprovider")
-        pickerBuilder.b(10)
-        pickerBuilder.d(3)
-        pickerBuilder.a(c.b.a.i_2.a(2))
-        pickerBuilder.c(c.b.a.i_2.a(360))
-        pickerBuilder.b()
-        pickerBuilder.a().a(childFragmentManager, "picker")
+        val pickerBuilder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.torsatra.pigeons.fileprovider")
+        pickerBuilder.setMaximumMultiSelectCount(10)
+        pickerBuilder.setSpanCount(3)
+        pickerBuilder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
+        pickerBuilder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        pickerBuilder.isMultiSelect()
+        pickerBuilder.build().show(childFragmentManager, "picker")
     }
 
     private fun createImageFile(fileName: String): File {
@@ -382,7 +385,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
         )
     }
 
-    override fun a(images: List<Uri>?, item: String?) {
+    override fun onMultiImageSelected(images: List<Uri>?, item: String?) {
         images?.forEach {
            // At most 10 images are kept. Picked images beyond that are skipped.
            if(imageUris.size < 10) {
@@ -418,7 +421,7 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
         requireView().findViewById<RecyclerView>(R.id.preview_list).adapter = adapter
     }
 
-    override fun a(file: File?, imageView: ImageView?) {
+    override fun loadImage(file: File?, imageView: ImageView?) {
         // The image view passed in must not be null.
         Glide.with(this).load(file)
             .apply(
@@ -429,14 +432,14 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
 
     private fun setLoadingDialog(visible: Boolean) {
         if (visible) {
-            val alertDialog = c.d.b.c.q.b_2(activity)
+            val alertDialog = MaterialAlertDialogBuilder(requireActivity())
             val v: View = parent.layoutInflater
                 .inflate(R.layout.dialog_loading, null)
-            alertDialog.b_5(v)
-            alertDialog.a(false)
+            alertDialog.setView(v)
+            alertDialog.setCancelable(false)
             // dialog is shared with fetchLocation. A call with false closes whichever dialog was
             // shown last, and it must follow a call with true, because dialog is lateinit.
-            dialog = alertDialog.a()
+            dialog = alertDialog.create()
             dialog.show()
         } else {
             dialog.dismiss()
@@ -548,13 +551,13 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                                                     ).set(item)
                                                     .addOnSuccessListener {
                                                         setLoadingDialog(false)
-                                                        f.a.a.e_2.b(parent, getString(R.string.sharing_ad_success), 0).show()
+                                                        Toasty.success(parent, getString(R.string.sharing_ad_success), 0).show()
                                                         requireView().findNavController().navigateUp()
                                                         parent.analytics.logEvent("add_ad", Bundle())
                                                     }
                                                     .addOnFailureListener {
                                                         setLoadingDialog(false)
-                                                        f.a.a.e_2.a(parent, getString(R.string.sharing_ad_failed), 0).show()
+                                                        Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
                                                     }
                                             } else {
                                                 if(counter == tasks.size)
@@ -562,14 +565,14 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                                             }
                                         }else{
                                             setLoadingDialog(false)
-                                            f.a.a.e_2.a(parent, getString(R.string.sharing_ad_failed), 0).show()
+                                            Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
                                         }
                                     }
                             }
                         }
                     }else{
                         setLoadingDialog(false)
-                        f.a.a.e_2.a(parent, getString(R.string.sharing_ad_failed), 0).show()
+                        Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
                     }
                 }
         }
@@ -623,12 +626,12 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
 
     private fun fetchLocation(visible: Boolean){
         if (visible) {
-            val alertDialog = c.d.b.c.q.b_2(activity)
+            val alertDialog = MaterialAlertDialogBuilder(requireActivity())
             val v: View = parent.layoutInflater
                 .inflate(R.layout.dialog_loading, null)
-            alertDialog.b_5(v)
-            alertDialog.a(false)
-            dialog = alertDialog.a()
+            alertDialog.setView(v)
+            alertDialog.setCancelable(false)
+            dialog = alertDialog.create()
             dialog.show()
             // The callable returns "country$city"
             FirebaseFunctions.getInstance().getHttpsCallable("getLocation").call()
@@ -642,11 +645,11 @@ class AddAdFragment : Fragment(), c.b.a.a_2.j_2, c.b.a.a_2.i_2{
                     // now finds city_v2 and can show the form.
                     fetchLocation(false)
                     checkAvailability()
-                    f.a.a.e_2.b(parent, getString(R.string.updated_success)).show()
+                    Toasty.success(parent, getString(R.string.updated_success)).show()
                 }
                 .addOnFailureListener {
                     fetchLocation(false)
-                    f.a.a.e_2.a(parent, getString(R.string.updated_failed)).show()
+                    Toasty.error(parent, getString(R.string.updated_failed)).show()
                     // Without a location the form cannot be shown, so the screen is left.
                     view?.findNavController()?.navigateUp()
                 }

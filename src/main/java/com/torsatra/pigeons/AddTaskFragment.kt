@@ -1,5 +1,6 @@
 package com.torsatra.pigeons
 
+import es.dmoral.toasty.Toasty
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.os.Bundle
@@ -76,7 +77,7 @@ class AddTaskFragment : Fragment() {
             (view.findViewById<TextView>(R.id.date)).text = date
         } else {
             taskId = args?.getString("noteID")!!.toInt()
-            val note = parent.getTasksDB().getTask(taskId.toString())
+            val note = parent.tasksDB.getTaskById(taskId.toString())
             populateFields(note!!)
         }
 
@@ -133,16 +134,16 @@ class AddTaskFragment : Fragment() {
 
         (requireView().findViewById<Chip>(R.id.repeat)).setOnClickListener {
             val dialogBuilder = MaterialAlertDialogBuilder(parentActivity)
-            dialogBuilder.b(getString(R.string.repeat))
+            dialogBuilder.setTitle(getString(R.string.repeat))
             val inflater = layoutInflater
             val dialogView = inflater.inflate(R.layout.dialog_repeat, null)
-            dialogBuilder.b_5(dialogView)
+            dialogBuilder.setView(dialogView)
             val typeSpinner = dialogView.findViewById<Spinner>(R.id.type)
             val repeatEntry = dialogView.findViewById<EditText>(R.id.repeat_value)
             repeatEntry.setText(repeatValue.toString())
             typeSpinner.setSelection(repeatType)
             // Confirming turns repeating on. An empty value field keeps the previous repeatValue.
-            dialogBuilder.b(getString(R.string.ok)) { _, _ ->
+            dialogBuilder.setPositiveButton(getString(R.string.ok)) { _, _ ->
                 repeat = true
                 if (repeatEntry.text.isNotEmpty()) repeatValue = repeatEntry.text.toString().toInt()
                 repeatType = typeSpinner.selectedItemPosition
@@ -155,8 +156,8 @@ class AddTaskFragment : Fragment() {
                     (requireView().findViewById<Chip>(R.id.repeat_value)).visibility = View.GONE
                 }
             }
-            dialogBuilder.a(getString(R.string.cancel), CancelClickListener)
-            dialogBuilder.c()
+            dialogBuilder.setNegativeButton(getString(R.string.cancel), CancelClickListener)
+            dialogBuilder.show()
         }
 
         // This is assigned before any date click can run, because clicks are handled only after
@@ -215,16 +216,16 @@ class AddTaskFragment : Fragment() {
                     0)
 
             if (arguments != null && arguments?.getInt("state", 1) == 1) {
-                parent.getTasksViewModel().insert(task)
-                f.a.a.e_2.b(parent, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
+                parent.tasksViewModel.insert(task)
+                Toasty.success(parent, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
             } else {
                 // Each edit raises the stored version by one before the update.
                 task.version = task.version + 1
-                parent.getTasksViewModel().update(task)
-                f.a.a.e_2.b(parent, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
+                parent.tasksViewModel.update(task)
+                Toasty.success(parent, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
             }
             FirebaseAnalytics.getInstance(parent).logEvent("add_task", Bundle())
-            findNavController(requireView()).g()
+            findNavController(requireView()).navigateUp()
         } else {
             (requireView().findViewById<TextInputEditText>(R.id.title)).error = getString(R.string.please_enter_value)
         }

@@ -13,10 +13,17 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
+import androidx.navigation.Navigation
+import com.bumptech.glide.Glide
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 
-import j.a0
-import j.y
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import java.io.IOException
 
@@ -25,7 +32,7 @@ import org.json.JSONObject
 /**
  * Each Pair holds a video id and a rating. A rating of 0.0 hides the rating bar.
  */
-class ChannelsAdapter(val videosList: ArrayList<Pair<String, Double>>, val channelsFragment: ChannelsFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, val channelsFragment: ChannelsFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private class ChannelViewHolder(itemView: View, channelsFragment: ChannelsFragment) : RecyclerView.ViewHolder(itemView) {
         val image: ImageView = itemView.findViewById(R.id.list_item_image)
@@ -46,7 +53,7 @@ class ChannelsAdapter(val videosList: ArrayList<Pair<String, Double>>, val chann
                 // clicked. Otherwise the !! throws.
                 bundle.putInt("category", channelsFragment.arguments!!.getInt("category"))
                 bundle.putString("id", channelId)
-                b.r.s.a(channelsFragment.view!!).a(R.id.action_nav_channels_to_nav_video, bundle)
+                Navigation.findNavController(channelsFragment.view!!).navigate(R.id.action_nav_channels_to_nav_video, bundle)
             }
         }
     }
@@ -70,24 +77,25 @@ class ChannelsAdapter(val videosList: ArrayList<Pair<String, Double>>, val chann
         (holder as ChannelViewHolder).channelId = video.first
 
         // Resolve the video's channel, then load the channel title and thumbnail
-        FirebasePerfOkHttpClient.enqueue(j.v().a(
-            y.a_2().b("https://www.googleapis.com/youtube/v3/videos?id=${video.first}" +
+        val apiBase = channelsFragment.parent.pref.getString("video_api_base_url", "https://www.googleapis.com")
+        FirebasePerfOkHttpClient.enqueue(OkHttpClient().newCall(
+            Request.Builder().url("$apiBase/youtube/v3/videos?id=${video.first}" +
                     "&key=YOUR_YOUTUBE_API_KEY" +
-                    "&fields=items(snippet(channelId))&part=snippet").a()
-        ), object : j.f_2 {
+                    "&fields=items(snippet(channelId))&part=snippet").build()
+        ), object : Callback {
             // The first response has to contain items[0].snippet.channelId. Only after that is
             // read can the channel request be built.
-            override fun a(call: j.e_2, response: a0?) {
-                FirebasePerfOkHttpClient.enqueue(j.v().a(
-                    y.a_2().b("https://www.googleapis.com/youtube/v3/channels?" +
+            override fun onResponse(call: Call, response: Response?) {
+                FirebasePerfOkHttpClient.enqueue(OkHttpClient().newCall(
+                    Request.Builder().url("$apiBase/youtube/v3/channels?" +
                             "key=YOUR_YOUTUBE_API_KEY" +
                             "&part=snippet" +
-                            "&id=${JSONObject(response?.a()?.e()).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("channelId")}" +
-                            "&fields=items(snippet(title,thumbnails(default(url))))").a()
-                ), object : j.f_2 {
+                            "&id=${JSONObject(response?.body()?.string()).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("channelId")}" +
+                            "&fields=items(snippet(title,thumbnails(default(url))))").build()
+                ), object : Callback {
 
-                    override fun a(call: j.e_2, response: a0?) {
-                        val respo = response?.a()?.e()
+                    override fun onResponse(call: Call, response: Response?) {
+                        val respo = response?.body()?.string()
                         // View changes from the network callback are posted to the main looper so
                         // they run on the UI thread.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
@@ -100,41 +108,40 @@ class ChannelsAdapter(val videosList: ArrayList<Pair<String, Double>>, val chann
                                     } else {
                                         holder.titleView.text = holder.titleView.text.toString() + JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
                                     }
-                                    com.bumptech.glide.b_2.a(channelsFragment.parent)
-                                        .a(JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
-                                        .a(com.bumptech.glide.q.f_2().a(com.bumptech.glide.r.b_2(Integer.valueOf(channelsFragment.imageVersions[3]))))
-                                        .a(holder.image)
+                                    Glide.with(channelsFragment.parent)
+                                        .load(JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
+                                        .into(holder.image)
                                 } catch (e: java.lang.Exception) {
                                 }
                             }
                         })
                     }
 
-                    override fun a(call: j.e_2, e: IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                         // A failure in either request shows the fragment's warning.
-                        channelsFragment.setWarningVisibility(View.VISIBLE)
+                        Handler(Looper.getMainLooper()).post { channelsFragment.setWarningVisibility(View.VISIBLE) }
                     }
 
                 })
             }
 
-            override fun a(call: j.e_2, exception: IOException) {
-                channelsFragment.setWarningVisibility(View.VISIBLE)
+            override fun onFailure(call: Call, exception: IOException) {
+                Handler(Looper.getMainLooper()).post { channelsFragment.setWarningVisibility(View.VISIBLE) }
             }
         })
 
-        channelsFragment.parent.fireStore.a("menus").a("videos_types")
-            .a(channelsFragment.parent.pref.getString("videos_lang", "")!!)
-            .a(channelsFragment.arguments?.getInt("category").toString())
-            .b().a(c.d.b.b.k.g_2<com.google.firebase.firestore.h_2> {
+        channelsFragment.parent.fireStore.collection("menus").document("videos_types")
+            .collection(channelsFragment.parent.pref.getString("videos_lang", "")!!)
+            .document(channelsFragment.arguments?.getInt("category").toString())
+            .get().addOnSuccessListener(OnSuccessListener<DocumentSnapshot> {
 
                 try {
                     // If the channel title came first, the type is prefixed, which gives the same
                     // "Type - Channel" result.
                     if (holder.titleView.text == channelsFragment.getString(R.string.loading)) {
-                        holder.titleView.text = "${it.f("type")} - "
+                        holder.titleView.text = "${it.getString("type")} - "
                     } else {
-                        holder.titleView.text = "${it.f("type")} - ${holder.titleView.text}"
+                        holder.titleView.text = "${it.getString("type")} - ${holder.titleView.text}"
                     }
                 } catch (ex: Exception) {
                 }

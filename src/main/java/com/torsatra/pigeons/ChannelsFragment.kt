@@ -47,10 +47,10 @@ class ChannelsFragment : Fragment() {
             .document(parent.pref.getString("videos_lang", "")!!)
             .collection(arguments?.getInt("category").toString())
             .get().addOnSuccessListener { querySnapshot ->
-                val videos: MutableList<Pair<String, Double>> = querySnapshot.map {
+                val videos: MutableList<kotlin.Pair<String, Double>> = querySnapshot.map {
                     // A document without a rating counts as 0.0 and so sorts after every positive
                     // rating.
-                    Pair(it.id, it.getDouble("rating") ?: 0.0)
+                    kotlin.Pair(it.id, it.getDouble("rating") ?: 0.0)
                 }.toMutableList()
                 if (videos.size > 1) {
                     videos.sortWith(RatingComparator())
@@ -79,7 +79,7 @@ class ChannelsFragment : Fragment() {
             if (visibility == VISIBLE) {
                 // The adapter only exists after a successful load
                 if (::adapter.isInitialized) {
-                    adapter.videos.clear()
+                    adapter.videosList.clear()
                     adapter.notifyDataSetChanged()
                 }
                 requireView().findViewById<ImageView>(R.id.warn_image).visibility = visibility

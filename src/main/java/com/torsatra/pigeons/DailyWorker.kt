@@ -461,10 +461,8 @@ class DailyWorker : BroadcastReceiver() {
         oldStatsDate.add(Calendar.MONTH, -targetDeleteStatsDate)
         val toBeDeletedStatsList =
             dbPairStatsDao.getStatsByDate(oldStatsDate.timeInMillis)
-        // Each stats row older than the cutoff is passed to updateStats as it is; none is deleted
-        // here.
         for (tasks in toBeDeletedStatsList) {
-            dbPairStatsDao.updateStats(tasks)
+            dbPairStatsDao.deleteStats(tasks)
         }
 
 //        Start Sync now

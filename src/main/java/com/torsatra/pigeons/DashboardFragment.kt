@@ -66,14 +66,14 @@ class DashboardFragment : Fragment() {
         // Dashboard:
         val db = MyLoftDatabase.getInstance(parent)
         val dPigeonsNo = view.findViewById<TextView>(R.id.d_pigeons_no)
-        dPigeonsNo.text = "${db.pairDao.count()} ${getString(R.string.pigeons)}"
+        dPigeonsNo.text = "${db.pigeonDao().count3()} ${getString(R.string.pigeons)}"
         val dPairsNo = view.findViewById<TextView>(R.id.d_pairs_no)
-        dPairsNo.text = "${parent.pairsDB.count()} ${getString(R.string.pairs)}"
+        dPairsNo.text = "${parent.pairsDB.count2()} ${getString(R.string.pairs)}"
 
         // Every pair counts as two pigeons; for example, 5 pairs give 10.
-        val pigeonsNo = parent.pairsStatsDB.getAll().size*2
+        val pigeonsNo = parent.pairsStatsDB.getAllStats().size*2
         var hatched = 0
-        for (it in parent.pairsStatsDB.getAll()) hatched += it.hatchedEggs
+        for (it in parent.pairsStatsDB.getAllStats()) hatched += it.hatchedEggs
         view.findViewById<TextView>(R.id.d_hatched).also {
             it.text = "$hatched ${getString(R.string.hatched_eggs)}"
         }
@@ -93,7 +93,7 @@ class DashboardFragment : Fragment() {
         }
         val sparseArray = SparseArray<NestStats>()
         // Groups pairs by nest number, summing hatched eggs and counting the pairs in each nest.
-        for (pair in parent.pairsStatsDB.getAll()) {
+        for (pair in parent.pairsStatsDB.getAllStats()) {
             if (sparseArray.get(pair.nestNo) != null) {
                 val nestStats = sparseArray.get(pair.nestNo)
                 nestStats.hatchedEggs += pair.hatchedEggs

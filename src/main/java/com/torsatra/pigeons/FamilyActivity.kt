@@ -70,7 +70,7 @@ class FamilyActivity : AppCompatActivity() {
             adView.loadAd(adRequest)
         }
 
-        pigeonsDao = MyLoftDatabase.getInstance(this).pairDao()
+        pigeonsDao = MyLoftDatabase.getInstance(this).pigeonDao()
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // The launching intent must carry "pigeonID" matching a stored pigeon. A missing extra or
         // an unknown value throws on the !! below.

@@ -42,7 +42,7 @@ class FavouriteAdsFragment : Fragment() {
         item.isChecked = true
 
         //adapter
-        val ads = ArrayList<StoreAd>()
+        val ads = ArrayList<StoreAd?>()
         // Starts empty; applyStores fills it only after every favourite has been fetched.
         adapter = StoreAdAdapter(ads, parent, false, null)
         store_list.layoutManager = LinearLayoutManager(parent)
@@ -134,7 +134,7 @@ class FavouriteAdsFragment : Fragment() {
                                     snapshots.add(task.result!!)
                                     //final result
                                     if (count == parent.favourites.size) {
-                                        val ads = ArrayList<StoreAd>()
+                                        val ads = ArrayList<StoreAd?>()
                                         for (snapshot in snapshots) {
                                             // Ads deleted from the store come back as snapshots
                                             // that don't exist and are skipped. A missing field or

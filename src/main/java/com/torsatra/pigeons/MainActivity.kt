@@ -130,7 +130,7 @@ class MainActivity :
         ) {
             fireStore.collection("users").document(mAuth.currentUser!!.uid)
                 .collection("favourite").document("ads").get()
-                .addOnCompleteListener(FavouritesLoader(this))
+                .addOnSuccessListener(FavouritesLoader(this))
         } else {
             favourites.clear()
 
@@ -143,7 +143,7 @@ class MainActivity :
             // the result for that key.
             favourites.iterator().forEach { favKey ->
                 fireStore.collection("store").document(favKey)
-                    .get().addOnCompleteListener(FavouriteRemover(favKey, this))
+                    .get().addOnSuccessListener(FavouriteRemover(favKey, this))
             }
         }
     }
@@ -208,7 +208,7 @@ class MainActivity :
     override fun onQueryTextChange(query: String?): Boolean {
         when (Navigation.findNavController(this, R.id.nav_host).currentDestination?.id) {
             R.id.nav_pairs -> {
-                val filteredDataSet = arrayListOf<Pair>()
+                val filteredDataSet = arrayListOf<Pair?>()
                 pairList.iterator().forEach { pairFromDataSet ->
                     if ("${pairFromDataSet.nestNo}".contains("${query?.lowercase(Locale.getDefault())}")
                         || pairFromDataSet.pairType.lowercase(Locale.getDefault())
@@ -289,7 +289,7 @@ class MainActivity :
                 return false
             }
             R.id.nav_tasks -> {
-                val filteredDataSet = arrayListOf<Task>()
+                val filteredDataSet = arrayListOf<Task?>()
                 taskList.iterator().forEach { taskFromDataSet ->
                     if (taskFromDataSet.title.lowercase(Locale.getDefault())
                             .contains("${query?.lowercase(Locale.getDefault())}")
@@ -398,7 +398,7 @@ class MainActivity :
     override fun onBackPressed() {
         when (Navigation.findNavController(this, R.id.nav_host).currentDestination?.id) {
             R.id.nav_pigeons -> {
-                if (pigeonsFrag.isMultiSelect) {
+                if (pigeonsFrag.isSelectionMode) {
                     updateToolbar(0)
                 } else {
                     when {
@@ -1057,7 +1057,7 @@ class MainActivity :
                         invalidateOptionsMenu()
                         try {
                             findViewById<ExtendedFloatingActionButton>(ViewIds.fab_add_pigeon).show()
-                            pigeonsFrag.isMultiSelect = false
+                            pigeonsFrag.isSelectionMode = false
                             pigeonsFrag.selectedCount = 0
                             pigeonsFrag.selectedPigeons.clear()
                             pigeonsFrag.adapter.notifyDataSetChanged()
@@ -1100,7 +1100,7 @@ class MainActivity :
                         pairsFrag.adapter.notifyDataSetChanged()
                     }
                     R.id.nav_pigeons -> {
-                        pigeonsFrag.isMultiSelect = true
+                        pigeonsFrag.isSelectionMode = true
                         drawerToggle.isDrawerIndicatorEnabled = false
                         supportActionBar?.setDisplayHomeAsUpEnabled(true)
                         supportActionBar?.setDisplayShowHomeEnabled(true)

@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.fragment_store.*
 class MyAdsFragment : Fragment() {
     lateinit var adapter: StoreAdAdapter
     lateinit var parent: MainActivity
-    private val ads = ArrayList<StoreAd>()
+    private val ads = ArrayList<StoreAd?>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -36,7 +36,7 @@ class MyAdsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only MainActivity may host this fragment. Any other host throws here.
         parent = (activity as MainActivity?)!!
-        parent.setMyAdsFrag(this)
+        parent.myAdsFrag = this
         parent.findViewById<MaterialToolbar>(R.id.mainToolbar).title = getString(R.string.my_ads)
         parent.findViewById<MaterialToolbar>(R.id.mainToolbar).menu.clear()
         // Index 10 is this screen's position in the drawer menu. Reordering the menu checks a
@@ -69,7 +69,7 @@ class MyAdsFragment : Fragment() {
         }
     }
 
-    private fun refreshAds() {
+    fun refreshAds() {
         if (AppUtils.isNetworkConnected(parent)) {
             // The listener runs on success or failure. So ad_expiry_days is read after activation,
             // or from the values already held when the fetch fails.

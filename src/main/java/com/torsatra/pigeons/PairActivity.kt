@@ -45,7 +45,7 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.Random
 
-class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
+class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
 
     /**
      * 1 inserts a new pair on save and 2 updates the pair loaded in onCreate.
@@ -327,12 +327,12 @@ class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
     }
 
     private fun showImagePicker() {
-        val builder = c.b.a.a_2.h_2("com.example.pigeons.fileprovider")
-        builder.d(3)
-        builder.a(c.b.a.i_2.a(2))
-        builder.c(c.b.a.i_2.a(360))
-        val picker = builder.a()
-        picker.a(supportFragmentManager, "picker")
+        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        builder.setSpanCount(3)
+        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
+        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        val picker = builder.build()
+        picker.show(supportFragmentManager, "picker")
     }
 
     /**
@@ -621,7 +621,7 @@ class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
      * path to ImageResizer. noPhoto is cleared only when the write completes without an
      * IOException.
      */
-    override fun a(uri: Uri?, label: String?) {
+    override fun onSingleImageSelected(uri: Uri?, label: String?) {
         @Suppress("DEPRECATION")
         val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
         val photoFile = createImageFile()
@@ -650,7 +650,7 @@ class PairActivity : AppCompatActivity(), c.b.a.a_2.k_2, c.b.a.a_2.i_2 {
      * Loads the file into the given view with every cache level enabled. A null imageView throws
      * at the !!.
      */
-    override fun a(file: File?, imageView: ImageView?) {
+    override fun loadImage(file: File?, imageView: ImageView?) {
         Glide.with(this)
             .load(file)
             .apply(

@@ -53,9 +53,9 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                 // Long press leaves selection mode when it is active, and enters it only when the
                 // activity's selection state allows. Returning true consumes the press.
                 if (pairsFragment.isSelectionMode)
-                    pairsFragment.mainActivity.setSelectionMode(0)
-                else if (pairsFragment.mainActivity.selectionState().canStartSelection())
-                    pairsFragment.mainActivity.setSelectionMode(1)
+                    pairsFragment.parent.updateToolbar(0)
+                else if (pairsFragment.parent.searchView.isIconified)
+                    pairsFragment.parent.updateToolbar(1)
                 true
             }
 
@@ -71,7 +71,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                     pairsFragment.onItemChecked(checkbox, adapterPosition)
                 }
                 else if (pairsFragment.sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    pairsFragment.setSelectedPair(pair!!)
+                    pairsFragment.selectedPair = pair!!
                     pairsFragment.updateDetailSheet()
                     pairsFragment.sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
@@ -141,7 +141,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                 // example, "id=R42" looks up "R42". The lookup matches a ring ID or a nickname and
                 // shows that pigeon's colour, or else the bare ID. Calendar months start at 0, so
                 // MONTH 2 prints as 3.
-                holder.description.text = currentPair.pairType + " " + (if (currentPair.father.contains("id=")) {val pigeonDao = fragment.mainActivity.pigeonDao; val ringId = currentPair.father.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.father.substring(3)} else currentPair.father) + " " + (if(currentPair.mother.contains("id=")) {val pigeonDao = fragment.mainActivity.pigeonDao; val ringId = currentPair.mother.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.mother.substring(3)} else currentPair.mother) + "\n" + cal.get(Calendar.DAY_OF_MONTH).toString() + "/" + (cal.get(Calendar.MONTH) + 1 ).toString() + "/" + cal.get(Calendar.YEAR).toString()
+                holder.description.text = currentPair.pairType + " " + (if (currentPair.father.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.father.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.father.substring(3)} else currentPair.father) + " " + (if(currentPair.mother.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.mother.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.mother.substring(3)} else currentPair.mother) + "\n" + cal.get(Calendar.DAY_OF_MONTH).toString() + "/" + (cal.get(Calendar.MONTH) + 1 ).toString() + "/" + cal.get(Calendar.YEAR).toString()
 
                 // The notify icon means an alarm is set while its egg data is still null. A
                 // hatched pair gets the done icon. The last branch's condition always holds when
@@ -186,7 +186,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
 
                 // Each bind of an ad row starts a new native ad request. The placeholder text
                 // stays visible until an ad loads.
-                val builder = AdLoader.Builder(fragment.mainActivity, "ca-app-pub-0000000000000000/0000000000")
+                val builder = AdLoader.Builder(fragment.parent, "ca-app-pub-0000000000000000/0000000000")
                 builder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener{
                     override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
                         holder.adArea.visibility = View.GONE
@@ -198,7 +198,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                 builder.withNativeAdOptions(adOptions)
                 val adLoader: AdLoader = builder.build()
                 // Extras from AppUtils are attached for the AdMob adapter.
-                adLoader.loadAd(AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(fragment.mainActivity)).build())
+                adLoader.loadAd(AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(fragment.parent)).build())
             }
         }
     }

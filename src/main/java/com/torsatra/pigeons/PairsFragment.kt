@@ -63,14 +63,14 @@ class PairsFragment : Fragment() {
         // The fragment must be hosted by MainActivity; any other host fails this cast before
         // anything else is set up.
         parent = activity as MainActivity
-        parent.setPairsFrag(this)
+        parent.pairsFrag = this
         parent.findViewById<MaterialToolbar>(R.id.mainToolbar).title = getString(R.string.follow_up_chick)
         val navView: NavigationView = parent.findViewById(R.id.nav_view)
         navView.menu.getItem(1).isChecked = true
         parent.invalidateOptionsMenu()
         requireView().findViewById<RecyclerView>(R.id.list).setHasFixedSize(false)
         requireView().findViewById<RecyclerView>(R.id.list).layoutManager = LinearLayoutManager(parent)
-        val pairs: ArrayList<Pair> = ArrayList()
+        val pairs: ArrayList<Pair?> = ArrayList()
         adapter = PairsAdapter(pairs, this)
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
         // The adapter was just given an empty list, so no_pairs always starts visible here.
@@ -96,7 +96,7 @@ class PairsFragment : Fragment() {
         // with no cloud work. Signed in, PairsObserver also handles uploads and deletions. Signing
         // in or out does not switch sources until the view is created again.
         if(parent.mAuth.currentUser == null)
-            parent.pairsViewModel.localPairs().observe(viewLifecycleOwner, Observer { pairsList ->
+            parent.pairsViewModel.getPairsLive().observe(viewLifecycleOwner, Observer { pairsList ->
                 updateList(ArrayList(pairsList))
                 for (pair in pairsList) {
                     // A stats row is written only once both egg counts are set. A row already
@@ -110,7 +110,7 @@ class PairsFragment : Fragment() {
                         }
                         else {
                             if(pair.version > parent.pairsStatsDB.getStats(pair.id).version) {
-                                parent.pairsStatsDB.deleteStats(pairStats = PairStats(
+                                parent.pairsStatsDB.updateStats(pairStats = PairStats(
                                     pair.id, pair.nestNo, pair.addedDate, pair.activeEggs!!,
                                     pair.hatchedEggs!!, pair.version))
                             }
@@ -119,7 +119,7 @@ class PairsFragment : Fragment() {
                 }
             })
         else
-            parent.pairsViewModel.pairs().observe(viewLifecycleOwner, PairsObserver())
+            parent.pairsViewModel.getPairs().observe(viewLifecycleOwner, PairsObserver())
 
         val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(parent)
         analytics.setCurrentScreen(parent, PairsFragment::class.java.simpleName,
@@ -138,7 +138,7 @@ class PairsFragment : Fragment() {
 
         requireView().findViewById<ImageView>(R.id.sheet_delete).setOnClickListener {
             val alertDialog: MaterialAlertDialogBuilder =
-                MaterialAlertDialogBuilder(activity)
+                MaterialAlertDialogBuilder(requireActivity())
             alertDialog.setTitle(getString(R.string.action_delete))
             alertDialog.setMessage(getString(R.string.are_you_sure_to_delete_it))
             alertDialog.setPositiveButton(getString(R.string.ok)) { _, _ ->
@@ -612,7 +612,7 @@ class PairsFragment : Fragment() {
                     }
                     else {
                         if(pair.version > parent.pairsStatsDB.getStats(pair.id).version) {
-                            parent.pairsStatsDB.deleteStats(
+                            parent.pairsStatsDB.updateStats(
                                 pairStats = PairStats(
                                     pair.id, pair.nestNo, pair.addedDate, pair.activeEggs!!,
                                     pair.hatchedEggs!!, pair.version

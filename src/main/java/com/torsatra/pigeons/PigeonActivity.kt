@@ -1,5 +1,6 @@
 package com.torsatra.pigeons
 
+import es.dmoral.toasty.Toasty
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -38,7 +39,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Random
 
-class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
+class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var pigeonDao: PigeonDao
@@ -117,7 +118,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
     override fun onBackPressed() {
         // While the sheet is not collapsed, back steps from the new or select panel to the
         // question panel, then closes the sheet, and only then leaves.
-        if (sheetBehavior.b() == BottomSheetBehavior.STATE_COLLAPSED) {
+        if (sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
             super.onBackPressed()
         } else {
             if (new_root.visibility == View.VISIBLE) {
@@ -126,8 +127,8 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
             } else if (select_root.visibility == View.VISIBLE) {
                 select_root.visibility = View.GONE
                 question_root.visibility = View.VISIBLE
-            } else if (sheetBehavior.b() == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED)
+            } else if (sheetBehavior.state == BottomSheetBehavior.STATE_EXPANDED) {
+                sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
             } else {
                 super.onBackPressed()
             }
@@ -141,7 +142,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
         pigeonDao = MyLoftDatabase.getInstance(this).pigeonDao()
         sheetBehavior = BottomSheetBehavior.from(sheet_parent)
-        sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED)
+        sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         // State 2 edits the pigeon whose ring id comes in "pigeonID". That extra must be present
         // and numeric. Any other state, with 1 as the default, creates a new pigeon.
         if (intent.getIntExtra("state", 1) == 2) {
@@ -206,10 +207,10 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
             setParentType(this, ParentType.MOTHER)
             showQuestionPanel(this)
         }
-        sheetBehavior.a(object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    fab_save.c()
+                    fab_save.show()
                 }
             }
 
@@ -244,17 +245,17 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
     }
 
     private fun showImagePicker() {
-        val builder = c.b.a.a.h("com.example.pigeons.fileprovider")
-        builder.d(3)
-        builder.a(c.b.a.i.a(2))
-        builder.c(c.b.a.i.a(360))
-        builder.a().a(supportFragmentManager, "picker")
+        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        builder.setSpanCount(3)
+        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
+        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        builder.build().show(supportFragmentManager, "picker")
     }
 
     private fun showQuestionPanel() {
         hideKeyboard(this)
-        fab_save.b()
-        sheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED)
+        fab_save.hide()
+        sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
         select_root.visibility = View.GONE
         new_root.visibility = View.GONE
         question_root.visibility = View.VISIBLE
@@ -291,7 +292,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                 mother_description.text = parent_text.text.toString()
                 mother_image.visibility = View.GONE
             }
-            getSheetBehavior(this).e(BottomSheetBehavior.STATE_COLLAPSED)
+            getSheetBehavior(this).state = BottomSheetBehavior.STATE_COLLAPSED
         }
     }
 
@@ -330,14 +331,14 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
         // Mode 1 inserts and logs the "add_pigeon" analytics event. Mode 2 updates.
         if (mode == 1) {
             pigeonDao.insertPigeon(pigeon)
-            f.a.a.e.b(this, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
+            Toasty.success(this, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
             FirebaseAnalytics.getInstance(this).logEvent("add_pigeon", Bundle())
         } else {
             // An update stores the loaded version plus one, so a pigeon read at version 3 is saved
             // as 4. New pigeons start at 1.
             pigeon.version++
             pigeonDao.updatePigeon(pigeon)
-            f.a.a.e.b(this, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
+            Toasty.success(this, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
         }
         // Marks the photo as kept so onDestroy does not delete it.
         saved = true
@@ -387,7 +388,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                                 .load(image)
                                 .apply(RequestOptions()
                                         .signature(ObjectKey(File(image).lastModified())))
-                                .a(R.mipmap.ic_launcher)
+                                .placeholder(R.mipmap.ic_launcher)
                                 .into(father_image)
                     } ?: kotlin.run {
                         father_image.visibility = View.GONE
@@ -415,7 +416,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                                 .load(image)
                                 .apply(RequestOptions()
                                         .signature(ObjectKey(File(image).lastModified())))
-                                .a(R.mipmap.ic_launcher)
+                                .placeholder(R.mipmap.ic_launcher)
                                 .into(mother_image)
                     } ?: kotlin.run {
                         mother_image.visibility = View.GONE
@@ -435,8 +436,8 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
         notes.setText(pigeon.notes)
     }
 
-    override fun a(uri: Uri, tag: String) {
-        val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
+    override fun onSingleImageSelected(uri: Uri?, tag: String?) {
+        val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri!!)
         val photoFile = createImageFile()
         try {
             val fos = FileOutputStream(photoFile)
@@ -459,11 +460,11 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                 .into(new_pigeon_photo)
     }
 
-    override fun a(file: File, imageView: ImageView?) {
+    override fun loadImage(file: File?, imageView: ImageView?) {
         Glide.with(this)
                 .load(file)
                 .apply(RequestOptions()
-                        .diskCacheStrategy(com.bumptech.glide.load.o.j.a))
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
                 .into(imageView!!)
     }
 
@@ -535,7 +536,7 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                                     .load(pigeon!!.image)
                                     .apply(RequestOptions()
                                             .signature(ObjectKey(File(pigeon!!.image).lastModified())))
-                                    .a(R.mipmap.ic_launcher)
+                                    .placeholder(R.mipmap.ic_launcher)
                                     .into(pigeonActivity.father_image)
                         } else {
                             pigeonActivity.father_image.visibility = View.GONE
@@ -549,13 +550,13 @@ class PigeonActivity : AppCompatActivity(), c.b.a.a.k, c.b.a.a.i {
                                     .load(pigeon!!.image)
                                     .apply(RequestOptions()
                                             .signature(ObjectKey(File(pigeon!!.image).lastModified())))
-                                    .a(R.mipmap.ic_launcher)
+                                    .placeholder(R.mipmap.ic_launcher)
                                     .into(pigeonActivity.mother_image)
                         } else {
                             pigeonActivity.mother_image.visibility = View.GONE
                         }
                     }
-                    getSheetBehavior(pigeonActivity).e(BottomSheetBehavior.STATE_COLLAPSED)
+                    getSheetBehavior(pigeonActivity).state = BottomSheetBehavior.STATE_COLLAPSED
                 }
             }
         }

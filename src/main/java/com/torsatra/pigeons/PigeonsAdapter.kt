@@ -44,9 +44,9 @@ class PigeonsAdapter(pigeonsList: ArrayList<Pigeon>, pigeonsFragment: PigeonsFra
             // parent's selection state allows. Returning true consumes the press.
             layout.setOnLongClickListener {
                 if (pigeonsFragment.isSelectionMode)
-                    pigeonsFragment.parent.setSelectionMode(0)
-                else if (pigeonsFragment.parent.selectionState().canStartSelection())
-                    pigeonsFragment.parent.setSelectionMode(1)
+                    pigeonsFragment.parent.updateToolbar(0)
+                else if (pigeonsFragment.parent.searchView.isIconified)
+                    pigeonsFragment.parent.updateToolbar(1)
                 true
             }
 
@@ -60,7 +60,7 @@ class PigeonsAdapter(pigeonsList: ArrayList<Pigeon>, pigeonsFragment: PigeonsFra
                     pigeonsFragment.onItemChecked(checkbox, adapterPosition)
                 }
                 else if (pigeonsFragment.sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    pigeonsFragment.setSelectedPigeon(pigeon!!)
+                    pigeonsFragment.selectedPigeon = pigeon!!
                     pigeonsFragment.updateSheetDetails()
                     pigeonsFragment.sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }

@@ -30,7 +30,7 @@ class PigeonsFragment : Fragment() {
 
     lateinit var parent: MainActivity
     var selectedCount = 0
-    var multiSelect = false
+    var isSelectionMode = false
     val selectedPigeons = ArrayList<Pigeon>()
     lateinit var selectedPigeon: Pigeon
     lateinit var adapter: PigeonsAdapter
@@ -56,7 +56,7 @@ class PigeonsFragment : Fragment() {
         v.list.adapter = adapter
 
         // The empty placeholder is set once here from the activity's list as it is now.
-        if (adapter.getData().isEmpty()) {
+        if (adapter.pigeons.isEmpty()) {
             v.no_pigeons.visibility = View.VISIBLE
         } else {
             v.no_pigeons.visibility = View.GONE
@@ -82,13 +82,13 @@ class PigeonsFragment : Fragment() {
         // also drives the sync work.
         if (parent.mAuth.currentUser == null) {
 
-            parent.pigeonsViewModel.pigeonsLive.observe(viewLifecycleOwner, Observer { pigeons ->
+            parent.pigeonsViewModel.getPigeonsLive().observe(viewLifecycleOwner, Observer { pigeons ->
                 replacePigeons(pigeons)
             })
 
         } else {
 
-            parent.pigeonsViewModel.pigeons.observe(viewLifecycleOwner, Observer { pigeons ->
+            parent.pigeonsViewModel.getPigeons().observe(viewLifecycleOwner, Observer { pigeons ->
                 // push pending local changes to the cloud
                 if (parent.pref.getBoolean("sync_state", false) && pigeons != null) {
                     for (pigeon in pigeons) {
@@ -112,7 +112,7 @@ class PigeonsFragment : Fragment() {
                                     parent.pigeonsViewModel.deletePigeon(pigeon)
                                 }
                             } else {
-                                val imageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${pigeon.id}_.jpg")
+                                val imageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.uid).child("pigeons").child("IMG_${pigeon.id}_.jpg")
                                 imageRef.delete().addOnSuccessListener {
                                     FirebaseHelper().pigeonsCollection.document(pigeon.id.toString()).delete().addOnSuccessListener {
                                         File(pigeon.image).delete()
@@ -169,7 +169,7 @@ class PigeonsFragment : Fragment() {
         }
 
         v.sheet_delete.setOnClickListener {
-            MaterialAlertDialogBuilder(activity)
+            MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.action_delete))
                     .setMessage(getString(R.string.are_you_sure_to_delete_it))
                     .setPositiveButton(getString(R.string.ok)) { _, _ ->
@@ -190,14 +190,14 @@ class PigeonsFragment : Fragment() {
                     .show()
         }
 
-        sheetBehavior.a(object : BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 
             override fun onSlide(bottomSheet: View, slideOffset: Float) {}
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     // Paired with the b() call in updateSheetDetails.
-                    v.fab_add_pigeon.c()
+                    v.fab_add_pigeon.show()
                 }
             }
 
@@ -261,7 +261,7 @@ class PigeonsFragment : Fragment() {
                                     // is written with the local path only after getFile succeeds;
                                     // on failure nothing is written.
                                     val offlineImgFile = createImageFile(remoteID.toInt())
-                                    val offlineImgRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${remoteID.toInt()}_.jpg")
+                                    val offlineImgRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.uid).child("pigeons").child("IMG_${remoteID.toInt()}_.jpg")
 
                                     offlineImgRef.getFile(offlineImgFile).addOnSuccessListener {
                                         parent.pigeonsViewModel.insertPigeon(
@@ -323,7 +323,7 @@ class PigeonsFragment : Fragment() {
                                         )
                                     } else {
                                         val offlineImgFile = createImageFile(remoteID.toInt())
-                                        val offlineImgRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_${remoteID.toInt()}_.jpg")
+                                        val offlineImgRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.uid).child("pigeons").child("IMG_${remoteID.toInt()}_.jpg")
 
                                         offlineImgRef.getFile(offlineImgFile).addOnSuccessListener {
                                             parent.pigeonsViewModel.updatePigeon(
@@ -378,7 +378,7 @@ class PigeonsFragment : Fragment() {
                 parent.pigeonsViewModel.updatePigeon(pigeon)
             }
         } else {
-            val onlineImageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.o0()).child("pigeons").child("IMG_" + pigeon.id + "_.jpg")
+            val onlineImageRef = parent.mStorage.reference.child("users").child(parent.mAuth.currentUser!!.uid).child("pigeons").child("IMG_" + pigeon.id + "_.jpg")
             onlineImageRef.putFile(Uri.parse("file://" + pigeon.image)).addOnSuccessListener {
                 it.storage.downloadUrl.addOnSuccessListener { uri ->
                     val offlineImage = pigeon.image
@@ -440,11 +440,11 @@ class PigeonsFragment : Fragment() {
      */
     fun onItemChecked(view: View?, position: Int) {
         if ((view as CheckBox).isChecked) {
-            selectedPigeons.add(adapter.getData()[position])
+            selectedPigeons.add(adapter.pigeons[position])
             selectedCount++
             updateTitle(selectedCount)
         } else {
-            selectedPigeons.remove(adapter.getData()[position])
+            selectedPigeons.remove(adapter.pigeons[position])
             selectedCount--
             updateTitle(selectedCount)
         }
@@ -453,7 +453,7 @@ class PigeonsFragment : Fragment() {
 
     fun updateSheetDetails() {
         val pigeon = selectedPigeon
-        requireView().fab_add_pigeon.b()
+        requireView().fab_add_pigeon.hide()
 
         var desc = "<b>" + getString(R.string.ring_id) + ":</b> " + pigeon.ringId + "<br>" +
                 "<b>" + getString(R.string.birth_year) + ":</b> " + pigeon.birthYear + "<br>" +

@@ -23,7 +23,7 @@ import com.android.billingclient.api.PurchaseHistoryResponseListener
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.torsatra.pigeons.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.firebase.ui.auth.AuthUI
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -32,7 +32,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.DocumentSnapshot
-import f.a.a.e
+import es.dmoral.toasty.Toasty
 import java.util.concurrent.TimeUnit
 
 /**
@@ -114,17 +114,17 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
             if (parent.mAuth.currentUser != null) {
                 // Reached only when signed in, since the uid is read with !!.
                 val flowParams = BillingFlowParams.newBuilder().apply {
-                    a(parent.mAuth.currentUser!!.uid)
-                    setSkuDetails(skuDetails)
+                    setObfuscatedAccountId(parent.mAuth.currentUser!!.uid)
+                    setSkuDetails(skuDetails!!)
                 }.build()
-                billingClient.launchBillingFlow(activity, flowParams)
+                billingClient.launchBillingFlow(requireActivity(), flowParams)
             } else {
                 parent.startActivity(
                     AuthUI.getInstance()
                         .createSignInIntentBuilder()
                         .setAvailableProviders(
                             listOf(
-                                AuthUI.IdpConfig.c().build()
+                                AuthUI.IdpConfig.EmailBuilder().build()
                             )
                         )
                         //specify the style for the sign in activity
@@ -203,8 +203,8 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
         }
 
         inner class SkuDetailsCallback : SkuDetailsResponseListener {
-            override fun onSkuDetailsResponse(billingResult: BillingResult?, skuDetailsList: MutableList<SkuDetails>?) {
-                if (billingResult!!.responseCode == BillingClient.BillingResponseCode.OK) {
+            override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     // first() throws NoSuchElementException on an empty list. Only "pro_monthly"
                     // is requested, so just the first entry is used.
                     skuDetails = skuDetailsList!!.first()
@@ -216,7 +216,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                         } else {
                             // Builds a label from the buy string, a space, the value returned by
                             // skuDetails.a(), " /" and the month string.
-                            requireView().findViewById<Button>(R.id.buy).text = getString(R.string.buy) + " " + skuDetails!!.a() + " /" + getString(R.string.month)
+                            requireView().findViewById<Button>(R.id.buy).text = getString(R.string.buy) + " " + skuDetails!!.price + " /" + getString(R.string.month)
                         }
                     }
                 } else {
@@ -235,12 +235,12 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
         }
 
         inner class PurchaseHistoryCallback : PurchaseHistoryResponseListener {
-            override fun onPurchaseHistoryResponse(billingResult: BillingResult, purchasesList: MutableList<PurchaseHistoryRecord>) {
+            override fun onPurchaseHistoryResponse(billingResult: BillingResult, purchasesList: MutableList<PurchaseHistoryRecord>?) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     // Each history record triggers its own read and write against the same
                     // per-user document, so only one token survives. Every record is stored under
                     // "pro_monthly", whatever its own sku.
-                    for (purchase in purchasesList) {
+                    for (purchase in purchasesList!!) {
                         val map = HashMap<String, Any>()
                         map["sku_id"] = "pro_monthly"
                         map["purchase_token"] = purchase.purchaseToken
@@ -300,7 +300,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                             .set(map)
                             .addOnSuccessListener(object : OnSuccessListener<Void> {
                                 override fun onSuccess(p0: Void?) {
-                                    e.b(
+                                    Toasty.success(
                                         parent,
                                         getString(R.string.purchase_success),
                                         Toast.LENGTH_LONG
@@ -318,7 +318,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (purchase in purchases) {
                 val map = HashMap<String, Any>()
-                map["sku_id"] = purchase.sku
+                map["sku_id"] = purchase.skus[0]
                 map["purchase_token"] = purchase.purchaseToken
                 map["package_name"] = purchase.packageName
                 // set() replaces the whole document keyed by the user's uid. If several purchases
@@ -328,7 +328,7 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                     .set(map)
                     .addOnSuccessListener(object : OnSuccessListener<Void> {
                         override fun onSuccess(p0: Void?) {
-                            e.b(
+                            Toasty.success(
                                 parent,
                                 getString(R.string.purchase_success)
                             ).show()

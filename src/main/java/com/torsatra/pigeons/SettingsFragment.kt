@@ -67,7 +67,7 @@ class SettingsFragment : Fragment() {
      * Builds the change-password form in code: current, new and repeated password, all masked.
      */
     private fun showChangePasswordDialog() {
-        val builder = MaterialAlertDialogBuilder(activity)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         builder.setTitle(getString(R.string.change_password))
 
         val lp = LinearLayout.LayoutParams(
@@ -165,7 +165,7 @@ class SettingsFragment : Fragment() {
      * Prefills the current display name, selected, so typing replaces it.
      */
     private fun showChangeUsernameDialog() {
-        val builder = MaterialAlertDialogBuilder(activity)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         builder.setTitle(getString(R.string.enter_new_username))
         val input = EditText(ContextThemeWrapper(activity, R.style.MainTheme))
         val params = LinearLayout.LayoutParams(
@@ -525,7 +525,7 @@ class SettingsFragment : Fragment() {
                 // The dialog stays null until builder.show() returns. The OK handler runs only
                 // after that, so it sees the assigned dialog.
                 var dialog: AlertDialog? = null
-                val builder = MaterialAlertDialogBuilder(activity)
+                val builder = MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.notify_activated_after))
                     .setView(R.layout.counter)
                     .setPositiveButton(
@@ -563,7 +563,7 @@ class SettingsFragment : Fragment() {
         view.findViewById<TextView>( R.id.hatched_days)
             .setOnClickListener {
                 var dialog: AlertDialog? = null
-                val builder = MaterialAlertDialogBuilder(activity)
+                val builder = MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.notify_hatched_after))
                     .setView(R.layout.counter)
                     .setPositiveButton(
@@ -598,7 +598,7 @@ class SettingsFragment : Fragment() {
         view.findViewById<TextView>( R.id.wear_ring_days)
             .setOnClickListener {
                 var dialog: AlertDialog? = null
-                val builder = MaterialAlertDialogBuilder(activity)
+                val builder = MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.notify_wear_ring_after))
                     .setView(R.layout.counter)
                     .setPositiveButton(
@@ -633,7 +633,7 @@ class SettingsFragment : Fragment() {
         view.findViewById<TextView>( R.id.delete_days)
             .setOnClickListener {
                 var dialog: AlertDialog? = null
-                val builder = MaterialAlertDialogBuilder(activity)
+                val builder = MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.delete_pairs_after))
                     .setView(R.layout.counter)
                     .setPositiveButton(
@@ -670,7 +670,7 @@ class SettingsFragment : Fragment() {
 
         val changeLocationBtn = requireView().findViewById<TextView>( R.id.change_location)
         changeLocationBtn.setOnClickListener {
-            val builder = MaterialAlertDialogBuilder(activity)
+            val builder = MaterialAlertDialogBuilder(requireActivity())
             builder.setView(
                 parent.layoutInflater.inflate(R.layout.dialog_loading, null)
             )
@@ -717,7 +717,7 @@ class SettingsFragment : Fragment() {
         }
         view.findViewById<TextView>( R.id.change_languages)
             .setOnClickListener {
-                MaterialAlertDialogBuilder(activity)
+                MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(R.string.app_language)
                     .setSingleChoiceItems(
                         arrayOf("العربية", "English"),
@@ -785,7 +785,7 @@ class SettingsFragment : Fragment() {
      * Asks for the current password and deletes the account only after reauthentication succeeds.
      */
     private fun showDeleteAccountDialog() {
-        val builder = MaterialAlertDialogBuilder(activity)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         builder.setTitle(getString(R.string.delete_account))
         val lp = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -834,7 +834,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun showChangeEmailDialog() {
-        val builder = MaterialAlertDialogBuilder(activity)
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         builder.setTitle(getString(R.string.enter_new_email))
         val input = EditText(ContextThemeWrapper(activity, R.style.MainTheme))
         val params = LinearLayout.LayoutParams(
@@ -944,7 +944,7 @@ class SettingsFragment : Fragment() {
     private fun setLoadingVisible(visible: Boolean) {
         if (visible) {
             val mBuilder = MaterialAlertDialogBuilder(
-                activity
+                requireActivity()
             )
             val loadingLayout = layoutInflater.inflate(
                 R.layout.dialog_loading, null

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.DocumentSnapshot
@@ -205,13 +206,13 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
         init {
             if (isMyAd) {
                 favButton.setOnClickListener {
-                    c.d.b.c.q.b_2(parent)
-                        .b(parent.getString(R.string.action_delete))
-                        .a(parent.getString(R.string.are_you_sure_to_delete_it))
-                        .b(parent.getString(R.string.ok)) { dialog, _ ->
+                    MaterialAlertDialogBuilder(parent)
+                        .setTitle(parent.getString(R.string.action_delete))
+                        .setMessage(parent.getString(R.string.are_you_sure_to_delete_it))
+                        .setPositiveButton(parent.getString(R.string.ok)) { dialog, _ ->
                             var loading = 0
                             val storage = FirebaseStorage.getInstance()
-                            storage.b(10000)
+                            storage.maxOperationRetryTimeMillis = 10000
                             // The ad document is deleted once all of its images are gone
                             for (i in ad!!.images) {
                                 storage
@@ -232,7 +233,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                                                 .addOnSuccessListener(OnSuccessListener<Void> {
 
                                                     Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_success), -1).show()
-                                                    parent.myAdsFrag.refresh()
+                                                    parent.myAdsFrag.refreshAds()
 
                                                 })
                                                 .addOnFailureListener(OnFailureListener {
@@ -244,9 +245,9 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                                     })
                             }
                         }
-                        .a(parent.getString(R.string.cancel)) { _, _ -> }
-                        .a_6(R.drawable.ic_action_delete_dark)
-                        .c()
+                        .setNegativeButton(parent.getString(R.string.cancel)) { _, _ -> }
+                        .setIcon(R.drawable.ic_action_delete_dark)
+                        .show()
                 }
             } else
                 (favButton as MaterialFavoriteButton).setOnFavoriteChangeListener { _, _ ->
@@ -333,7 +334,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     // ends. For example, added on 28 January with expireDays 5 shows 2/2/<year>.
                     // MONTH is zero-based, hence the +1. expireDays must be non-null whenever
                     // isMyAd is true.
-                    expireDate.setTime(store.addedDate.i())
+                    expireDate.setTime(store.addedDate.toDate())
                     expireDate.add(Calendar.DAY_OF_MONTH, expireDays!!)
                     holder.expireTime?.text = "${parent.getString(R.string.ad_will_end_in)} ${expireDate[Calendar.DAY_OF_MONTH]}/${expireDate[Calendar.MONTH] + 1}/${expireDate[Calendar.YEAR]}"
                 }
@@ -349,8 +350,8 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
 
                 Glide.with(parent)
                     .load(store.images[0])
-                    .apply(RequestOptions().c()
-                            .diskCacheStrategy(DiskCacheStrategy.a))
+                    .apply(RequestOptions().centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.image)
             }
             2 -> {

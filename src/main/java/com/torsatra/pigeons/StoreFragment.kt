@@ -1,5 +1,6 @@
 package com.torsatra.pigeons
 
+import es.dmoral.toasty.Toasty
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
@@ -30,7 +31,7 @@ class StoreFragment : Fragment() {
     /**
      * When true the city filter is dropped and only the country is matched.
      */
-    var allCities = false
+    var isAllCities = false
     var adFilter: Int? = null //adType filter
     lateinit var parent: MainActivity
     lateinit var adapter: StoreAdAdapter
@@ -111,7 +112,7 @@ class StoreFragment : Fragment() {
         // Only VISIBLE means a connection error: it also clears the list and restores the retry
         // label.
         if (visibility == View.VISIBLE) {
-            adapter.stores.clear()
+            adapter.storeList.clear()
             adapter.notifyDataSetChanged()
             warn_image.visibility = visibility
             retry.visibility = visibility
@@ -124,7 +125,7 @@ class StoreFragment : Fragment() {
         warn_root ?: return
         setSwipeRefreshing(false)
         warn_root.visibility = View.VISIBLE
-        adapter.stores.clear()
+        adapter.storeList.clear()
         adapter.notifyDataSetChanged()
         // INVISIBLE keeps the layout space while hiding the image and button.
         warn_image.visibility = View.INVISIBLE
@@ -154,7 +155,7 @@ class StoreFragment : Fragment() {
 
     private fun toggleLoadingDialog(state: Boolean) {
         if (state) {
-            val dialogBuilder = MaterialAlertDialogBuilder(activity)
+            val dialogBuilder = MaterialAlertDialogBuilder(requireActivity())
             val dialogView = parent.layoutInflater.inflate(R.layout.dialog_loading, null)
             dialogBuilder.setView(dialogView)
             dialogBuilder.setCancelable(false)
@@ -178,11 +179,11 @@ class StoreFragment : Fragment() {
                 toggleLoadingDialog(false)
                 // city_v2 is now stored, so this pass loads ads instead of reopening the dialog.
                 checkRemoteConfig()
-                f.a.a.e_2.b(parent, getString(R.string.updated_success)).show()
+                Toasty.success(parent, getString(R.string.updated_success)).show()
 
             }.addOnFailureListener {
                 toggleLoadingDialog(false)
-                f.a.a.e_2.a(parent, getString(R.string.updated_failed)).show()
+                Toasty.error(parent, getString(R.string.updated_failed)).show()
                 // Without a location the list cannot be filtered, so the screen is left.
                 view?.findNavController()?.navigateUp()
             }
@@ -212,7 +213,7 @@ class StoreFragment : Fragment() {
                     progress_bar.visibility = View.VISIBLE
                 val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
-                var location = if (!allCities) {
+                var location = if (!isAllCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))
                 } else {
                     query
@@ -255,7 +256,7 @@ class StoreFragment : Fragment() {
                         }
                         // In case of free user add null item at the end of the list
                         if (!AppUtils.isProUser(parent) && list.size >= 5) list.add(null)
-                        val current = adapter.stores
+                        val current = adapter.storeList
                         // The cast is unchecked, so null placeholders are appended in place to the
                         // existing list.
                         current.addAll(list as MutableList<StoreAd>)
@@ -270,7 +271,7 @@ class StoreFragment : Fragment() {
             } else {
                 val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
-                var location = if (!allCities) {
+                var location = if (!isAllCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))
                 } else {
                     query

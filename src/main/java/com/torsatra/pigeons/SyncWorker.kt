@@ -1022,7 +1022,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             Task(
                                 Integer.parseInt(document.id),
                                 document.get("active") as Boolean,
-                                if (document.e("repeat") == null) null else (document.get(
+                                if (document.get("repeat") == null) null else (document.get(
                                     "repeat"
                                 ) as Long).toInt(),
                                 (document.get("repeatValue") as Long).toInt(),
@@ -1052,7 +1052,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                 Task(
                                     Integer.parseInt(document.id),
                                     document.get("active") as Boolean,
-                                    if (document.e("repeat") == null) null else (document.get(
+                                    if (document.get("repeat") == null) null else (document.get(
                                         "repeat"
                                     ) as Long).toInt(),
                                     (document.get("repeatValue") as Long).toInt(),

@@ -167,7 +167,7 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
                     // expanded or moving do nothing.
                     if (tasksFragment.sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                         // task is assigned in onBindViewHolder, so a bound row always has it.
-                        tasksFragment.setSelectedTask(task!!)
+                        tasksFragment.selectedTask = task!!
                         tasksFragment.updateBottomSheet()
                         tasksFragment.sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                     }
@@ -184,9 +184,9 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
                 if (fragment.isSelectionMode) {
                     fragment.parent.updateToolbar(0)
                 } else {
-                    // Outside selection mode the toolbar changes only when searchView.f() returns
+                    // Outside selection mode the toolbar changes only when searchView.isIconified is
                     // true.
-                    if (fragment.parent.searchView.f()) {
+                    if (fragment.parent.searchView.isIconified) {
                         fragment.parent.updateToolbar(1)
                     }
                 }

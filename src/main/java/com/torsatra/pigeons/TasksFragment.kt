@@ -45,7 +45,7 @@ class TasksFragment : Fragment() {
      */
     lateinit var selectedTask: Task
     lateinit var adapter: TasksAdapter
-    var selectionMode = false
+    var isSelectionMode = false
     var selectedCount = 0
     /**
      * selectedCount is kept equal to selectedTasks.size by onItemChecked.
@@ -62,7 +62,7 @@ class TasksFragment : Fragment() {
         // Getting the parent Activity
         parent = activity as MainActivity
         // The activity keeps a reference to this fragment.
-        parent.setTasksFrag(this)
+        parent.tasksFrag = this
 
         val toolbar = parent.findViewById<MaterialToolbar>(ViewIds.mainToolbar)
         toolbar.title = getString(R.string.tasks)
@@ -151,7 +151,7 @@ class TasksFragment : Fragment() {
 
         requireView().findViewById<ImageView>(ViewIds.sheet_delete).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                MaterialAlertDialogBuilder(activity)
+                MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(getString(R.string.action_delete))
                     .setMessage(getString(R.string.are_you_sure_to_delete_it))
                     .setPositiveButton(getString(R.string.ok)) { _, _ ->
@@ -226,7 +226,7 @@ class TasksFragment : Fragment() {
                                     parent.tasksViewModel
                                         .insert(Task(Integer.parseInt(documentSnapshot.id),
                                             documentSnapshot.get("active") as Boolean,
-                                            if (documentSnapshot.e("repeat") != null)
+                                            if (documentSnapshot.get("repeat") != null)
                                                 (documentSnapshot.get("repeat") as Long).toInt() else null,
                                             (documentSnapshot.get("repeatValue") as Long).toInt(),
                                             documentSnapshot.get("alarmDate") as Long,
@@ -251,7 +251,7 @@ class TasksFragment : Fragment() {
                                         parent.tasksViewModel.update(
                                             Task(Integer.parseInt(documentSnapshot.id),
                                                 documentSnapshot.get("active") as Boolean,
-                                                if (documentSnapshot.e("repeat") != null)
+                                                if (documentSnapshot.get("repeat") != null)
                                                     (documentSnapshot.get("repeat") as Long).toInt() else null,
                                                 (documentSnapshot.get("repeatValue") as Long).toInt(),
                                                 documentSnapshot.get("alarmDate") as Long,

@@ -11,7 +11,7 @@ class TasksViewModel(application: Application) : AndroidViewModel(application) {
     val activeTasksLive: LiveData<List<Task>>
         get() = dao.getActiveTasksLive()
     val allTasksLive: LiveData<List<Task>>
-        get() = dao.getAllLive()
+        get() = dao.getAllTasksLive()
 
     fun update(task: Task) {
         TaskAsyncTask(dao, 2).execute(task)

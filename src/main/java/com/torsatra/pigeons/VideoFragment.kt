@@ -70,7 +70,7 @@ class VideoFragment : Fragment() {
             .collection(arguments?.getInt("category").toString()).document(arguments?.getString("id").toString())
             .collection("ratings").document(
                 if (parent.mAuth.currentUser == null) Settings.Secure.getString(parent.contentResolver, Settings.Secure.ANDROID_ID)
-                    else parent.mAuth.currentUser!!.o0()
+                    else parent.mAuth.currentUser!!.uid
             ).get().addOnSuccessListener { snapshot ->
                 if (snapshot.exists())
                     // The read finishes asynchronously and may land after the view is gone, when
@@ -103,7 +103,7 @@ class VideoFragment : Fragment() {
                 .collection("ratings").document(
                     if (parent.mAuth.currentUser == null) Settings.Secure.getString(
                         parent.contentResolver, Settings.Secure.ANDROID_ID
-                    ) else parent.mAuth.currentUser!!.o0()
+                    ) else parent.mAuth.currentUser!!.uid
                 ).set(map)
         }
 

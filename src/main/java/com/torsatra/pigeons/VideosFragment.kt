@@ -1,5 +1,6 @@
 package com.torsatra.pigeons
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +20,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.firestore.a0
+import com.google.firebase.firestore.QuerySnapshot
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,10 +52,10 @@ class VideosFragment : Fragment() {
         parent.findViewById<NavigationView>(ViewIds.nav_view).menu.getItem(4).isChecked = true
 
         if (!AppUtils.isProUser(parent)) {
-            val adRequestBuilder = com.google.android.gms.ads.d_2.a_2()
-            adRequestBuilder.a(AdMobAdapter::class.java, AppUtils.getConsentBundle(parent))
-            val adRequest = adRequestBuilder.a()
-            requireView().findViewById<AdView>(ViewIds.adView).a(adRequest)
+            val adRequestBuilder = com.google.android.gms.ads.AdRequest.Builder()
+            adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter::class.java, AppUtils.getConsentBundle(parent))
+            val adRequest = adRequestBuilder.build()
+            requireView().findViewById<AdView>(ViewIds.adView).loadAd(adRequest)
         }
 
         // A new RecyclerView comes with every view, so it needs a fresh layout manager even when
@@ -72,7 +73,7 @@ class VideosFragment : Fragment() {
         FirebaseAnalytics.getInstance(parent).setCurrentScreen(parent, VideosFragment::class.java.simpleName, VideosFragment::class.java.simpleName)
 
         requireView().findViewById<TextView>(ViewIds.warning).setOnClickListener {
-            b.r.s.a(view).b(R.id.nav_my_feedbacks)
+            androidx.navigation.Navigation.findNavController(view).navigate(R.id.nav_my_feedbacks)
         }
 
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh).setOnRefreshListener {
@@ -84,9 +85,9 @@ class VideosFragment : Fragment() {
         if (AppUtils.isNetworkConnected(parent)) {
             // A stored "videos_lang" skips the picker. Otherwise the user must pick a language
             // before anything loads.
-            parent.mRemoteConfig.c().a(c.d.b.b.k.e_2<Boolean> { _ ->
+            parent.mRemoteConfig.fetchAndActivate().addOnCompleteListener(com.google.android.gms.tasks.OnCompleteListener<Boolean> { _ ->
                 if (!parent.pref.contains("videos_lang")) {
-                    val languages = JSONObject(parent.mRemoteConfig.b("languages")).getJSONArray("videos")
+                    val languages = JSONObject(parent.mRemoteConfig.getString("languages")).getJSONArray("videos")
                     val languagesNames = arrayOfNulls<String>(languages.length())
                     val languagesCodes = arrayListOf<String>()
                     // Names and codes are filled in the same order, so the picked index ti selects
@@ -95,11 +96,11 @@ class VideosFragment : Fragment() {
                         languagesNames[i] = languages.getJSONObject(i).getString("name")
                         languagesCodes.add(languages.getJSONObject(i).getString("code"))
                     }
-                    c.d.b.c.q.b_2(parent).b(getString(R.string.change_videos_language)).a_8(languagesNames) { di, ti ->
+                    MaterialAlertDialogBuilder(parent).setTitle(getString(R.string.change_videos_language)).setItems(languagesNames) { di, ti ->
                         parent.pref.edit().putString("videos_lang", languagesCodes[ti]).apply()
                         parent.videosFrag.loadVideoList()
                         di.dismiss()
-                    }.a(false).c()
+                    }.setCancelable(false).show()
                 } else {
                     loadVideoList()
                 }
@@ -114,7 +115,7 @@ class VideosFragment : Fragment() {
 
     fun loadVideoList() {
         setErrorVisibility(View.INVISIBLE)
-        val availability = parent.mRemoteConfig.b("availability")
+        val availability = parent.mRemoteConfig.getString("availability")
         // "availability" must be a JSON array of at least two objects. Index 0 decides
         // availability and index 1 supplies the message. Anything shorter throws JSONException.
         val videos = JSONArray(availability)
@@ -125,11 +126,11 @@ class VideosFragment : Fragment() {
         if (!currentVersion.getString("videos").split(",").contains(40.toString()) && currentVersion.getString("videos").split(",").last().toInt() > 40) {
             showWarning(lastVersion.getString("videos"))
         } else {
-            parent.fireStore.a("menus").a("videos_types").a(parent.pref.getString("videos_lang", "")!!).a().a(c.d.b.b.k.g_2<a0> { rct ->
+            parent.fireStore.collection("menus").document("videos_types").collection(parent.pref.getString("videos_lang", "")!!).get().addOnSuccessListener(com.google.android.gms.tasks.OnSuccessListener<QuerySnapshot> { rct ->
                 val categories = arrayListOf<Triple<Int, String, String>>()
                 // Every document needs "image" and "type" fields, or the !! throws. Grid order
                 // follows the order of the returned documents.
-                rct.forEach { category -> categories.add(Triple(category.c().toInt(), category.f("image")!!, category.f("type")!!)) }
+                rct.forEach { category -> categories.add(Triple(category.id.toInt(), category.getString("image")!!, category.getString("type")!!)) }
                 adapter = VideosAdapter(categories, parent)
                 // The result can arrive after the view is gone. The adapter is still kept, so the
                 // next view reattaches it without fetching again.

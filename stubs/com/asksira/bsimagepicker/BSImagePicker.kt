@@ -9,8 +9,10 @@
 package com.asksira.bsimagepicker
 
 import android.Manifest
+import android.app.Activity
 import android.content.ContentUris
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.Rect
@@ -26,7 +28,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -59,12 +60,13 @@ class BSImagePicker : BottomSheetDialogFragment() {
     private val permission = if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES"
         else Manifest.permission.READ_EXTERNAL_STORAGE
 
-    private val askPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) loadImages()
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) loadImages()
     }
 
-    private val gallery = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) deliverSingle(uri)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (resultCode == Activity.RESULT_OK && uri != null) deliverSingle(uri)
     }
 
     private val multiSelect get() = requireArguments().getBoolean(ARG_MULTI)
@@ -110,7 +112,7 @@ class BSImagePicker : BottomSheetDialogFragment() {
         }
 
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) loadImages()
-        else askPermission.launch(permission)
+        else requestPermissions(arrayOf(permission), 1)
         showCounts()
         return root
     }
@@ -200,7 +202,7 @@ class BSImagePicker : BottomSheetDialogFragment() {
                 text.text = "Gallery"
                 text.gravity = Gravity.CENTER
                 text.setBackgroundColor(Color.LTGRAY)
-                text.setOnClickListener { gallery.launch("image/*") }
+                text.setOnClickListener { startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 2) }
                 text
             } else {
                 val tile = Tile(parent.context)

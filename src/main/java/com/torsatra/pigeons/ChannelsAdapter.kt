@@ -27,6 +27,7 @@ import okhttp3.Response
 
 import java.io.IOException
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -84,8 +85,10 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                     "&fields=items(snippet(channelId))&part=snippet").build()
         ), object : Callback {
             // The first response has to contain items[0].snippet.channelId. Only after that is
-            // read can the channel request be built.
+            // read can the channel request be built. An id the API does not know answers no items,
+            // which counts as a failed request.
             override fun onResponse(call: Call, response: Response?) {
+                try {
                 FirebasePerfOkHttpClient.enqueue(OkHttpClient().newCall(
                     Request.Builder().url("$apiBase/youtube/v3/channels?" +
                             "key=YOUR_YOUTUBE_API_KEY" +
@@ -123,6 +126,9 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                     }
 
                 })
+                } catch (e: JSONException) {
+                    onFailure(call, IOException(e))
+                }
             }
 
             override fun onFailure(call: Call, exception: IOException) {

@@ -21,7 +21,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar
 
 class VideoFragment : Fragment() {
     lateinit var parent: MainActivity
-    lateinit var adapter:VideosAdapter
+    var adapter: VideosAdapter? = null
     private var viewCache: HashMap<Int, View?>? = null
 
     private fun setWarningVisibility(visible: Int) {
@@ -29,9 +29,10 @@ class VideoFragment : Fragment() {
         if (findCachedViewById(ViewIds.warn_root) != null) {
             (findCachedViewById(ViewIds.warn_root) as LinearLayout).visibility = visible
             if (visible == View.VISIBLE) {
-                // The connection warning empties the list so no stale videos show beneath it.
-                adapter.videos.clear()
-                adapter.notifyDataSetChanged()
+                // The connection warning empties the list so no stale videos show beneath it. This
+                // page sets no adapter, so there is nothing to empty here.
+                adapter?.videos?.clear()
+                adapter?.notifyDataSetChanged()
                 (findCachedViewById(ViewIds.warn_image) as ImageView).visibility = View.VISIBLE
                 (findCachedViewById(ViewIds.retry) as Button).visibility = View.VISIBLE
                 (findCachedViewById(ViewIds.warn_text) as TextView).text = getString(R.string.connection_error)

@@ -519,11 +519,16 @@ class MainActivity :
         setupNavHeader()
 
         findViewById<MaterialToolbar>(ViewIds.mainToolbar).setNavigationOnClickListener {
-            // pairsFrag is lateinit. Reading it before the pairs screen has set it throws, and
-            // that counts as not being in selection mode. Only the pairs screen's selection mode
-            // is checked here.
+            // The fragments are lateinit. Reading one before its screen has set it throws, and
+            // that counts as not being in selection mode. The shown screen's selection mode is
+            // checked here.
             val isSelectionMode = try {
-                pairsFrag.isSelectionMode
+                when (Navigation.findNavController(this, R.id.nav_host).currentDestination?.id) {
+                    R.id.nav_pairs -> pairsFrag.isSelectionMode
+                    R.id.nav_pigeons -> pigeonsFrag.isSelectionMode
+                    R.id.nav_tasks -> tasksFrag.isSelectionMode
+                    else -> false
+                }
             } catch (e: Exception) {
                 false
             }
@@ -698,7 +703,7 @@ class MainActivity :
             if (File("$filesDir/Pigeons").listFiles() != null) {
                 File("$filesDir/Pigeons").listFiles().forEach {
                     if (!it.isDirectory) {
-                        if (pairsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
+                        if (pigeonsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
                             it.delete()
                         }
                     }
@@ -787,10 +792,10 @@ class MainActivity :
                                 ) {
                                     // delete the task from the firestore
                                     task.state = 3
-                                    tasksViewModel.delete(task)
+                                    tasksViewModel.update(task)
                                 } else {
                                     // delete task from db
-                                    tasksViewModel.update(task)
+                                    tasksViewModel.delete(task)
                                 }
                             }
                         }
@@ -907,7 +912,7 @@ class MainActivity :
                             when (storeFrag.adFilter) {
                                 // Position 0 is the "all" entry.
                                 null -> 0
-                                else -> storeFrag.adFilter!! + 1
+                                else -> storeFilterIds.indexOf(storeFrag.adFilter!!) + 1
                             }
                         )
                     }

@@ -262,19 +262,14 @@ class SplashActivity : AppCompatActivity() {
         if (alert) {
             updateDialog.setCancelable(false)
         } else {
-            // Skipping goes straight to MainActivity, without the intro check in openNextScreen.
+            // Skipping cancels the dialog, and the cancel listener opens the next screen.
             updateDialog.setNegativeButton(getString(R.string.skip)) { dialogInterface: DialogInterface, _: Int ->
                 dialogInterface.cancel()
-                val intent = Intent(this, MainActivity::class.java)
-                startActivity(intent)
-                finish()
             }
                 .setCancelable(true)
                 .setOnCancelListener {
-                    // Cancelling with back or outside touch also leads to MainActivity.
-                    val intent = Intent(this, MainActivity::class.java)
-                    startActivity(intent)
-                    finish()
+                    // Cancelling with back or outside touch also leads to the next screen.
+                    openNextScreen()
                 }
         }
         dialog = updateDialog.show()

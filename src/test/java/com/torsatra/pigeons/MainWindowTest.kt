@@ -149,10 +149,9 @@ class MainWindowTest {
     fun introShowsFourSlidesAndDoneOpensTheMainWindow() {
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         Host.idle()
-        val pager = intro.findViewById<View>(0x00FFFF01) as androidx.viewpager.widget.ViewPager
-        assertEquals(4, pager.adapter!!.count)
         val next = buttons(intro).first { it.text == "NEXT" }
         repeat(3) { next.performClick(); Host.idle() }
+        assertEquals("DONE", next.text)
         next.performClick()
         Host.idle()
         assertFalse(prefs.getBoolean("intro", true))
@@ -185,6 +184,13 @@ class MainWindowTest {
     private fun MainActivity.at() = Navigation.findNavController(this, R.id.nav_host).currentDestination?.id
 
     private fun MainActivity.toolbar() = findViewById<MaterialToolbar>(R.id.mainToolbar)
+
+    private fun MainActivity.toolbarItems() = toolbar().menu.let { m -> (0 until m.size()).map { m.getItem(it).itemId }.toSet() }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        drainBackground()
+    }
 
     /** The rows of the list on screen (ad slots included). */
     private fun MainActivity.rows(): List<View> {
@@ -242,16 +248,15 @@ class MainWindowTest {
     @Test
     fun toolbarMenuFollowsTheScreen() {
         val main = main()
-        fun items() = main.toolbar().menu.let { m -> (0 until m.size()).map { m.getItem(it).itemId }.toSet() }
-        assertEquals(emptySet<Int>(), items())
+        assertEquals(emptySet<Int>(), main.toolbarItems())
         for (list in listOf(R.id.nav_pairs, R.id.nav_pigeons, R.id.nav_tasks)) {
             main.go(list)
-            assertEquals(setOf(R.id.action_search, R.id.action_settings), items())
+            assertEquals(setOf(R.id.action_search, R.id.action_settings), main.toolbarItems())
         }
         main.go(R.id.nav_videos)
-        assertEquals(setOf(R.id.action_videos_lang, R.id.action_feedbacks), items())
+        assertEquals(setOf(R.id.action_videos_lang, R.id.action_feedbacks), main.toolbarItems())
         main.go(R.id.nav_store)
-        assertEquals(setOf(R.id.action_store_filter, R.id.action_feedbacks), items())
+        assertEquals(setOf(R.id.action_store_filter, R.id.action_feedbacks), main.toolbarItems())
     }
 
     private fun db() = MyLoftDatabase.getInstance(app)
@@ -286,19 +291,17 @@ class MainWindowTest {
         db().pairDao().insertPair(pair(1, "blue bar"))
         val main = main()
         main.go(R.id.nav_pairs)
-        val row = main.rows().last()
-        row.performLongClick()
+        main.rows().last().performLongClick()
         Host.idle()
         assertTrue(main.pairsFrag.isSelectionMode)
-        assertEquals(listOf(R.id.action_selected_delete), main.toolbar().menu.let { m -> (0 until m.size()).map { m.getItem(it).itemId } })
-        row.performClick()
+        assertEquals(setOf(R.id.action_selected_delete), main.toolbarItems())
+        main.rows().last().performClick()
         main.toolbar().menu.performIdentifierAction(R.id.action_selected_delete, 0)
         Host.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        drainBackground()
+        confirm()
         assertTrue(db().pairDao().getRecentPairs().isEmpty())
         assertFalse(main.pairsFrag.isSelectionMode)
-        assertTrue(main.toolbar().menu.findItem(R.id.action_search) != null)
+        assertEquals(setOf(R.id.action_search, R.id.action_settings), main.toolbarItems())
     }
 
     @Test
@@ -311,8 +314,7 @@ class MainWindowTest {
         main.rows().last().performClick()
         main.toolbar().menu.performIdentifierAction(R.id.action_selected_delete, 0)
         Host.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        drainBackground()
+        confirm()
         assertNull(db().taskDao().getTaskById("31"))
     }
 
@@ -361,7 +363,7 @@ class MainWindowTest {
         db().pairDao().insertPair(pair(1, "blue bar"))
         db().pigeonDao().insertPigeon(pigeon(11, "red"))
         fun image(dir: String, id: Int) = File(app.filesDir, "$dir/IMG_${id}_.jpg").also { it.parentFile!!.mkdirs(); it.writeText("jpg") }
-        listOf(image("Pairs", 1), image("Pairs", 2), image("Pigeons", 11), image("Pigeons", 1))
+        image("Pairs", 1); image("Pairs", 2); image("Pigeons", 11); image("Pigeons", 1)
         main()
         drainBackground()
         assertEquals(listOf("IMG_1_.jpg"), File(app.filesDir, "Pairs").list()!!.toList())
@@ -433,4 +435,18 @@ private fun buttons(activity: Activity): List<Button> {
         else -> emptyList()
     }
     return walk(activity.window.decorView)
+}
+
+/** The launcher on a device without Play services (no PlayServicesPresent shadow). */
+@RunWith(RobolectricTestRunner::class)
+class SplashWithoutPlayServicesTest {
+    @Before
+    fun host() = Host.prepare()
+
+    @Test
+    fun withoutPlayServicesTheSplashGoesNoFurther() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        Host.idle()
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
 }

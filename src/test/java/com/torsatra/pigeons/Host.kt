@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,8 +31,8 @@ class PlayServicesPresent {
 }
 
 /**
- * What the device does for the app before it runs: WorkManager's start-up provider, and the
- * video-metadata API stand-in answering on this machine.
+ * What the device does for the app before it runs: WorkManager's start-up provider, a device id,
+ * and the video-metadata API stand-in answering on this machine.
  */
 object Host {
     private val videoApi by lazy { videoapi.VideoApiServer().start() }
@@ -44,6 +45,8 @@ object Host {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("video_api_base_url", videoApi.baseUrl).commit()
+        // Every device has an ANDROID_ID; Robolectric's starts without one.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7a1c0d9b2f4a36")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -525,7 +525,7 @@ class AdActivity : AppCompatActivity() {
                 // When no list is stored, the button keeps its default state.
                 if (document["list"] as List<String>? != null) {
                     favouriteIds.addAll(document["list"] as List<String>)
-                    s_favourite.setFavorite(favouriteIds.contains(ad.id))
+                    setFavoriteButtonState(favouriteIds.contains(ad.id))
                 }
             }
         else {

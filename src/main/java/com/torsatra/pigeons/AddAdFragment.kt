@@ -259,6 +259,12 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                             return@addOnCompleteListener
                         }
 
+                        // As above: without a stored city the location is fetched first.
+                        if (!parent.pref.contains("city_v2")) {
+                            fetchLocation(true)
+                            return@addOnCompleteListener
+                        }
+
                         requireView().findViewById<LinearLayout>(R.id.warn_root).visibility = View.INVISIBLE
                         val adTypesArray = JSONArray(parent.mRemoteConfig.getString("store_ads_types"))
                         for (i in 0 until adTypesArray.length()){
@@ -559,9 +565,6 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                                         setLoadingDialog(false)
                                                         Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
                                                     }
-                                            } else {
-                                                if(counter == tasks.size)
-                                                    setLoadingDialog(false)
                                             }
                                         }else{
                                             setLoadingDialog(false)

@@ -186,10 +186,12 @@ class FavouriteAdsFragment : Fragment() {
                 // its first 15 characters, so that string must be at least 15 long.
                 isRefreshing = false
                 //no favourite ads
-                parent.warn_root.visibility = View.VISIBLE
-                parent.warn_image.visibility = View.GONE
-                parent.warn_text.text = parent.getString(R.string.no_ads).subSequence(0, 15)
-                parent.retry.visibility = View.GONE
+                // This runs in onViewCreated, while the previous screen's view (the store's has the
+                // same ids) is still attached, so the fragment's own views are used.
+                warn_root.visibility = View.VISIBLE
+                warn_image.visibility = View.GONE
+                warn_text.text = parent.getString(R.string.no_ads).subSequence(0, 15)
+                retry.visibility = View.GONE
             }
         } else {
             //error

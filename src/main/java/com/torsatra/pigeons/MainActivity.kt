@@ -907,7 +907,7 @@ class MainActivity :
                             when (storeFrag.adFilter) {
                                 // Position 0 is the "all" entry.
                                 null -> 0
-                                else -> storeFrag.adFilter!! + 1
+                                else -> storeFilterIds.indexOf(storeFrag.adFilter!!) + 1
                             }
                         )
                     }

@@ -69,7 +69,7 @@ class MyFeedbacksFragment : Fragment() {
                         chat_view.addMessage(
                             ChatMessage(
                                 document.getString("message"),
-                                System.currentTimeMillis(),
+                                document.getTimestamp("timestamp")!!.toDate().time,
                                 if (document.getBoolean("admin")!!) ChatMessage.Type.RECEIVED else ChatMessage.Type.SENT
                             )
                         )

@@ -93,6 +93,8 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
          * fails.
          */
         private fun updateFavourite(activity: MainActivity) {
+            // The row's ad when tapped: the holder may show another ad when the callbacks land.
+            val ad = ad
             if (!activity.favourites.contains(ad!!.id)) {
                 if (activity.mAuth.currentUser != null && activity.pref.getBoolean("sync_state", false)) {
                     setFavorite2(true)
@@ -206,6 +208,8 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
         init {
             if (isMyAd) {
                 favButton.setOnClickListener {
+                    // The row's ad when tapped: the holder may show another ad when the deletes answer.
+                    val ad = ad
                     MaterialAlertDialogBuilder(parent)
                         .setTitle(parent.getString(R.string.action_delete))
                         .setMessage(parent.getString(R.string.are_you_sure_to_delete_it))

@@ -107,6 +107,8 @@ class FavouriteAdsFragment : Fragment() {
     private fun loadFavourites() {
         if (AppUtils.isNetworkConnected(parent)) {
             applyWarningVisibility(View.GONE)
+            // As in the store and my ads: showStoreAd's fifth opening needs the interstitial.
+            parent.initInterstitialAd()
             val snapshots = ArrayList<DocumentSnapshot>()
             //remove duplicated favourites
             val hashsetList = HashSet<String>()

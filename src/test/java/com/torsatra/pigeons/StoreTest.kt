@@ -77,11 +77,11 @@ class StoreTest {
     }
 
     private fun ad(id: String, seconds: Long = 1000, city: String = "Cairo", type: Long = 1, uid: String = "seller",
-                   images: List<String> = listOf("gs://b/store/$id.jpg")) {
+                   images: List<String> = listOf("gs://b/store/$id.jpg"), whatsApp: Boolean = true) {
         db.collection("store").document(id).set(hashMapOf(
             "userUid" to uid, "country" to "EG", "city" to city, "images" to images,
             "title" to "T $id", "description" to "D $id", "adType" to type, "price" to 150L, "currency" to "EGP",
-            "addedDate" to Timestamp(seconds, 0), "phoneNumber" to "+201001234567", "whatsApp" to true))
+            "addedDate" to Timestamp(seconds, 0), "phoneNumber" to "+201001234567", "whatsApp" to whatsApp))
         Host.idle()
     }
 
@@ -247,6 +247,8 @@ class StoreTest {
         val chat = shadowOf(screen).nextStartedActivity
         assertEquals("com.whatsapp.Conversation", chat.component!!.className)
         assertEquals("201001234567@s.whatsapp.net", chat.getStringExtra("jid"))
+        ad("c2", whatsApp = false)
+        assertEquals(View.GONE, adScreen("c2").findViewById<View>(R.id.s_whatsapp).visibility)
     }
 
     @Test
@@ -281,11 +283,15 @@ class StoreTest {
     }
 
     @Test
-    fun theFavouritesListShowsTheSavedAdsThatStillExist() {
+    fun theFavouritesListShowsTheSavedAdsThatStillExistAndOpensThem() {
         ad("c1"); ad("c2")
         prefs.edit().putStringSet("favourite", setOf("c1", "gone")).commit()
         val main = drawer(R.id.nav_favorite)
         assertEquals(listOf("c1"), rows(main))
+        repeat(5) {
+            list(main).getChildAt(0).performClick()
+            assertEquals("c1", shadowOf(main).nextStartedActivity.getStringExtra("storeAd"))
+        }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -430,6 +436,7 @@ class StoreTest {
         fill(form, R.id.ad_price, "900")
         fill(form, R.id.ad_phone_no, "1001234567")
         form.requireView().findViewById<Spinner>(R.id.ad_types).setSelection(1)
+        form.requireView().findViewById<CheckBox>(R.id.enable_whatsapp).isChecked = true
         val before = ShadowDialog.getLatestDialog()
         form.requireView().findViewById<View>(R.id.share_ad).performClick()
         // the loading dialog stays until the ad is written
@@ -447,6 +454,7 @@ class StoreTest {
         assertEquals(900L, posted["price"])
         assertEquals(2L, posted["adType"])
         assertEquals("+201001234567", posted["phoneNumber"])
+        assertEquals(true, posted["whatsApp"])
         val images = posted["images"] as List<String>
         assertEquals(2, images.size)
         assertTrue(images.all { storage.getReferenceFromUrl(it).downloadUrl.also { Host.idle() }.isSuccessful })

@@ -1,24 +1,27 @@
 package com.torsatra.pigeons
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.telephony.TelephonyManager
 import android.text.format.DateFormat
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
@@ -115,7 +118,7 @@ class StoreTest {
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun text(main: android.app.Activity, id: Int) = main.findViewById<TextView>(id).text.toString()
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
     private fun pull(main: MainActivity) {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
@@ -141,23 +144,24 @@ class StoreTest {
 
     @Test
     fun withoutASavedLocationTheStoreAsksGetLocationAndKeepsIt() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkCountryIso("eg")
         ad("c1")
         val main = drawer(R.id.nav_store)
+        assertEquals("EG", prefs.getString("country_v2", null))
         assertEquals("Cairo", prefs.getString("city_v2", null))
-        println(prefs.getString("country_v2", null))
-        println(rows(main))
+        assertEquals(listOf("c1"), rows(main))
     }
 
     @Test
     fun anErrorOffersRetryAndPullToRefreshReloads() {
         located()
         ad("c1")
-        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
         val main = drawer(R.id.nav_store)
         assertEquals(app.getString(R.string.connection_error), text(main, R.id.warn_text))
-        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(
-            org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED))
+        network.setActiveNetworkInfo(online)
         main.findViewById<Button>(R.id.retry).performClick()
         Host.idle()
         assertEquals(listOf("c1"), rows(main))
@@ -375,9 +379,9 @@ class StoreTest {
         val main = drawer(R.id.nav_my_feedbacks)
         val chat = main.findViewById<ChatView>(R.id.chat_view)
         assertTrue(Host.visibleTexts(chat).contains("Hello\n" + DateFormat.getTimeFormat(main).format(sent)))
-        val input = (chat.getChildAt(1) as android.view.ViewGroup).getChildAt(0) as EditText
+        val input = (chat.getChildAt(1) as ViewGroup).getChildAt(0) as EditText
         input.setText("A question")
-        ((chat.getChildAt(1) as android.view.ViewGroup).getChildAt(1) as Button).performClick()
+        ((chat.getChildAt(1) as ViewGroup).getChildAt(1) as Button).performClick()
         Host.idle()
         val stored = db.collection("support/feedbacks/device1").get().also { Host.idle() }.result!!.documents
         assertEquals(listOf("Hello", "A question"), stored.map { it.getString("message") })
@@ -405,10 +409,10 @@ class StoreTest {
         form.requireView().findViewById<View>(R.id.add_image).performClick()
         Host.idle()
         val picker = form.childFragmentManager.findFragmentByTag("picker") as DialogFragment
-        val sheet = picker.requireView() as android.view.ViewGroup
+        val sheet = picker.requireView() as ViewGroup
         val grid = (sheet.getChildAt(0) as RecyclerView).also { it.measure(0, 0); it.layout(0, 0, 1080, 2400) }
         for (i in 0 until grid.childCount) grid.getChildAt(i).performClick()
-        ((sheet.getChildAt(2) as android.view.ViewGroup).getChildAt(1) as Button).performClick()
+        ((sheet.getChildAt(2) as ViewGroup).getChildAt(1) as Button).performClick()
         Host.idle()
     }
 
@@ -512,7 +516,7 @@ class StoreTest {
     }
 
     @Test
-    fun noFavouritesSayNoAds() {
+    fun withNoFavouritesTheListSaysSoAlsoWhenOpenedFromTheStore() {
         located()
         val main = drawer(R.id.nav_store)
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_favorite, 0)
@@ -522,7 +526,7 @@ class StoreTest {
 }
 
 /** The device's gallery for the picker: MediaStore rows (_id, _data) and their files. */
-class Gallery : ContentProvider() {
+private class Gallery : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         MatrixCursor(arrayOf("_id", "_data")).apply { files.forEachIndexed { i, f -> addRow(arrayOf<Any>(i + 1L, f.path)) } }

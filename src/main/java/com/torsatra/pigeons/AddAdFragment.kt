@@ -222,7 +222,10 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                     requireView().findViewById<LinearLayout>(R.id.warn_root).visibility = View.INVISIBLE
                                     val adTypesArray = JSONArray(parent.mRemoteConfig.getString("store_ads_types"))
                                     // The ids and names are appended in step, so index i in one
-                                    // list matches index i in the other.
+                                    // list matches index i in the other. They are emptied first,
+                                    // as this runs again when the view is recreated.
+                                    adTypeIds.clear()
+                                    adTypeNames.clear()
                                     for (i in 0 until adTypesArray.length()){
                                         adTypeIds.add(adTypesArray.getJSONObject(i).getInt("id"))
                                         adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))
@@ -267,6 +270,8 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
 
                         requireView().findViewById<LinearLayout>(R.id.warn_root).visibility = View.INVISIBLE
                         val adTypesArray = JSONArray(parent.mRemoteConfig.getString("store_ads_types"))
+                        adTypeIds.clear()
+                        adTypeNames.clear()
                         for (i in 0 until adTypesArray.length()){
                             adTypeIds.add(adTypesArray.getJSONObject(i).getInt("id"))
                             adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))

@@ -501,6 +501,10 @@ class StoreTest {
         Host.idle()
         assertEquals(R.id.nav_pro, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
         assertEquals(5, db.collection("store").whereEqualTo("userUid", uid).get().also { Host.idle() }.result!!.size())
+        // back on the form, the types are listed once
+        main.onBackPressed(); Host.idle()
+        val types = addAdScreen(main).requireView().findViewById<Spinner>(R.id.ad_types)
+        assertEquals(listOf("Pigeons", "Food and medicine", "Lofts and tools"), (0 until types.count).map { types.getItemAtPosition(it) })
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
@@ -25,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.intentservice.chatui.ChatView
 import com.github.ivbaranov.mfb.MaterialFavoriteButton
@@ -217,7 +220,7 @@ class StoreTest {
         assertEquals("T c1", text(screen, R.id.s_title))
         assertEquals("D c1", text(screen, R.id.s_description))
         assertEquals("150 EGP", text(screen, R.id.s_price))
-        assertEquals(2, screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).adapter!!.count)
+        assertEquals(2, screen.findViewById<ViewPager>(R.id.pager).adapter!!.count)
         screen.findViewById<View>(R.id.fab_call).performClick()
         val dial = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -245,8 +248,8 @@ class StoreTest {
         val screen = adScreen("c1")
         screen.findViewById<View>(R.id.s_whatsapp).performClick()
         assertNull(shadowOf(screen).nextStartedActivity)
-        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
-            packageName = "com.whatsapp"; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.whatsapp" } })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.whatsapp"; applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp" } })
         screen.findViewById<View>(R.id.s_whatsapp).performClick()
         val chat = shadowOf(screen).nextStartedActivity
         assertEquals("com.whatsapp.Conversation", chat.component!!.className)

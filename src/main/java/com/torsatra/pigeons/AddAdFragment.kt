@@ -222,7 +222,10 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                     requireView().findViewById<LinearLayout>(R.id.warn_root).visibility = View.INVISIBLE
                                     val adTypesArray = JSONArray(parent.mRemoteConfig.getString("store_ads_types"))
                                     // The ids and names are appended in step, so index i in one
-                                    // list matches index i in the other.
+                                    // list matches index i in the other. They are emptied first,
+                                    // as this runs again when the view is recreated.
+                                    adTypeIds.clear()
+                                    adTypeNames.clear()
                                     for (i in 0 until adTypesArray.length()){
                                         adTypeIds.add(adTypesArray.getJSONObject(i).getInt("id"))
                                         adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))
@@ -259,8 +262,16 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                             return@addOnCompleteListener
                         }
 
+                        // As above: without a stored city the location is fetched first.
+                        if (!parent.pref.contains("city_v2")) {
+                            fetchLocation(true)
+                            return@addOnCompleteListener
+                        }
+
                         requireView().findViewById<LinearLayout>(R.id.warn_root).visibility = View.INVISIBLE
                         val adTypesArray = JSONArray(parent.mRemoteConfig.getString("store_ads_types"))
+                        adTypeIds.clear()
+                        adTypeNames.clear()
                         for (i in 0 until adTypesArray.length()){
                             adTypeIds.add(adTypesArray.getJSONObject(i).getInt("id"))
                             adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))
@@ -559,9 +570,6 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                                         setLoadingDialog(false)
                                                         Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
                                                     }
-                                            } else {
-                                                if(counter == tasks.size)
-                                                    setLoadingDialog(false)
                                             }
                                         }else{
                                             setLoadingDialog(false)

@@ -220,7 +220,7 @@ class AddTaskFragment : Fragment() {
                 Toasty.success(parent, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
             } else {
                 // Each edit raises the stored version by one before the update.
-                task.version = task.version + 1
+                task.version = parent.tasksDB.getTaskById(taskId.toString())!!.version + 1
                 parent.tasksViewModel.update(task)
                 Toasty.success(parent, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
             }
@@ -249,6 +249,7 @@ class AddTaskFragment : Fragment() {
         (requireView().findViewById<TextInputEditText>(R.id.notes)).setText(note.notes)
         val tempCal = Calendar.getInstance()
         tempCal.timeInMillis = note.alarmDate!!
+        calendar.timeInMillis = note.alarmDate
         // The date text is set only for tasks that do not repeat.
         if (note.repeat == null) {
             repeat = false

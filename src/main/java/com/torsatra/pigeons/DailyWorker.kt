@@ -63,14 +63,12 @@ class DailyWorker : BroadcastReceiver() {
                 todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
                 nestDate.timeInMillis = pair.addedDate
 
-                // The check compares day, month and year separately rather than the whole date, so
-                // the shifted date must be at least the added date in every field. For example,
-                // shifted day 2 of month 3 against added day 28 of month 2 fails because 2 < 28.
-                // Once it passes, it keeps firing on every run, since nothing here excludes pairs
-                // that were already notified.
-                if (todayDate.get(Calendar.DAY_OF_MONTH) >= nestDate.get(Calendar.DAY_OF_MONTH)
-                    && todayDate.get(Calendar.MONTH) >= nestDate.get(Calendar.MONTH)
-                    && todayDate.get(Calendar.YEAR) >= nestDate.get(Calendar.YEAR)
+                // The check compares whole days (year, then day of the year), so the shifted date
+                // must be the added day or later. For example, shifted day 2 of month 3 passes
+                // against added day 28 of month 2. Once it passes, it keeps firing on every run,
+                // since nothing here excludes pairs that were already notified.
+                if (todayDate.get(Calendar.YEAR) * 1000 + todayDate.get(Calendar.DAY_OF_YEAR)
+                    >= nestDate.get(Calendar.YEAR) * 1000 + nestDate.get(Calendar.DAY_OF_YEAR)
                 ) {
                     val intent = Intent(context, PairActivity::class.java)
                     intent.putExtra("state", 2)
@@ -206,9 +204,8 @@ class DailyWorker : BroadcastReceiver() {
                 ) // default is 16 days
                 todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
                 nestDate.timeInMillis = pair.addedDate
-                if (todayDate.get(Calendar.DAY_OF_MONTH) >= nestDate.get(Calendar.DAY_OF_MONTH)
-                    && todayDate.get(Calendar.MONTH) >= nestDate.get(Calendar.MONTH)
-                    && todayDate.get(Calendar.YEAR) >= nestDate.get(Calendar.YEAR)
+                if (todayDate.get(Calendar.YEAR) * 1000 + todayDate.get(Calendar.DAY_OF_YEAR)
+                    >= nestDate.get(Calendar.YEAR) * 1000 + nestDate.get(Calendar.DAY_OF_YEAR)
                 ) {
                     val intent = Intent(context, PairActivity::class.java)
                     intent.putExtra("state", 2)

@@ -787,10 +787,10 @@ class MainActivity :
                                 ) {
                                     // delete the task from the firestore
                                     task.state = 3
-                                    tasksViewModel.delete(task)
+                                    tasksViewModel.update(task)
                                 } else {
                                     // delete task from db
-                                    tasksViewModel.update(task)
+                                    tasksViewModel.delete(task)
                                 }
                             }
                         }

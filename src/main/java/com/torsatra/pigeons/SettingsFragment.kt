@@ -492,17 +492,18 @@ class SettingsFragment : Fragment() {
                             calendar.timeInMillis
                         }
 
-                        // Schedule the daily alarm only when none is pending yet
+                        // Schedule the daily alarm at the new time
                         val intent = Intent(parent, DailyWorker::class.java)
                         val alarmManager =
                             parent.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         // FLAG_NO_CREATE returns null when no broadcast with request code 1 and
-                        // this intent exists. So the repeating alarm is set only when none is
-                        // registered, and an existing one keeps its first trigger time.
+                        // this intent exists. An alarm already registered (MainActivity sets one
+                        // on every launch) is cancelled, so the new time replaces the old one.
                         val isWorking = PendingIntent.getBroadcast(
                             parent, 1, intent, PendingIntent.FLAG_NO_CREATE
                         )
-                        if (isWorking == null) {
+                        if (isWorking != null) alarmManager.cancel(isWorking)
+                        run {
                             val pendingIntent = PendingIntent.getBroadcast(
                                 parent, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT
                             )

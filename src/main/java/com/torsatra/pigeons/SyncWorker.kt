@@ -1021,7 +1021,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         taskDb.insert(
                             Task(
                                 Integer.parseInt(document.id),
-                                document.get("active") as Boolean,
+                                document.get("active") as Boolean?,
                                 if (document.get("repeat") == null) null else (document.get(
                                     "repeat"
                                 ) as Long).toInt(),
@@ -1051,7 +1051,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             taskDb.update(
                                 Task(
                                     Integer.parseInt(document.id),
-                                    document.get("active") as Boolean,
+                                    document.get("active") as Boolean?,
                                     if (document.get("repeat") == null) null else (document.get(
                                         "repeat"
                                     ) as Long).toInt(),

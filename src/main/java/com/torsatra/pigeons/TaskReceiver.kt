@@ -106,7 +106,7 @@ class TaskReceiver : BroadcastReceiver(){
                 }
                 // This counts one more firing of the task.
                 task.version += 1
-                sql.delete(task)
+                sql.update(task)
             }
     }
 }

@@ -90,8 +90,8 @@ class TasksFragment : Fragment() {
         view.findViewById<TextView>(ViewIds.sheet_description).movementMethod = ScrollingMovementMethod()
         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
-        // Signed-out users observe all tasks and get no sync. Signed-in users observe active tasks
-        // through TasksListObserver, which also syncs.
+        // Signed-out users observe all tasks and get no sync. Signed-in users observe all tasks,
+        // those marked deleted (state 3) included, through TasksListObserver, which also syncs.
         if (parent.mAuth.currentUser == null) {
             parent.tasksViewModel.allTasksLive.observe(viewLifecycleOwner, object : Observer<List<Task>> {
                 override fun onChanged(list: List<Task>?) {
@@ -130,7 +130,7 @@ class TasksFragment : Fragment() {
                 }
             })
         } else {
-            parent.tasksViewModel.activeTasksLive.observe(viewLifecycleOwner, TasksListObserver())
+            parent.tasksViewModel.allTasksLive.observe(viewLifecycleOwner, TasksListObserver())
         }
 
         val analytics = FirebaseAnalytics.getInstance(parent)
@@ -225,7 +225,7 @@ class TasksFragment : Fragment() {
                                 if (parent.tasksDB.countById(documentSnapshot.id) == 0) {
                                     parent.tasksViewModel
                                         .insert(Task(Integer.parseInt(documentSnapshot.id),
-                                            documentSnapshot.get("active") as Boolean,
+                                            documentSnapshot.get("active") as Boolean?,
                                             if (documentSnapshot.get("repeat") != null)
                                                 (documentSnapshot.get("repeat") as Long).toInt() else null,
                                             (documentSnapshot.get("repeatValue") as Long).toInt(),
@@ -250,7 +250,7 @@ class TasksFragment : Fragment() {
                                     if (newVersion) {
                                         parent.tasksViewModel.update(
                                             Task(Integer.parseInt(documentSnapshot.id),
-                                                documentSnapshot.get("active") as Boolean,
+                                                documentSnapshot.get("active") as Boolean?,
                                                 if (documentSnapshot.get("repeat") != null)
                                                     (documentSnapshot.get("repeat") as Long).toInt() else null,
                                                 (documentSnapshot.get("repeatValue") as Long).toInt(),

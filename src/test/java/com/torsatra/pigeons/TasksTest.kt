@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +60,12 @@ class TasksTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("keeper@example.com", "secret1")
         Host.idle()
         prefs().edit().putBoolean("sync_state", true).commit()
+    }
+
+    private fun exists(document: DocumentReference): Boolean {
+        val read = document.get()
+        Host.idle()
+        return read.result!!.exists()
     }
 
     /** The main window, then the drawer's "tasks" item. */
@@ -254,5 +261,71 @@ class TasksTest {
         settle()
         assertEquals(9, prefs().getInt("hour", 14))
         assertEquals(today(9, 30) / 60_000, dailyAlarm(main).triggerAtTime / 60_000)
+    }
+
+    private fun pair(id: Int, daysAgo: Int, activatedEggs: Int?, hatchedEggs: Int?): Pair {
+        val added = Calendar.getInstance()
+        added.add(Calendar.DATE, -daysAgo)
+        return Pair(id, null, false, false, false, 0, null, id, "racing", "M$id", "F$id", "home",
+            added.timeInMillis, activatedEggs, hatchedEggs, "", 0, 0)
+    }
+
+    private fun runDailyWork(): Map<Int, String> {
+        app.sendBroadcast(Intent(app, DailyWorker::class.java))
+        Host.idle()
+        return app.getSystemService(NotificationManager::class.java).activeNotifications
+            .associate { it.id to it.notification.channelId }
+    }
+
+    @Test
+    fun dailyWorkRemindsDuePairsAndClearsExpiredPairsAndOldStats() {
+        val db = MyLoftDatabase.getInstance(app)
+        db.pairDao().insertPair(pair(11, 5, null, null)) // eggs to examine after 4 days
+        db.pairDao().insertPair(pair(12, 17, 2, null)) // eggs to hatch after 16 days
+        db.pairDao().insertPair(pair(13, 26, 2, 2)) // rings to put on, on day 26 only
+        db.pairDao().insertPair(pair(14, 1, null, null)) // not due yet
+        db.pairDao().insertPair(pair(15, 40, 0, null)) // expired after 30 days
+        val now = System.currentTimeMillis()
+        db.pairStatsDao().insertStats(PairStats(21, 1, now - 200 * day, 2, 2, 0))
+        db.pairStatsDao().insertStats(PairStats(22, 1, now - 10 * day, 2, 2, 0))
+
+        assertEquals(mapOf(11 to "activated_eggs", 12 to "hatched_eggs", 13 to "wearing_rings"), runDailyWork())
+        assertEquals(listOf(11, 12, 13, 14), db.pairDao().getRecentPairs().map { it.id }.sorted())
+        assertEquals(listOf(22), db.pairStatsDao().getAllStats().map { it.id })
+    }
+
+    @Test
+    fun reminderDaysAreCountedAcrossTheMonthEnd() {
+        // N days back from today is the 1st of this month; the pairs were added the day before.
+        val n = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1
+        prefs().edit().putInt("notify_activated_after", n).putInt("notify_hatched_after", n).commit()
+        MyLoftDatabase.getInstance(app).pairDao().insertPair(pair(11, n + 1, null, null))
+        MyLoftDatabase.getInstance(app).pairDao().insertPair(pair(12, n + 1, 2, null))
+        assertEquals(setOf(11, 12), runDailyWork().keys)
+    }
+
+    @Test
+    fun signedInTasksAreUploadedPulledOnRefreshAndDeleted() {
+        FirebaseFirestore.getInstance().clear()
+        signIn()
+        val remote = FirebaseHelper().tasksCollection
+        remote.document("55").set(Task(55, null, null, 0, 1000L, "remote note", "", 2, 1))
+        tasks().insert(Task(9, true, null, 0, System.currentTimeMillis() + day, "feed", "", 1, 0))
+        val main = tasksScreen()
+        assertTrue(exists(remote.document("9")))
+        assertEquals(2, tasks().getTaskById("9")!!.state)
+
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        refresh.isAccessible = true
+        (refresh.get(main.findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+        assertEquals("remote note", tasks().getTaskById("55")!!.title)
+
+        row(main, "feed").performClick()
+        settle()
+        main.findViewById<View>(R.id.sheet_delete).performClick()
+        okOnLatestDialog()
+        assertFalse(exists(remote.document("9")))
+        assertEquals(listOf(55), tasks().getAllTasks().map { it.id })
     }
 }

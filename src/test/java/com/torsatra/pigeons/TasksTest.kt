@@ -1,7 +1,6 @@
 package com.torsatra.pigeons
 
 import android.app.AlarmManager
-import android.app.Dialog
 import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
@@ -11,7 +10,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.EditText
-import android.widget.Switch
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.Navigation
@@ -26,7 +25,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -85,6 +83,9 @@ class TasksTest {
     private fun row(main: MainActivity, title: String) =
         rows(main).first { it.findViewById<TextView>(R.id.list_item_description).text == title }
 
+    private fun drawn(main: MainActivity, id: Int) =
+        shadowOf(main.findViewById<ImageView>(id).drawable).createdFromResId
+
     private fun okOnLatestDialog() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
@@ -102,6 +103,8 @@ class TasksTest {
         settle()
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, main.tasksFrag.sheetBehavior.state)
         assertEquals("feed\n\ngrain", main.findViewById<TextView>(R.id.sheet_description).text.toString())
+        assertEquals(R.drawable.ic_action_alarm_on, drawn(main, R.id.sheet_alarm_state))
+        assertEquals(R.drawable.ic_action_cloud_off, drawn(main, R.id.sheet_upload_state))
 
         main.findViewById<View>(R.id.sheet_delete).performClick()
         okOnLatestDialog()

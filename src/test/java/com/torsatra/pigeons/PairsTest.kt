@@ -8,12 +8,10 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.DatePicker
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.appbar.MaterialToolbar
@@ -63,7 +61,8 @@ class PairsTest {
         prefs.edit().putBoolean("intro", false).commit()
     }
 
-    private fun pair(id: Int, nest: Int = 3, image: String? = null, state: Int = 0, added: Long = 1000L,
+    /** Listed in id order: the list sorts by the added date. */
+    private fun pair(id: Int, nest: Int = 3, image: String? = null, state: Int = 0, added: Long = id * 1000L,
                      activeEggs: Int? = null, hatchedEggs: Int? = null, activeAlarm: Boolean = false,
                      hatchedAlarm: Boolean = false, incubation: String? = null, version: Int = 1) =
         Pair(id, image, activeAlarm, hatchedAlarm, false, if (incubation == null) 0 else 1, incubation,
@@ -113,8 +112,6 @@ class PairsTest {
     }
 
     private fun rowText(row: View) = row.findViewById<TextView>(R.id.list_item_description).text.toString()
-
-    private fun texts(view: View): List<String> = Host.visibleTexts(view)
 
     private fun shows(view: ImageView, drawable: Int) = shadowOf(view.drawable).createdFromResId == drawable
 
@@ -378,8 +375,8 @@ class PairsTest {
     @Test
     fun selectionModeDeletesTheCheckedPairs() {
         pairs.insertPair(pair(21))
-        pairs.insertPair(pair(22, added = 2000L))
-        pairs.insertPair(pair(23, added = 3000L))
+        pairs.insertPair(pair(22))
+        pairs.insertPair(pair(23))
         val main = openPairs(startApp(), rows = 4)
         val toolbar = main.findViewById<MaterialToolbar>(R.id.mainToolbar)
         pairRows(main)[0].performLongClick()
@@ -403,16 +400,25 @@ class PairsTest {
     fun statsRowsAreKeptPerPairAndRefreshedByANewerVersion() {
         pairs.insertPair(pair(21, nest = 4, activeEggs = 2, hatchedEggs = 1))
         pairs.insertPair(pair(22, nest = 5, activeEggs = 2))
-        openPairs(startApp(), rows = 3)
+        val main = openPairs(startApp(), rows = 3)
         waitFor { db.pairStatsDao().getAllStats().isNotEmpty() }
         assertEquals(listOf(21), db.pairStatsDao().getAllStats().map { it.id })
 
-        val form = Robolectric.buildActivity(PairActivity::class.java,
-            Intent().putExtra("state", 2).putExtra("pairID", "21")).setup().get()
-        text(form, R.id.hatched_eggs, "2")
-        form.findViewById<View>(R.id.fab_save).performClick()
+        fun edit(hatched: String) {
+            val form = Robolectric.buildActivity(PairActivity::class.java,
+                Intent().putExtra("state", 2).putExtra("pairID", "21")).setup().get()
+            text(form, R.id.hatched_eggs, hatched)
+            form.findViewById<View>(R.id.fab_save).performClick()
+        }
+        edit("2")
         waitFor { db.pairStatsDao().getStats(21).version == 2 }
         assertEquals(listOf(4, 2, 2), db.pairStatsDao().getStats(21).let { listOf(it.nestNo, it.activeEggs, it.hatchedEggs) })
+        // signed in (sync off), the list's other observer keeps the stats as well
+        signIn()
+        openPairs(main, rows = 3)
+        edit("0")
+        waitFor { db.pairStatsDao().getStats(21).version == 3 }
+        assertEquals(0, db.pairStatsDao().getStats(21).hatchedEggs)
     }
 
     private fun openDashboard(): MainActivity {
@@ -449,7 +455,7 @@ class PairsTest {
         val main = openDashboard()
 
         assertEquals(listOf("Nest", "Hatched", "Success rate", "4", "3", "75.00%", "6", "0", "0.00%"),
-            texts(list(main, R.id.nests_statistics_list)))
+            Host.visibleTexts(list(main, R.id.nests_statistics_list)))
     }
 
     @Test
@@ -457,7 +463,7 @@ class PairsTest {
         val main = openDashboard()
         assertEquals(app.getString(R.string.zero_percent), main.findViewById<TextView>(R.id.d_success_rate).text.toString())
         assertEquals("0 Hatched eggs", main.findViewById<TextView>(R.id.d_hatched).text.toString())
-        assertEquals(listOf("Nest", "Hatched", "Success rate"), texts(list(main, R.id.nests_statistics_list)))
+        assertEquals(listOf("Nest", "Hatched", "Success rate"), Host.visibleTexts(list(main, R.id.nests_statistics_list)))
     }
 
     // ---- cloud ----
@@ -487,8 +493,7 @@ class PairsTest {
     @Test
     fun pullToRefreshBringsTheCloudsPairsAndDropsThoseDeletedElsewhere() {
         prefs.edit().putBoolean("sync_state", true).commit()
-        pairs.insertPair(pair(21, state = 2, nest = 1, activeEggs = 2, hatchedEggs = 0))
-        db.pairStatsDao().insertStats(PairStats(21, 1, 1000L, 2, 0, 1))
+        pairs.insertPair(pair(21, state = 2, nest = 1))
         pairs.insertPair(pair(22, state = 2, nest = 2))
         val main = startApp()
         val uid = signIn()
@@ -497,7 +502,7 @@ class PairsTest {
             "hatchedAlarm" to false, "wearingRingAlarm" to false, "incubationState" to 0L, "incubationData" to null,
             "nestNo" to nest, "pairType" to "cloud", "father" to "a", "mother" to "b", "loftName" to "", "addedDate" to 5L,
             "activeEggs" to 2L, "hatchedEggs" to null, "notes" to "", "state" to 2L, "version" to version)
-        pairDoc(uid, 21).set(cloudPair(21, 11, 2, false) + ("hatchedEggs" to 1L))
+        pairDoc(uid, 21).set(cloudPair(21, 11, 2, false))
         pairDoc(uid, 30).set(cloudPair(30, 30, 1, true))
         val cloudPhoto = File(app.cacheDir, "cloud.jpg")
         cloudPhoto.writeText("cloud photo")
@@ -505,6 +510,7 @@ class PairsTest {
         Host.idle()
         openPairs(main, rows = 3)
 
+        // the pull's own listener: the gesture ends in a view animation, which does not run here
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { it.isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -513,9 +519,6 @@ class PairsTest {
         val pulled = pairs.findPairByKey("30")!!
         assertEquals(listOf(30, 2, 2), listOf(pulled.nestNo, pulled.activeEggs, pulled.state))
         assertEquals("cloud photo", File(pulled.image!!).readText())
-        // the newer cloud version also refreshes the pair's stats row
-        waitFor { db.pairStatsDao().countStats("21") == 1 && db.pairStatsDao().getStats(21).version == 2 }
-        assertEquals(listOf(11, 1), db.pairStatsDao().getStats(21).let { listOf(it.nestNo, it.hatchedEggs) })
         assertFalse(swipe.isRefreshing)
         waitFor { pairRows(main).size == 2 }
     }

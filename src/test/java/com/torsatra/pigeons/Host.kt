@@ -40,6 +40,9 @@ object Host {
     fun prepare() {
         val app = RuntimeEnvironment.getApplication()
         resetDatabase()
+        // The view models' factory keeps the first test's application: the database is opened
+        // here for this one before any view model asks for it.
+        MyLoftDatabase.getInstance(app)
         // A new WorkManager for each test's application, as its start-up provider would make.
         val config = Configuration.Builder().setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))

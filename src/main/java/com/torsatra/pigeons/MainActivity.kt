@@ -624,6 +624,8 @@ class MainActivity :
             // This is recorded after the check so that the next callback compares against the
             // previous state, not the current one.
             signedIn = mAuth.currentUser != null
+            // The header shows the e-mail of whoever is signed in now, also after signing in from it.
+            setupNavHeader()
         }
 
         // The daily alarm targets today at the stored hour and minute, 14:00 by default. Seconds

@@ -492,17 +492,18 @@ class SettingsFragment : Fragment() {
                             calendar.timeInMillis
                         }
 
-                        // Schedule the daily alarm only when none is pending yet
+                        // Schedule the daily alarm again at the new time
                         val intent = Intent(parent, DailyWorker::class.java)
                         val alarmManager =
                             parent.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         // FLAG_NO_CREATE returns null when no broadcast with request code 1 and
-                        // this intent exists. So the repeating alarm is set only when none is
-                        // registered, and an existing one keeps its first trigger time.
+                        // this intent exists. An alarm already registered (MainActivity sets one
+                        // at launch) is cancelled, so the repeating alarm moves to the new time.
                         val isWorking = PendingIntent.getBroadcast(
                             parent, 1, intent, PendingIntent.FLAG_NO_CREATE
                         )
-                        if (isWorking == null) {
+                        if (isWorking != null) alarmManager.cancel(isWorking)
+                        run {
                             val pendingIntent = PendingIntent.getBroadcast(
                                 parent, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT
                             )
@@ -707,7 +708,7 @@ class SettingsFragment : Fragment() {
                 }
                 .addOnFailureListener {
                     dialog.dismiss()
-                    success(
+                    error(
                         parent,
                         getString(
                             R.string.updated_failed

@@ -250,6 +250,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
 
                     override fun onComplete(task: GmsTask<InstanceIdResult>) {
+                        // A failed request (offline, no Play services) has no result to read; the
+                        // next run asks again.
+                        if (!task.isSuccessful) return
 
                         // Check if the FCM token changed since it was last stored
                         val token: String? = preferences.getString("last_token", "")
@@ -913,9 +916,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 }
             }
 
-            // This runs after the merge. Every local pigeon whose remote document no longer exists
-            // is deleted, image file first. Pigeons have no state-2 case in doWork because this
-            // sweep covers it.
+            // This runs after the merge. Every synced (state 2) local pigeon whose remote document
+            // no longer exists is deleted, image file first. Pigeons have no state-2 case in doWork
+            // because this sweep covers it.
             val pigeons = db.getAll()
 
             for (pigeon in pigeons) {
@@ -992,13 +995,14 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     }
 
     /**
-     * A pigeon is removed locally only when its remote document is missing. The image file goes
-     * first so it is not left without a row.
+     * A synced pigeon is removed locally only when its remote document is missing; one not yet
+     * uploaded (state 0 or 1) has no document to miss. The image file goes first so it is not
+     * left without a row.
      */
     private class PigeonRemoteCheckListener(private val pigeon: Pigeon, private val db: PigeonDao) :
         OnSuccessListener<DocumentSnapshot> {
         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-            if (!documentSnapshot!!.exists()) {
+            if (!documentSnapshot!!.exists() && pigeon.state == 2) {
                 if (pigeon.image != null) {
                     File(pigeon.image!!).delete()
                 }
@@ -1068,8 +1072,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     }
                 }
             }
-            // Every local task whose remote document is missing is deleted here. Tasks have no
-            // image file to remove.
+            // Every synced (state 2) local task whose remote document is missing is deleted here.
+            // Tasks have no image file to remove.
             val tasks = taskDb.getAllTasks()
             for (task in tasks) {
                 FirebaseHelper().tasksCollection.document(
@@ -1086,13 +1090,13 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     }
 
     /**
-     * A task is deleted locally only when its remote document does not exist. An existing document
-     * leaves the row untouched.
+     * A synced task is deleted locally only when its remote document does not exist. An existing
+     * document, or a task not yet uploaded, leaves the row untouched.
      */
     private class TaskRemoteCheckListener(private val task: Task, private val taskDb: TaskDao) :
         OnSuccessListener<DocumentSnapshot> {
         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-            if (!documentSnapshot!!.exists()) {
+            if (!documentSnapshot!!.exists() && task.state == 2) {
                 taskDb.delete(task)
             }
         }

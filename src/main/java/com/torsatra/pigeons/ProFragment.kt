@@ -115,7 +115,9 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                 // Reached only when signed in, since the uid is read with !!.
                 val flowParams = BillingFlowParams.newBuilder().apply {
                     setObfuscatedAccountId(parent.mAuth.currentUser!!.uid)
-                    setSkuDetails(skuDetails!!)
+                    // Before the SKU details arrive (or when billing is unavailable) there is
+                    // nothing to buy, so the tap does nothing.
+                    setSkuDetails(skuDetails ?: return@setOnClickListener)
                 }.build()
                 billingClient.launchBillingFlow(requireActivity(), flowParams)
             } else {

@@ -103,10 +103,14 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                         "IMG_" + pairs[i].id + "_.jpg"
                                     ).delete()
                                 // The remote document and the local row are removed only after the
-                                // image delete succeeds, in PairRemoteDeleteListener.
+                                // image delete succeeds, in PairRemoteDeleteListener, or when the
+                                // image was never stored there (as pigeons do).
                                 deleteTask.addOnSuccessListener(
                                     PairRemoteDeleteListener(pairs[i], db)
-                                )
+                                ).addOnFailureListener { e ->
+                                    if ((e as? StorageException)?.errorCode == StorageException.ERROR_OBJECT_NOT_FOUND)
+                                        PairRemoteDeleteListener(pairs[i], db).onSuccess(null)
+                                }
                             }
                         }
                     }
@@ -1020,12 +1024,13 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             if (!queryDocumentSnapshots?.isEmpty!!) {
                 for (document in queryDocumentSnapshots) {
                     // Existence is checked with document.id. The "repeat" field may be absent or
-                    // null, which gives a null repeat. The other fields must be present.
+                    // null, which gives a null repeat; "active" is null for an inactive task. The
+                    // other fields must be present.
                     if (taskDb.countById(document.id) == 0) { //task doesnt exist
                         taskDb.insert(
                             Task(
                                 Integer.parseInt(document.id),
-                                document.get("active") as Boolean,
+                                document.get("active") as Boolean?,
                                 if (document.get("repeat") == null) null else (document.get(
                                     "repeat"
                                 ) as Long).toInt(),
@@ -1055,7 +1060,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             taskDb.update(
                                 Task(
                                     Integer.parseInt(document.id),
-                                    document.get("active") as Boolean,
+                                    document.get("active") as Boolean?,
                                     if (document.get("repeat") == null) null else (document.get(
                                         "repeat"
                                     ) as Long).toInt(),

@@ -181,13 +181,18 @@ class AccountSyncTest {
     fun turningSyncOnMarksEveryLocalRowForUpload() {
         signIn()
         db.pairDao().insertPair(pair(21, null, state = 0))
+        db.pairDao().insertPair(pair(22, null, state = 2))
         db.pigeonDao().insertPigeon(pigeon(11, null, state = 0))
         db.taskDao().insert(task(31, state = 0))
+        db.taskDao().insert(task(32, state = 3))
         click(open(main(), R.id.nav_settings), R.id.sync_switch)
         assertTrue(prefs.getBoolean("sync_state", false))
         assertEquals(1, db.pairDao().findPairByKey("21")!!.state)
         assertEquals(1, db.pigeonDao().findPigeonByRingId("11")!!.state)
         assertEquals(1, db.taskDao().getTaskById("31")!!.state)
+        // only new rows (state 0) are marked: synced and deleted ones keep their state
+        assertEquals(2, db.pairDao().findPairByKey("22")!!.state)
+        assertEquals(3, db.taskDao().getAllTasks().single { it.id == 32 }.state)
     }
 
     @Test
@@ -260,6 +265,7 @@ class AccountSyncTest {
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         Host.idle()
         assertEquals("ar", LocaleChanger.getLocale().language)
+        assertTrue(main.isDestroyed)
         assertEquals("ar", app.resources.configuration.locales[0].language)
     }
 
@@ -281,6 +287,14 @@ class AccountSyncTest {
         signIn()
         main()
         waitFor { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get().isNotEmpty() }
+    }
+
+    @Test
+    fun dailyWorkQueuesTheSyncWhenSyncIsOn() {
+        signIn()
+        prefs.edit().putBoolean("sync_state", true).commit()
+        DailyWorker().onReceive(app, Intent(app, DailyWorker::class.java))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get().size)
     }
 
     @Test
@@ -307,6 +321,7 @@ class AccountSyncTest {
         val storage = FirebaseStorage.getInstance().reference.child("users/$uid/pigeons/IMG_11_.jpg")
         storage.putFile(android.net.Uri.fromFile(imageFile("Pigeons", 11)))
         db.pairDao().insertPair(pair(21, null, state = 3))
+        db.pairDao().insertPair(pair(22, imageFile("Pairs", 22).path, state = 3))
         db.pigeonDao().insertPigeon(pigeon(11, imageFile("Pigeons", 11).path, state = 3))
         db.taskDao().insert(task(31, state = 3))
         firestore.document("users/$uid/pairs/21").set(pair(21, null, state = 2))
@@ -366,8 +381,14 @@ class AccountSyncTest {
 
     @Test
     fun navHeaderLooksProOnlyWhileTheStoredExpiryIsAhead() {
-        c.e.a.a_2.a(app).b("isPro").apply { a(System.currentTimeMillis() + 86_400_000L); a() }
-        assertEquals(R.drawable.pro_side_nav_bar, background(main()))
+        val uid = signIn()
+        FirebaseAuth.getInstance().signOut()
+        firestore.document("users/$uid").set(mapOf("isPro" to Timestamp(Date(System.currentTimeMillis() + 86_400_000L))))
+        val main = main()
+        assertEquals(R.drawable.side_nav_bar, background(main))
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(EMAIL, PASSWORD)
+        Host.idle()
+        assertEquals(R.drawable.pro_side_nav_bar, background(main))
         c.e.a.a_2.a(app).b("isPro").apply { a(System.currentTimeMillis() - 1000L); a() }
         assertEquals(R.drawable.side_nav_bar, background(main()))
     }
@@ -383,6 +404,55 @@ class AccountSyncTest {
         click(settings, R.id.sync_switch)
         assertFalse(prefs.getBoolean("sync_state", false))
         assertEquals(ListenableWorker.Result.retry(), runSync())
+    }
+
+    @Test
+    fun syncPullsOnlyNewerCloudVersions() {
+        val uid = signIn()
+        prefs.edit().putBoolean("sync_state", true).commit()
+        db.pairDao().insertPair(pair(21, null, state = 2, version = 1))
+        db.pairDao().insertPair(pair(22, null, state = 2, version = 3))
+        db.pigeonDao().insertPigeon(pigeon(11, null, state = 2, version = 1))
+        db.taskDao().insert(task(31, state = 2, version = 4))
+        firestore.document("users/$uid/pairs/21").set(pair(21, null, state = 2, version = 2).apply { nestNo = 7 })
+        firestore.document("users/$uid/pairs/22").set(pair(22, null, state = 2, version = 3).apply { nestNo = 7 })
+        FirebaseStorage.getInstance().reference.child("users/$uid/pairs/IMG_23_.jpg")
+            .putFile(android.net.Uri.fromFile(imageFile("cloud", 23)))
+        firestore.document("users/$uid/pairs/23").set(pair(23, "https://cloud/23", state = 2, version = 1))
+        firestore.document("users/$uid/pigeons/11").set(pigeon(11, null, state = 2, version = 2).apply { pigeonColor = "red" })
+        firestore.document("users/$uid/tasks/31").set(task(31, state = 2, version = 3).apply { title = "clean" })
+        firestore.document("users/$uid/tasks/32").set(task(32, state = 2).apply { active = null })
+        runSync()
+        assertEquals(7, db.pairDao().findPairByKey("21")!!.nestNo)
+        assertEquals(3, db.pairDao().findPairByKey("22")!!.nestNo)
+        assertEquals("image 23", File(db.pairDao().findPairByKey("23")!!.image!!).readText())
+        assertEquals("red", db.pigeonDao().findPigeonByRingId("11")!!.pigeonColor)
+        assertEquals("feed", db.taskDao().getTaskById("31")!!.title)
+        assertNull(db.taskDao().getTaskById("32")!!.active)
+    }
+
+    @Test
+    fun syncKeepsRowsNotYetUploadedAndDropsSyncedOnesGoneFromTheCloud() {
+        val uid = signIn()
+        prefs.edit().putBoolean("sync_state", true).commit()
+        db.pairDao().insertPair(pair(21, null, state = 2))
+        db.pigeonDao().insertPigeon(pigeon(11, null, state = 2))
+        db.pigeonDao().insertPigeon(pigeon(12, null, state = 0))
+        db.taskDao().insert(task(31, state = 0))
+        runSync()
+        assertTrue(db.pairDao().getRecentPairs().isEmpty())
+        assertEquals(listOf(12), db.pigeonDao().getAll().map { it.id })
+        assertEquals(0, db.taskDao().getTaskById("31")!!.state)
+        assertFalse(doc("users/$uid/tasks/31").exists())
+    }
+
+    @Test
+    fun buyingWhileSignedInWithoutBillingMakesNoOnePro() {
+        signIn()
+        val main = main()
+        click(open(main, R.id.nav_pro), R.id.buy)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertFalse(AppUtils.isProUser(app))
     }
 
     @Test

@@ -6,9 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -32,12 +32,12 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.consent.DebugGeography
 import com.google.android.material.navigation.NavigationView
-import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.storage.FirebaseStorage
 import com.franmontiel.localechanger.LocaleChanger
@@ -357,6 +357,8 @@ class AccountSyncTest {
         assertEquals(app.getString(R.string.connection_error), snackbarText(main))
         val action = views(main.window.decorView, Button::class.java).first { it.text == app.getString(R.string.try_again) }
         action.performClick()
+        Host.idle()
+        assertEquals(app.getString(R.string.buy), main.findViewById<Button>(R.id.buy).text)
         assertFalse(AppUtils.isProUser(app))
     }
 
@@ -374,6 +376,7 @@ class AccountSyncTest {
         val main = main()
         val about = open(main, R.id.nav_about)
         assertEquals(app.getString(R.string.action_about), main.supportActionBar!!.title)
+        assertTrue(about.requireView().findViewById<TextView>(R.id.textView3).movementMethod is LinkMovementMethod)
         waitFor { Host.idle(); about.requireView().findViewById<ImageView>(R.id.imageView).drawable != null }
         click(about, R.id.retry)
         assertEquals(R.id.nav_my_feedbacks, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
@@ -398,11 +401,12 @@ class AccountSyncTest {
     @Test
     fun syncNeedsANetwork() {
         signIn()
-        prefs.edit().putBoolean("sync_state", false).commit()
-        val settings = open(main(), R.id.nav_settings)
+        val main = main()
+        val settings = open(main, R.id.nav_settings)
         offline()
         click(settings, R.id.sync_switch)
         assertFalse(prefs.getBoolean("sync_state", false))
+        assertEquals(app.getString(R.string.connection_error), snackbarText(main))
         assertEquals(ListenableWorker.Result.retry(), runSync())
     }
 
@@ -459,7 +463,6 @@ class AccountSyncTest {
     fun dayCountersRefuseAnEmptyValue() {
         val settings = open(main(), R.id.nav_settings)
         setCounter(settings, R.id.activated_days, "")
-        assertEquals(4, prefs.getInt("notify_activated_after", 4))
         assertFalse(prefs.contains("notify_activated_after"))
     }
 
@@ -542,8 +545,10 @@ class AccountSyncTest {
             ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() }
         )
         val result = SyncWorker(app, params).doWork()
-        // the instance-id request fails offline on a background thread; its answer is handled too
-        repeat(20) { Thread.sleep(50); Host.idle() }
+        // the worker's instance-id request fails offline on a background thread; its answer is handled too
+        val token = FirebaseInstanceId.getInstance().instanceId
+        waitFor { token.isComplete }
+        repeat(5) { Thread.sleep(20); Host.idle() }
         return result
     }
 

@@ -708,7 +708,7 @@ class SettingsFragment : Fragment() {
                 }
                 .addOnFailureListener {
                     dialog.dismiss()
-                    success(
+                    error(
                         parent,
                         getString(
                             R.string.updated_failed

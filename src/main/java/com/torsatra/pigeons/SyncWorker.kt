@@ -103,10 +103,14 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                         "IMG_" + pairs[i].id + "_.jpg"
                                     ).delete()
                                 // The remote document and the local row are removed only after the
-                                // image delete succeeds, in PairRemoteDeleteListener.
+                                // image delete succeeds, in PairRemoteDeleteListener, or when the
+                                // image was never stored there (as pigeons do).
                                 deleteTask.addOnSuccessListener(
                                     PairRemoteDeleteListener(pairs[i], db)
-                                )
+                                ).addOnFailureListener { e ->
+                                    if ((e as? StorageException)?.errorCode == StorageException.ERROR_OBJECT_NOT_FOUND)
+                                        PairRemoteDeleteListener(pairs[i], db).onSuccess(null)
+                                }
                             }
                         }
                     }
@@ -250,6 +254,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
 
                     override fun onComplete(task: GmsTask<InstanceIdResult>) {
+                        // A failed request (offline, no Play services) has no result to read; the
+                        // next run asks again.
+                        if (!task.isSuccessful) return
 
                         // Check if the FCM token changed since it was last stored
                         val token: String? = preferences.getString("last_token", "")
@@ -913,9 +920,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 }
             }
 
-            // This runs after the merge. Every local pigeon whose remote document no longer exists
-            // is deleted, image file first. Pigeons have no state-2 case in doWork because this
-            // sweep covers it.
+            // This runs after the merge. Every synced (state 2) local pigeon whose remote document
+            // no longer exists is deleted, image file first. Pigeons have no state-2 case in doWork
+            // because this sweep covers it.
             val pigeons = db.getAll()
 
             for (pigeon in pigeons) {
@@ -992,13 +999,14 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     }
 
     /**
-     * A pigeon is removed locally only when its remote document is missing. The image file goes
-     * first so it is not left without a row.
+     * A synced pigeon is removed locally only when its remote document is missing; one not yet
+     * uploaded (state 0 or 1) has no document to miss. The image file goes first so it is not
+     * left without a row.
      */
     private class PigeonRemoteCheckListener(private val pigeon: Pigeon, private val db: PigeonDao) :
         OnSuccessListener<DocumentSnapshot> {
         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-            if (!documentSnapshot!!.exists()) {
+            if (!documentSnapshot!!.exists() && pigeon.state == 2) {
                 if (pigeon.image != null) {
                     File(pigeon.image!!).delete()
                 }
@@ -1016,7 +1024,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             if (!queryDocumentSnapshots?.isEmpty!!) {
                 for (document in queryDocumentSnapshots) {
                     // Existence is checked with document.id. The "repeat" field may be absent or
-                    // null, which gives a null repeat. The other fields must be present.
+                    // null, which gives a null repeat; "active" is null for an inactive task. The
+                    // other fields must be present.
                     if (taskDb.countById(document.id) == 0) { //task doesnt exist
                         taskDb.insert(
                             Task(
@@ -1068,8 +1077,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     }
                 }
             }
-            // Every local task whose remote document is missing is deleted here. Tasks have no
-            // image file to remove.
+            // Every synced (state 2) local task whose remote document is missing is deleted here.
+            // Tasks have no image file to remove.
             val tasks = taskDb.getAllTasks()
             for (task in tasks) {
                 FirebaseHelper().tasksCollection.document(
@@ -1086,13 +1095,13 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     }
 
     /**
-     * A task is deleted locally only when its remote document does not exist. An existing document
-     * leaves the row untouched.
+     * A synced task is deleted locally only when its remote document does not exist. An existing
+     * document, or a task not yet uploaded, leaves the row untouched.
      */
     private class TaskRemoteCheckListener(private val task: Task, private val taskDb: TaskDao) :
         OnSuccessListener<DocumentSnapshot> {
         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-            if (!documentSnapshot!!.exists()) {
+            if (!documentSnapshot!!.exists() && task.state == 2) {
                 taskDb.delete(task)
             }
         }

@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.preference.PreferenceManager
-import android.provider.Settings
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.view.ViewGroup
@@ -32,13 +31,11 @@ import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.consent.DebugGeography
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.provider.FirebaseInitProvider
 import com.google.firebase.storage.FirebaseStorage
 import com.franmontiel.localechanger.LocaleChanger
 import org.junit.After
@@ -77,7 +74,6 @@ class AccountSyncTest {
     @Before
     fun host() {
         Host.prepare()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         firestore.clear()
         FirebaseStorage.getInstance().clear()
     }
@@ -86,7 +82,6 @@ class AccountSyncTest {
     fun restore() {
         Locale.setDefault(locale)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-        FirebaseApp.getApps(app).forEach { it.delete() }
     }
 
     // ---- account ----
@@ -534,9 +529,8 @@ class AccountSyncTest {
         shadowOf(manager).setActiveNetworkInfo(null)
     }
 
-    /** Runs SyncWorker as WorkManager would, on a device whose FirebaseInitProvider has run. */
+    /** Runs SyncWorker as WorkManager would. */
     private fun runSync(): ListenableWorker.Result {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         val wm = WorkManagerImpl.getInstance(app)
         val params = WorkerParameters(
             UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0,

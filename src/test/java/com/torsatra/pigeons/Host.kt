@@ -15,6 +15,8 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,8 +33,8 @@ class PlayServicesPresent {
 }
 
 /**
- * What the device does for the app before it runs: WorkManager's start-up provider, a device id,
- * and the video-metadata API stand-in answering on this machine.
+ * What the device does for the app before it runs: the start-up providers of WorkManager and
+ * Firebase, a device id, and the video-metadata API stand-in answering on this machine.
  */
 object Host {
     private val videoApi by lazy { videoapi.VideoApiServer().start() }
@@ -48,6 +50,9 @@ object Host {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString("video_api_base_url", videoApi.baseUrl).commit()
+        // The device runs the manifest's FirebaseInitProvider, which makes the default FirebaseApp.
+        FirebaseApp.getApps(app).forEach { it.delete() }
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         // Every device has an ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7a1c0d9b2f4a36")
     }

@@ -9,7 +9,6 @@ import android.graphics.Canvas
 import android.os.AsyncTask
 import android.os.Looper
 import android.preference.PreferenceManager
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
@@ -59,8 +58,6 @@ class MainWindowTest {
     @Before
     fun host() {
         Host.prepare()
-        // A device has an ANDROID_ID; the feedback screen reads it.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
     }
 
     @After

@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.preference.PreferenceManager
-import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
@@ -47,8 +46,6 @@ class VideosTest {
         store.clear()
         config.clear()
         prefs.edit().putBoolean("intro", false).commit()
-        // A device always has an id; Robolectric leaves it unset.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f2a9c0e7b1d4e36")
     }
 
     @After

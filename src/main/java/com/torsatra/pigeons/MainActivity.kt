@@ -253,7 +253,7 @@ class MainActivity :
                 val filteredDataSet = arrayListOf<Pigeon>()
                 pigeonList.iterator().forEach { pigeonFromDataSet ->
 
-                    if ("${pigeonFromDataSet.ringId}".contains("${query?.lowercase(Locale.getDefault())}")
+                    if ("${pigeonFromDataSet.ringId}".lowercase(Locale.getDefault()).contains("${query?.lowercase(Locale.getDefault())}")
                         || "${pigeonFromDataSet.birthYear}".contains("${query?.lowercase(Locale.getDefault())}")
                         || pigeonFromDataSet.pigeonType.lowercase(Locale.getDefault())
                             .contains("${query?.lowercase(Locale.getDefault())}")
@@ -698,7 +698,7 @@ class MainActivity :
             if (File("$filesDir/Pigeons").listFiles() != null) {
                 File("$filesDir/Pigeons").listFiles().forEach {
                     if (!it.isDirectory) {
-                        if (pairsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
+                        if (pigeonsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
                             it.delete()
                         }
                     }

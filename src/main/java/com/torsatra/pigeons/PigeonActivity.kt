@@ -231,7 +231,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     private fun createImageFile(): File {
         // Create an image file name
         val imageFileName = "IMG_" + pigeonId + "_" + ".jpg"
-        val pigeonDirectory: String = filesDir.path + "/Pigeon"
+        val pigeonDirectory: String = filesDir.path + "/Pigeons"
         val storageDir = File(pigeonDirectory)
         if (!storageDir.exists()) {
             storageDir.mkdirs()

@@ -253,7 +253,7 @@ class MainActivity :
                 val filteredDataSet = arrayListOf<Pigeon>()
                 pigeonList.iterator().forEach { pigeonFromDataSet ->
 
-                    if ("${pigeonFromDataSet.ringId}".contains("${query?.lowercase(Locale.getDefault())}")
+                    if ("${pigeonFromDataSet.ringId}".lowercase(Locale.getDefault()).contains("${query?.lowercase(Locale.getDefault())}")
                         || "${pigeonFromDataSet.birthYear}".contains("${query?.lowercase(Locale.getDefault())}")
                         || pigeonFromDataSet.pigeonType.lowercase(Locale.getDefault())
                             .contains("${query?.lowercase(Locale.getDefault())}")

@@ -52,8 +52,6 @@ class PigeonsTest {
         FirebaseFirestore.getInstance().clear()
         FirebaseStorage.getInstance().clear()
         prefs.edit().putBoolean("intro", false).commit()
-        // Opened here with this test's application: the ViewModels' factory keeps the first test's.
-        MyLoftDatabase.getInstance(app)
     }
 
     private fun dao() = MyLoftDatabase.getInstance(app).pigeonDao()

@@ -1,8 +1,12 @@
 package com.torsatra.pigeons
 
 import es.dmoral.toasty.Toasty
+import android.app.AlarmManager
 import android.app.DatePickerDialog
+import android.app.PendingIntent
 import android.app.TimePickerDialog
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.LayoutInflater
@@ -221,6 +225,10 @@ class AddTaskFragment : Fragment() {
             } else {
                 // Each edit raises the stored version by one before the update.
                 task.version = parent.tasksDB.getTaskById(taskId.toString())!!.version + 1
+                // The task's pending alarm goes, so the list sets it again at the new date, or
+                // sets none when the alarm is off.
+                PendingIntent.getBroadcast(parent.applicationContext, taskId, Intent(parent, TaskReceiver::class.java), PendingIntent.FLAG_NO_CREATE)
+                    ?.let { (parent.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it); it.cancel() }
                 parent.tasksViewModel.update(task)
                 Toasty.success(parent, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
             }

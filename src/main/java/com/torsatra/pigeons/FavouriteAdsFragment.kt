@@ -103,8 +103,27 @@ class FavouriteAdsFragment : Fragment() {
         }
     }
 
-    // When offline, no reads are made and the connection warning is shown at once.
+    // The ad page keeps favourites in users/{uid}/favourite/ads (signed in with sync) or in the
+    // saved set; they are read again from there, as the store list's adapter does, before the ads.
     private fun loadFavourites() {
+        if (parent.mAuth.currentUser != null && parent.pref.getBoolean("sync_state", false))
+            FirebaseHelper().favouriteAdsDocument.get().addOnCompleteListener {
+                if (view == null) return@addOnCompleteListener
+                if (it.isSuccessful) {
+                    parent.favourites.clear()
+                    if (it.result!!.get("list") != null) parent.favourites.addAll(it.result!!.get("list") as List<String>)
+                }
+                fetchFavourites()
+            }
+        else {
+            parent.favourites.clear()
+            if (parent.pref.contains("favourite")) parent.favourites.addAll(parent.pref.getStringSet("favourite", null)!!)
+            fetchFavourites()
+        }
+    }
+
+    // When offline, no reads are made and the connection warning is shown at once.
+    private fun fetchFavourites() {
         if (AppUtils.isNetworkConnected(parent)) {
             applyWarningVisibility(View.GONE)
             // As in the store and my ads: showStoreAd's fifth opening needs the interstitial.

@@ -163,7 +163,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                     // image rewritten at the same path. If reading it throws, the constant 1 is
                     // used instead.
                     Glide.with(fragment).load(currentPair.image).apply(RequestOptions().signature(ObjectKey(try { ObjectKey(File(currentPair.image).lastModified()) } catch (e: Exception) { 1 }))).into(holder.image)
-                }
+                } else Glide.with(fragment).clear(holder.image)
 
                 // Checkbox state is reset on every bind because holders are recycled. Outside
                 // selection mode the checkbox keeps its space but is hidden.

@@ -381,7 +381,7 @@ class PairsFragment : Fragment() {
                 .load(imgPath)
                 .apply(RequestOptions().signature(ObjectKey(lastModified)))
                 .into(requireView().findViewById<ImageView>(R.id.sheet_image))
-        }
+        } else Glide.with(parent).clear(requireView().findViewById<ImageView>(R.id.sheet_image))
     }
 
     /**

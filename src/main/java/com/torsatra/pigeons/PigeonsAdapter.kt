@@ -100,7 +100,7 @@ class PigeonsAdapter(pigeonsList: ArrayList<Pigeon>, pigeonsFragment: PigeonsFra
             // The modification time as signature makes Glide reload a file rewritten at the same
             // path. If reading it throws, 1 is used.
             Glide.with(fragment).load(currentPigeon.image).apply(RequestOptions().signature(ObjectKey(try { ObjectKey(File(currentPigeon.image).lastModified()) } catch (e: Exception) { 1 }))).into(holder.image)
-        }
+        } else Glide.with(fragment).clear(holder.image)
         holder.ringIdView.text = currentPigeon.ringId
 
 

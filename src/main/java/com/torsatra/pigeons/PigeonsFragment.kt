@@ -506,7 +506,7 @@ class PigeonsFragment : Fragment() {
             // bitmap.
             Glide.with(parent).load(pigeon.image).apply(RequestOptions().signature(ObjectKey(File(pigeon.image).lastModified())))
                     .into(requireView().sheet_image)
-        }
+        } else Glide.with(parent).clear(requireView().sheet_image)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -96,9 +96,10 @@ class StoreFragment : Fragment() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Direction 1 is downward; false means the list end is reached, which requests the
-                // next page.
+                // next page. Only a real downward scroll counts: a layout pass (dy 0) of an empty
+                // or short list would otherwise hide its message.
                 val scroll = recyclerView.canScrollVertically(1)
-                if (!scroll) loadAds(true)
+                if (dy > 0 && !scroll) loadAds(true)
             }
         })
     }

@@ -99,17 +99,18 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
                 am = "AM"
             }
             holder.descriptionView.text = task.title
-            // The alarm chip is shown only for tasks whose active flag is non-null.
+            // The alarm chip is shown only for tasks whose active flag is non-null; a recycled row
+            // hides the previous task's chip.
             if (task.active != null) {
                 holder.alarmChip.visibility = View.VISIBLE
                 // Minutes below 10 get a leading zero, so 5 shows as 05. Calendar months are
                 // zero-based, hence the +1. The date reads day/month/year.
                 holder.alarmChip.text = "$hour:${if (minute < 10) "0$minute" else minute.toString()} $am ${calendar.get(Calendar.DAY_OF_MONTH)}/${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.YEAR)}"
-            }
-            // Only an explicit false, not null, gets the done icon.
+            } else holder.alarmChip.visibility = View.GONE
+            // Only an explicit false, not null, gets the done icon; otherwise the alarm icon.
             if (task.active != null && task.active == false) {
                 holder.alarmChip.setChipIconResource(R.drawable.ic_action_alarm_done)
-            }
+            } else holder.alarmChip.setChipIconResource(R.drawable.ic_action_alarm_on)
             if (!fragment.isSelectionMode) {
                 holder.checkBox.visibility = View.INVISIBLE
             } else {

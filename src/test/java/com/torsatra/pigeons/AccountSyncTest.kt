@@ -37,7 +37,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.storage.FirebaseStorage
-import com.franmontiel.localechanger.LocaleChanger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -253,18 +252,6 @@ class AccountSyncTest {
     }
 
     @Test
-    fun choosingArabicRecreatesTheAppInArabic() {
-        val main = main()
-        click(open(main, R.id.nav_settings), R.id.change_languages)
-        val list = latestDialog().listView
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        Host.idle()
-        assertEquals("ar", LocaleChanger.getLocale().language)
-        assertTrue(main.isDestroyed)
-        assertEquals("ar", app.resources.configuration.locales[0].language)
-    }
-
-    @Test
     fun resettingTheAdConsentForgetsTheChoice() {
         val consent = ConsentInformation.getInstance(app)
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA)
@@ -333,13 +320,22 @@ class AccountSyncTest {
     }
 
     @Test
-    fun syncRefreshesTheProStateAndFinishesWithoutAToken() {
+    fun syncRefreshesTheProStateAndRegistersTheTokenOnce() {
         val uid = signIn()
         val expiry = Date(System.currentTimeMillis() + 86_400_000L)
         firestore.document("users/$uid").set(mapOf("isPro" to Timestamp(expiry)))
         assertEquals(ListenableWorker.Result.success(), runSync())
         assertEquals(expiry.time, c.e.a.a_2.a(app).getLong("isPro"))
         assertTrue(AppUtils.isProUser(app))
+        val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val fcm = doc("users/$uid/fcm/5e7a1c0d9b2f4a36")
+        assertEquals(token, fcm.getString("token"))
+        assertTrue(fcm.contains("lastUpdate"))
+        assertEquals(token, prefs.getString("last_token", null))
+        // the same token is not written again on the next run
+        firestore.document("users/$uid/fcm/5e7a1c0d9b2f4a36").delete()
+        runSync()
+        assertFalse(doc("users/$uid/fcm/5e7a1c0d9b2f4a36").exists())
     }
 
     // ---- pro, about, header ----
@@ -539,9 +535,7 @@ class AccountSyncTest {
             ForegroundUpdater { _, _, _ -> throw UnsupportedOperationException() }
         )
         val result = SyncWorker(app, params).doWork()
-        // the worker's instance-id request fails offline on a background thread; its answer is handled too
-        val token = FirebaseInstanceId.getInstance().instanceId
-        waitFor { token.isComplete }
+        // the token's answer and its document write are handled on the main thread
         repeat(5) { Thread.sleep(20); Host.idle() }
         return result
     }

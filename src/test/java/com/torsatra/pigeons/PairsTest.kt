@@ -3,7 +3,9 @@ package com.torsatra.pigeons
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
@@ -352,6 +355,29 @@ class PairsTest {
         assertEquals(listOf("30/12/2024", "2/1/2025", "9/1/2025", "19/1/2025"), dates())
         form.findViewById<View>(R.id.fab_save).performClick()
         assertEquals("30/12/2024", date(pairs.findPairByKey("21")!!.addedDate))
+    }
+
+    @Test
+    fun aRowAndTheSheetShowNoPhotoForAPairWithout() {
+        pairs.insertPair(pair(21, nest = 12, image = photoFile(21).apply { writeBytes(jpeg()) }.path))
+        pairs.insertPair(pair(22, nest = 13))
+        val main = openPairs(startApp(), rows = 3)
+        openSheet(main, 0)
+        val sheetImage = main.findViewById<ImageView>(R.id.sheet_image)
+        waitFor { sheetImage.drawable is BitmapDrawable }
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        openSheet(main, 1)
+        assertNull(sheetImage.drawable)
+        // the first row bound again, to the pair without a photo, as on scrolling
+        val row = pairRows(main)[0]
+        val image = row.findViewById<ImageView>(R.id.list_item_image)
+        waitFor { image.drawable is BitmapDrawable }
+        val list = list(main)
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(row), main.pairsFrag.adapter.pairs.indexOfFirst { it?.id == 22 })
+        Host.idle()
+        assertEquals("13", row.findViewById<TextView>(R.id.nest_no).text.toString())
+        assertNull(image.drawable)
     }
 
     // ---- deleting ----

@@ -3,10 +3,10 @@ package com.torsatra.pigeons
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -37,8 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class])
@@ -177,6 +177,29 @@ class PigeonsTest {
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16)
     }
 
+    @Test
+    fun aRowAndTheSheetShowNoPhotoForAPigeonWithout() {
+        dao().insertPigeon(pigeon(1, "EG-1", image = photoFile(1).path))
+        dao().insertPigeon(pigeon(2, "EG-2"))
+        val main = openPigeons()
+        tapPigeon(main, "EG-1")
+        val sheetImage = main.findViewById<ImageView>(R.id.sheet_image)
+        settle { sheetImage.drawable is BitmapDrawable }
+        main.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tapPigeon(main, "EG-2")
+        assertNull(sheetImage.drawable)
+        // the first row bound again, to the pigeon without a photo, as on scrolling
+        val row = cell(main, "EG-1")
+        val image = row.findViewById<ImageView>(R.id.list_item_image)
+        settle { image.drawable is BitmapDrawable }
+        val list = main.findViewById<RecyclerView>(R.id.list)
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(row), 1)
+        settle()
+        assertEquals("EG-2", row.findViewById<TextView>(R.id.no_image_text).text.toString())
+        assertNull(image.drawable)
+    }
+
     /** A small JPEG at the path the app uses for a pigeon's photo. */
     private fun photoFile(id: Int): File {
         val file = File(app.filesDir, "Pigeons/IMG_${id}_.jpg")
@@ -184,8 +207,6 @@ class PigeonsTest {
         file.writeBytes(jpeg())
         return file
     }
-
-    private fun jpeg() = ByteArrayOutputStream().also { Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
 
     @Test
     fun addButtonOpensTheFormThatStoresANewPigeonAndRemembersTheLoft() {

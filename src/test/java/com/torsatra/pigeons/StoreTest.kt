@@ -35,6 +35,7 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
@@ -140,7 +141,8 @@ class StoreTest {
         val main = drawer(R.id.nav_store)
         // a free user gets an ad slot (null) after a page of five or more
         assertEquals((12 downTo 3).map { "c$it" } + null, rows(main))
-        list(main).scrollBy(0, 100000)
+        // a screen shorter than the page, scrolled to its end
+        list(main).apply { layout(0, 0, 1080, 300) }.scrollBy(0, 100000)
         Host.idle()
         assertEquals((12 downTo 3).map { "c$it" } + null + listOf("c2", "c1"), rows(main))
     }
@@ -196,6 +198,22 @@ class StoreTest {
         Host.idle()
         dialog = latestDialog()
         assertEquals("Food and medicine", dialog.findViewById<Spinner>(R.id.filter_type_dropdown)!!.selectedItem)
+    }
+
+    @Test
+    fun anEmptyFilterResultKeepsItsMessage() {
+        located()
+        ad("pigeon", type = 1)
+        val main = drawer(R.id.nav_store)
+        shadowOf(main).clickMenuItem(R.id.action_store_filter)
+        Host.idle()
+        latestDialog().findViewById<Spinner>(R.id.filter_type_dropdown)!!.setSelection(2)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        list(main)
+        Host.idle()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.warn_root).visibility)
+        assertEquals(app.getString(R.string.no_ads), text(main, R.id.warn_text))
     }
 
     // ---- an ad ----
@@ -299,6 +317,46 @@ class StoreTest {
             list(main).getChildAt(0).performClick()
             assertEquals("c1", shadowOf(main).nextStartedActivity.getStringExtra("storeAd"))
         }
+    }
+
+    @Test
+    fun anAdFavouritedOnItsPageIsListedInTheSameSession() {
+        ad("c1"); ad("c2")
+        val main = Host.start() as MainActivity
+        fun favourite(id: String) {
+            adScreen(id).findViewById<MaterialFavoriteButton>(R.id.s_favourite).performClick()
+            Host.idle()
+        }
+        fun favourites(): List<String?> {
+            main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_favorite, 0)
+            Host.idle()
+            return rows(main)
+        }
+        favourite("c1")
+        assertEquals(listOf("c1"), favourites())
+        // signed in with sync, the list follows users/{uid}/favourite/ads
+        signIn()
+        prefs.edit().putBoolean("sync_state", true).commit()
+        favourite("c2")
+        assertEquals(listOf("c2"), favourites())
+    }
+
+    @Test
+    fun reportingAnAdStoresThisInstallationsTokenOnce() {
+        ad("c1")
+        val token = FirebaseInstanceId.getInstance().instanceId.result!!.token
+        val screen = adScreen("c1")
+        fun report() {
+            screen.findViewById<View>(R.id.s_report).performClick()
+            Host.idle()
+        }
+        report()
+        assertEquals(listOf(token), doc("reports/c1")["list"])
+        assertTrue(Host.visibleTexts(screen.window.decorView).contains(app.getString(R.string.ad_report_success)))
+        // another installation's report is kept, and this one's stored once
+        db.document("reports/c1").set(hashMapOf("list" to listOf("other"))); Host.idle()
+        report(); report()
+        assertEquals(listOf("other", token), doc("reports/c1")["list"])
     }
 
     private fun waitFor(condition: () -> Boolean) {

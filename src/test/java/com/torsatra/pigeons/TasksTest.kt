@@ -17,6 +17,7 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.chip.Chip
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.auth.FirebaseAuth
@@ -25,6 +26,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -130,6 +132,53 @@ class TasksTest {
         assertEquals("feed twice", task.title)
         assertEquals(date / 60_000, task.alarmDate / 60_000)
         assertEquals(4, task.version)
+    }
+
+    @Test
+    fun editingATaskMovesItsAlarmAndSwitchingItOffStopsIt() {
+        tasks().insert(Task(6, true, null, 0, System.currentTimeMillis() + 3 * day, "clean the loft", "", 0, 0))
+        val main = tasksScreen()
+        fun edit(change: () -> Unit) {
+            row(main, "clean the loft").performClick()
+            settle()
+            main.findViewById<View>(R.id.sheet_edit).performClick()
+            settle()
+            change()
+            main.findViewById<View>(R.id.save_note).performClick()
+            settle()
+        }
+        edit {
+            main.findViewById<View>(R.id.alarm_root).performClick()
+            val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+            picker.updateTime(9, 45)
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        val moved = tasks().getTaskById("6")!!.alarmDate
+        assertEquals(9, Calendar.getInstance().apply { timeInMillis = moved }.get(Calendar.HOUR_OF_DAY))
+        assertEquals(moved, taskAlarm(main, 6).triggerAtTime)
+        edit { main.findViewById<View>(R.id.active_mode_root).performClick() }
+        assertNull(tasks().getTaskById("6")!!.active)
+        assertTrue(alarms(main).scheduledAlarms.none { shadowOf(it.operation).requestCode == 6 })
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyItsOwnAlarm() {
+        val at = System.currentTimeMillis() + day
+        tasks().insert(Task(1, false, null, 0, at, "done", "", 0, 0))
+        tasks().insert(Task(2, true, null, 0, at, "feed", "", 0, 0))
+        tasks().insert(Task(3, null, null, 0, at, "buy grit", "", 0, 0))
+        val main = tasksScreen()
+        val list = main.findViewById<RecyclerView>(R.id.list)
+        val row = row(main, "done")
+        val chip = row.findViewById<Chip>(R.id.alarm)
+        fun bind(title: String) {
+            list.adapter!!.bindViewHolder(list.getChildViewHolder(row), main.tasksFrag.adapter.tasks.indexOfFirst { it?.title == title })
+        }
+        assertEquals(R.drawable.ic_action_alarm_done, shadowOf(chip.chipIcon).createdFromResId)
+        bind("feed")
+        assertEquals(R.drawable.ic_action_alarm_on, shadowOf(chip.chipIcon).createdFromResId)
+        bind("buy grit")
+        assertEquals(View.GONE, chip.visibility)
     }
 
     @Test

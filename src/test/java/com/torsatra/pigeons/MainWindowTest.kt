@@ -17,6 +17,9 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.franmontiel.localechanger.LocaleChanger
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.ads.consent.DebugGeography
@@ -29,6 +32,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.io.File
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -402,6 +406,31 @@ class MainWindowTest {
         main.toolbar().menu.performIdentifierAction(R.id.action_feedbacks, 0)
         Host.idle()
         assertEquals(R.id.nav_my_feedbacks, main.at())
+    }
+
+    @Test
+    fun choosingArabicInSettingsShowsTheMainWindowInArabicAndEnglishBringsItBack() {
+        val before = Locale.getDefault()
+        fun choose(main: MainActivity, language: Int): MainActivity {
+            main.findViewById<View>(R.id.change_languages).performClick()
+            Host.idle()
+            shadowOf((ShadowDialog.getLatestDialog() as AlertDialog).listView).performItemClick(language)
+            Host.idle() // SettingsFragment recreates the activity
+            return ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .filterIsInstance<MainActivity>().single().also { assertTrue(it !== main) }
+        }
+        try {
+            val main = main().apply { go(R.id.nav_settings) }
+            val arabic = choose(main, 0)
+            assertEquals("الحمام", arabic.toolbar().title.toString())
+            assertEquals("متابعة الأزواج", arabic.drawerMenu().findItem(R.id.nav_pairs).title.toString())
+            val english = choose(arabic, 1)
+            assertEquals("Pigeons", english.toolbar().title.toString())
+            assertEquals("Pairs follow-up", english.drawerMenu().findItem(R.id.nav_pairs).title.toString())
+        } finally {
+            LocaleChanger.setLocale(Locale("en"))
+            Locale.setDefault(before)
+        }
     }
 
     @Test

@@ -11,9 +11,9 @@ import androidx.room.Update
 @Dao
 interface PairDao {
     /**
-     * Keeps rows whose addedDate lies within 86400000 either side of CURRENT_TIMESTAMP.
+     * Every pair, oldest addedDate first: sync walks all of them by state.
      */
-    @Query("SELECT * FROM pair_table WHERE addedDate < CURRENT_TIMESTAMP + 86400000 AND addedDate > CURRENT_TIMESTAMP - 86400000")
+    @Query("SELECT * FROM pair_table ORDER BY addedDate")
     fun getRecentPairs(): List<Pair>
 
     @Query("SELECT * FROM pair_table")

@@ -115,6 +115,7 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
                 holder.checkBox.visibility = View.INVISIBLE
             } else {
                 if (fragment.selectedTasks.contains(task)) {
+                    holder.checkBox.visibility = View.VISIBLE
                     holder.checkBox.isChecked = true
                 } else {
                     holder.checkBox.visibility = View.VISIBLE

@@ -208,8 +208,8 @@ class TasksFragment : Fragment() {
 
     /**
      * Merges remote tasks into the local store when the user is signed in and sync is on. Missing
-     * tasks are inserted, newer versions replace local ones, and local tasks absent remotely are
-     * deleted.
+     * tasks are inserted, newer versions replace local ones, and synced local tasks absent remotely
+     * are deleted.
      */
     private fun fetchRemoteTasks() {
         if (parent.mAuth.currentUser != null) {
@@ -269,11 +269,12 @@ class TasksFragment : Fragment() {
                         // Local tasks that no longer exist remotely are removed
                         for (task in parent.tasksDB.getAllTasks()) {
                             // Each local task is looked up by its own document id, one request per
-                            // task. It is deleted locally only when that document does not exist.
+                            // task. A synced task (state 2) is deleted locally only when that
+                            // document does not exist; one not yet uploaded has no document yet.
                             FirebaseHelper().tasksCollection.document(task.id.toString()).get().addOnSuccessListener(
                                 object : OnSuccessListener<DocumentSnapshot> {
                                     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-                                        if (!documentSnapshot!!.exists()) {
+                                        if (!documentSnapshot!!.exists() && task.state == 2) {
                                             parent.tasksViewModel.delete(task)
                                         }
                                     }

@@ -380,4 +380,32 @@ class TasksTest {
         assertFalse(exists(remote.document("9")))
         assertEquals(listOf(55), tasks().getAllTasks().map { it.id })
     }
+
+    @Test
+    fun refreshKeepsATaskNotYetUploaded() {
+        FirebaseFirestore.getInstance().clear()
+        signIn()
+        tasks().insert(Task(8, null, null, 0, 1000L, "clean", "", 0, 0))
+        val main = tasksScreen()
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        refresh.isAccessible = true
+        (refresh.get(main.findViewById(R.id.swipe_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle()
+        assertEquals("clean", tasks().getTaskById("8")?.title)
+    }
+
+    @Test
+    fun aSelectedTaskShowsItsCheckboxInANewRow() {
+        tasks().insert(Task(1, null, null, 0, 1000L, "feed", "", 0, 0))
+        val main = tasksScreen()
+        row(main, "feed").performLongClick()
+        settle()
+        row(main, "feed").performClick()
+        settle()
+        val list = main.findViewById<RecyclerView>(R.id.list)
+        val position = main.tasksFrag.adapter.tasks.indexOfFirst { it?.title == "feed" }
+        val holder = list.adapter!!.createViewHolder(list, list.adapter!!.getItemViewType(position))
+        list.adapter!!.bindViewHolder(holder, position)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.checkbox).visibility)
+    }
 }

@@ -319,12 +319,11 @@ class DailyWorker : BroadcastReceiver() {
                 ) // default is 26 days
                 todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
                 nestDate.timeInMillis = pair.addedDate
-                // Unlike the two checks above, this one needs an exact match. It fires only on the
-                // one calendar day that is exactly notify_wear_ring_after days after addedDate, so
-                // a run that misses that day never shows it.
-                if (todayDate.get(Calendar.DAY_OF_MONTH) == nestDate.get(Calendar.DAY_OF_MONTH)
-                    && todayDate.get(Calendar.MONTH) == nestDate.get(Calendar.MONTH)
-                    && todayDate.get(Calendar.YEAR) == nestDate.get(Calendar.YEAR)
+                // Like the two checks above, this one compares whole days, so a run that misses the
+                // target day still shows it on a later day. The pair is marked below and no longer
+                // listed, so it is shown once.
+                if (todayDate.get(Calendar.YEAR) * 1000 + todayDate.get(Calendar.DAY_OF_YEAR)
+                    >= nestDate.get(Calendar.YEAR) * 1000 + nestDate.get(Calendar.DAY_OF_YEAR)
                 ) {
                     val intent = Intent(context, PairActivity::class.java)
                     intent.putExtra("state", 2)

@@ -254,6 +254,9 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 instanceId.instanceId.addOnCompleteListener(object : OnCompleteListener<InstanceIdResult> {
 
                     override fun onComplete(task: GmsTask<InstanceIdResult>) {
+                        // A failed request (offline, no Play services) has no result to read; the
+                        // next run asks again.
+                        if (!task.isSuccessful) return
 
                         // Check if the FCM token changed since it was last stored
                         val token: String? = preferences.getString("last_token", "")

@@ -8,7 +8,7 @@ import androidx.room.PrimaryKey
  * The id is the primary key and is also used as the alarm request code and the notification id.
  */
 @Keep
-@Entity
+@Entity(tableName = "tasks")
 class Task {
 
     @PrimaryKey

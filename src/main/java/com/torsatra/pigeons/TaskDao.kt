@@ -43,6 +43,6 @@ interface TaskDao {
     /**
      * Rows with a null active flag count as completed. The newest date comes first.
      */
-    @Query("SELECT * FROM tasks WHERE active = 0 OR active is null ORDER BY date DESC")
+    @Query("SELECT * FROM tasks WHERE active = 0 OR active is null ORDER BY alarmDate DESC")
     fun getCompletedTasks(): List<Task>
 }

@@ -317,9 +317,9 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     override fun onDestroy() {
-        // The photo file exists only once a(uri, label) has written it, which clears noPhoto.
-        // savePair sets saved before finish, so a saved pair keeps its file and an abandoned one
-        // loses it.
+        // The working photo file exists only once onSingleImageSelected has written it, which
+        // clears noPhoto. savePair copies it to the pair's own file and sets saved before finish;
+        // an abandoned pick loses its working file and leaves the pair's stored photo as it was.
         if (!saved && !noPhoto) {
             File(photoPath).delete()
         }
@@ -386,10 +386,11 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         // generated id with all alarms off.
         val pairId = pair?.id ?: pairId
         // With no new photo written, an edit keeps the old image path and a new pair has no image.
+        // A new photo replaces the pair's own file only now, on saving.
         val photo = if (noPhoto) {
             pair?.image
         } else {
-            photoPath
+            File(photoPath!!).let { it.copyTo(File("$filesDir/Pairs", it.name), true) }.path
         }
         val actuatedAlarm = pair?.activeAlarm ?: false
         val hatchedAlarm = pair?.hatchedAlarm ?: false
@@ -462,14 +463,15 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     /**
-     * The file name depends only on pairId, so every photo picked for the same pair targets the
-     * same file. createNewFile leaves an existing file in place and returns false, and the later
-     * write overwrites it.
+     * The working file for a picked photo, in the cache, so the pair's stored photo stays until
+     * savePair copies this one over it under the same name. The name depends only on pairId, so
+     * every photo picked for the same pair targets the same file. createNewFile leaves an existing
+     * file in place and returns false, and the later write overwrites it.
      */
     @Throws(IOException::class)
     private fun createImageFile(): File {
         val imageFileName = "IMG_" + pairId + "_.jpg"
-        val storageDir = File("$filesDir/Pairs")
+        val storageDir = File("$cacheDir/Pairs")
         if (!storageDir.exists()) {
             storageDir.mkdirs()
         }
@@ -617,7 +619,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     /**
-     * Decodes the image, writes it as a JPEG at quality 100 into the pair's file, then passes the
+     * Decodes the image, writes it as a JPEG at quality 100 into the working file, then passes the
      * path to ImageResizer. noPhoto is cleared only when the write completes without an
      * IOException.
      */
@@ -714,10 +716,10 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
                             )
                         )
                         .into(getPhotoView())
-                }
+                } else Glide.with(pairActivity).clear(getPhotoView())
 
                 // Gender 0 gets one background and any other value except 2 the other. Gender 2
-                // leaves the background untouched.
+                // gets the layout's own grey back, as a recycled cell may show another colour.
                 if (pigeon.gender != 2) {
                     getRingIdView().setBackgroundColor(
                         when {
@@ -725,7 +727,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
                             else -> Color.parseColor("#FF69B4")
                         }
                     )
-                }
+                } else getRingIdView().setBackgroundColor(Color.parseColor("#9E9E9E"))
                 getRingIdView().text = pigeon.ringId
             }
         }

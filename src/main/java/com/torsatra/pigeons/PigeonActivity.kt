@@ -143,7 +143,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         pigeonDao = MyLoftDatabase.getInstance(this).pigeonDao()
         sheetBehavior = BottomSheetBehavior.from(sheet_parent)
         sheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
-        // State 2 edits the pigeon whose ring id comes in "pigeonID". That extra must be present
+        // State 2 edits the pigeon whose id comes in "pigeonID". That extra must be present
         // and numeric. Any other state, with 1 as the default, creates a new pigeon.
         if (intent.getIntExtra("state", 1) == 2) {
             mode = 2
@@ -186,18 +186,18 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
             showImagePicker(this)
         }
         alive.setOnClickListener {
-            // Each status box sets the other two to the opposite of its own state, so checking one
-            // clears the others.
-            dead.isChecked = alive.isChecked.not()
-            sold.isChecked = alive.isChecked.not()
+            // A status box clears the other two whether it is checked or unchecked, so at most one
+            // is checked; savePigeon stores none checked as alive.
+            dead.isChecked = false
+            sold.isChecked = false
         }
         dead.setOnClickListener {
-            alive.isChecked = dead.isChecked.not()
-            sold.isChecked = dead.isChecked.not()
+            alive.isChecked = false
+            sold.isChecked = false
         }
         sold.setOnClickListener {
-            alive.isChecked = sold.isChecked.not()
-            dead.isChecked = sold.isChecked.not()
+            alive.isChecked = false
+            dead.isChecked = false
         }
         father_root.setOnClickListener {
             setParentType(this, ParentType.FATHER)
@@ -219,8 +219,8 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     }
 
     override fun onDestroy() {
-        // A photo written for a pigeon that was never saved is removed so it does not stay in the
-        // app's files.
+        // A working photo file written for a pigeon that was never saved is removed so it does
+        // not stay in the app's files; the pigeon's stored photo is left as it was.
         if (!saved && !noPhotoTaken) {
             File(photoPath).delete()
         }
@@ -231,7 +231,8 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     private fun createImageFile(): File {
         // Create an image file name
         val imageFileName = "IMG_" + pigeonId + "_" + ".jpg"
-        val pigeonDirectory: String = filesDir.path + "/Pigeons"
+        // A working file in the cache: savePigeon copies it over the pigeon's stored photo.
+        val pigeonDirectory: String = cacheDir.path + "/Pigeons"
         val storageDir = File(pigeonDirectory)
         if (!storageDir.exists()) {
             storageDir.mkdirs()
@@ -307,8 +308,9 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         // field is not empty.
         val birth = birth_year.text.toString().toInt()
         // Without a new photo, an edited pigeon keeps its current image path and a new pigeon gets
-        // none.
-        val image = if (noPhotoTaken) editingPigeon?.image else photoPath
+        // none. A new photo replaces the pigeon's own file only now, on saving.
+        val image = if (noPhotoTaken) editingPigeon?.image
+        else File(photoPath!!).let { it.copyTo(File(filesDir.path + "/Pigeons", it.name), true) }.path
         val pType = pigeon_type.text.toString()
         val pColor = pigeon_color.text.toString()
         val lName = loft_owner_name.text.toString()
@@ -507,12 +509,12 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
                                     1
                                 })))
                         .into(pigeonViewHolder.photoView)
-            }
-            // Gender 0 gets blue and any other value except 2 gets pink. Gender 2 keeps the
-            // layout's own background.
+            } else Glide.with(activity).clear(pigeonViewHolder.photoView)
+            // Gender 0 gets blue and any other value except 2 gets pink. Gender 2 gets the
+            // layout's own grey back, as a recycled cell may have shown another colour.
             if (pigeon.gender != 2) {
                 pigeonViewHolder.ringIdText.setBackgroundColor(Color.parseColor(if (pigeon.gender == 0) "#71bbd4" else "#FF69B4"))
-            }
+            } else pigeonViewHolder.ringIdText.setBackgroundColor(Color.parseColor("#9E9E9E"))
             pigeonViewHolder.ringIdText.text = pigeon.ringId
         }
 

@@ -612,4 +612,28 @@ class PairsTest {
         waitFor { pairs.findPairByKey("51")!!.state == 2 }
         assertEquals(51L, docData(pairDoc(uid, 51))!!["id"])
     }
+
+    @Test
+    fun aNestRowRecycledAsTheHeaderShowsTheHeaderTexts() {
+        db.pairStatsDao().insertStats(PairStats(31, 6, 1000L, 2, 0, 1))
+        val nests = list(openDashboard(), R.id.nests_statistics_list)
+        // the nest's row bound again as the header, as on scrolling back up
+        val row = nests.findViewHolderForAdapterPosition(1)!!
+        nests.adapter!!.bindViewHolder(row, 0)
+        assertEquals(listOf("Nest", "Hatched", "Success rate"), Host.visibleTexts(row.itemView))
+    }
+
+    @Test
+    fun aPhotoPickedWhileEditingButNotSavedLeavesTheStoredPhoto() {
+        val photo = photoFile(21)
+        pairs.insertPair(pair(21, image = photo.path))
+        val form = Robolectric.buildActivity(PairActivity::class.java,
+            Intent().putExtra("state", 2).putExtra("pairID", "21")).setup()
+        val chosen = File(app.cacheDir, "chosen.png")
+        FileOutputStream(chosen).use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        form.get().onSingleImageSelected(Uri.fromFile(chosen), null)
+        form.pause().stop().destroy()
+        assertEquals("jpeg 21", photo.readText())
+        assertEquals(photo.path, pairs.findPairByKey("21")!!.image)
+    }
 }

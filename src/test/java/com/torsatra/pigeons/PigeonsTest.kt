@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -478,5 +479,43 @@ class PigeonsTest {
         settle { !orphan.exists() }
         assertTrue(!orphan.exists())
         assertTrue(photo.exists())
+    }
+
+    @Test
+    fun theParentPickersCellBoundToAnotherPigeonShowsThatPigeonsPhotoAndBand() {
+        dao().insertPigeon(pigeon(1, "EG-1", image = photoFile(1).path))
+        dao().insertPigeon(Pigeon(2, "EG-2", 2021, null, "racer", "blue", null, null, "home", 2, 0, "", 0, 1))
+        val form = Robolectric.buildActivity(PigeonActivity::class.java, Intent(app, PigeonActivity::class.java).putExtra("state", 1)).setup().get()
+        form.findViewById<View>(R.id.father_root).performClick()
+        form.findViewById<View>(R.id.q_select).performClick()
+        val choices = form.findViewById<RecyclerView>(R.id.s_list)
+        choices.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        choices.layout(0, 0, 1080, 600)
+        val cell = choices.getChildAt(0)
+        val image = cell.findViewById<ImageView>(R.id.list_item_image)
+        settle { image.drawable is BitmapDrawable }
+        // the first cell bound again, to the pigeon of unknown sex without a photo, as on scrolling
+        choices.adapter!!.bindViewHolder(choices.getChildViewHolder(cell), 1)
+        settle()
+        val band = cell.findViewById<TextView>(R.id.no_image_text)
+        assertEquals("EG-2", band.text.toString())
+        assertNull(image.drawable)
+        assertEquals(Color.parseColor("#9E9E9E"), (band.background as ColorDrawable).color)
+    }
+
+    @Test
+    fun aPhotoPickedWhileEditingButNotSavedLeavesTheStoredPhoto() {
+        val photo = photoFile(5)
+        val kept = photo.readBytes()
+        dao().insertPigeon(pigeon(5, "EG-5", image = photo.path))
+        val picked = Uri.parse("content://media/external/images/media/42")
+        shadowOf(app.contentResolver).registerInputStream(picked, jpeg().inputStream())
+        val form = Robolectric.buildActivity(PigeonActivity::class.java, Intent(app, PigeonActivity::class.java)
+            .putExtra("state", 2).putExtra("pigeonID", "5")).setup()
+        form.get().onSingleImageSelected(picked, null)
+        form.pause().stop().destroy()
+        assertTrue(photo.readBytes().contentEquals(kept))
+        assertEquals(photo.path, dao().findPigeonByRingId("5")!!.image)
     }
 }

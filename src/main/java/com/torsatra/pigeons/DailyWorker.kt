@@ -96,9 +96,9 @@ class DailyWorker : BroadcastReceiver() {
                         if (pair.father?.contains("id=") == true)
                             // A parent stored with an "id=" prefix is a reference. substring(3)
                             // drops those three characters, which matches only when the prefix
-                            // leads the string. If the ring id is found, its pigeonColor is shown;
-                            // otherwise the raw ring id is shown. Without the prefix the stored
-                            // text is shown as it is.
+                            // leads the string. If the pigeon id is found, its pigeonColor is
+                            // shown; otherwise the raw pigeon id is shown. Without the prefix the
+                            // stored text is shown as it is.
                             if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
                                 dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)

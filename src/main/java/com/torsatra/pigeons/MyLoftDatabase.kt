@@ -16,6 +16,7 @@ abstract class MyLoftDatabase : RoomDatabase() {
     abstract fun taskDao(): TaskDao
 
     companion object DatabaseProvider {
+        @Volatile
         private var instance: MyLoftDatabase? = null
 
         private val MIGRATION_1_2 = object : Migration(1, 2) {

@@ -1103,13 +1103,14 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getPairsByAddedDate(final long addedAfter) {
+  public List<Pair> getPairsByAddedDate(final long addedBefore) {
+    // Pairs added before the given time: DailyWorker passes its cut-off for expired nests.
     final String _sql = "select * from pairs where ? > ADDED_DATE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // The value is bound as a 64-bit integer, the same type ADDED_DATE is written with, so the
     // comparison is numeric.
-    _statement.bindLong(_argIndex, addedAfter);
+    _statement.bindLong(_argIndex, addedBefore);
     database.assertNotMainThread();
     Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {

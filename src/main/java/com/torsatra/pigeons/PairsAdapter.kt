@@ -137,10 +137,10 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
 
                 val cal = Calendar.getInstance()
                 cal.timeInMillis = currentPair.addedDate
-                // A parent field containing "id=" is treated as that prefix plus a ring ID. For
-                // example, "id=R42" looks up "R42". The lookup matches a ring ID or a nickname and
-                // shows that pigeon's colour, or else the bare ID. Calendar months start at 0, so
-                // MONTH 2 prints as 3.
+                // A parent field containing "id=" is treated as that prefix plus a stored pigeon's
+                // id, as the pair form's picker writes it. For example, "id=42" looks up pigeon 42
+                // and shows its colour, or else the bare id. Calendar months start at 0, so MONTH 2
+                // prints as 3.
                 holder.description.text = currentPair.pairType + " " + (if (currentPair.father.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.father.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.father.substring(3)} else currentPair.father) + " " + (if(currentPair.mother.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.mother.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.mother.substring(3)} else currentPair.mother) + "\n" + cal.get(Calendar.DAY_OF_MONTH).toString() + "/" + (cal.get(Calendar.MONTH) + 1 ).toString() + "/" + cal.get(Calendar.YEAR).toString()
 
                 // The notify icon means an alarm is set while its egg data is still null. A

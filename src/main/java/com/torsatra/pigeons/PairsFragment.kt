@@ -271,7 +271,7 @@ class PairsFragment : Fragment() {
             val gson = Gson()
             map = gson.fromJson(selectedPair.incubationData, HashMap::class.java) as HashMap<String, String>
         }
-        // "id=" prefixes the ring id of a stored pigeon
+        // "id=" prefixes the id of a stored pigeon
         var description = "<b>${getString(R.string.pair_type)}:</b> ${selectedPair.pairType}<br>" +
                 if (selectedPair.father.isNotEmpty())
                     "<b>${getString(R.string.father)}:</b> ${
@@ -284,7 +284,7 @@ class PairsFragment : Fragment() {
                             selectedPair.father
                     }<br>"
                 else ""
-        // Same "id=" handling as for the father: the ring id after the prefix is shown as the
+        // Same "id=" handling as for the father: the pigeon id after the prefix is shown as the
         // stored pigeon's colour when found, or as the bare id when not.
         description += if (selectedPair.mother.isNotEmpty())
                                 "<b>${getString(R.string.mother)}:</b> ${

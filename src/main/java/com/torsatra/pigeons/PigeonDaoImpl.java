@@ -223,7 +223,9 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * count(*) always yields exactly one row, so the else branch only covers a cursor that has none.
+   * Like findPigeonByRingId, this matches the pigeon's ID (a photo's file name, a cloud document's
+   * name). count(*) always yields exactly one row, so the else branch only covers a cursor that
+   * has none.
    * Rows with STATE 3 are left out. Rows whose STATE is NULL are left out as well, because NULL !=
    * 3 is not true in SQL.
    */
@@ -258,8 +260,10 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * Returns null when nothing matches. If several rows match, only the first one the cursor
-   * reports is used. Which row that is is not fixed, since the query has no ORDER BY.
+   * Despite the name, the key is the pigeon's ID, as every caller passes it: the part after a
+   * parent's "id=", the "pigeonID" extra, a cloud document's name. Returns null when nothing
+   * matches. If several rows match, only the first one the cursor reports is used. Which row that
+   * is is not fixed, since the query has no ORDER BY.
    */
   @Override
   public Pigeon findPigeonByRingId(String ringId) {

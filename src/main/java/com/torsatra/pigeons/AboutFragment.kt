@@ -45,6 +45,8 @@ class AboutFragment : Fragment() {
                 // Only success is handled; if the URL cannot be fetched, the image stays unset.
                 storageRef.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri?> {
                     override fun onSuccess(uri: Uri?) {
+                        // The user may have left the screen before the URL arrived
+                        if (this@AboutFragment.view == null) return
                         // current time as signature so the image is never taken from the cache
                         Glide.with(parent).load(uri).apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis()))).into(  requireView().findViewById<ImageView>(ViewIds.imageView))
 

@@ -61,6 +61,8 @@ class MyFeedbacksFragment : Fragment() {
             get().
             addOnSuccessListener(object: OnSuccessListener<QuerySnapshot> {
                 override fun onSuccess(queryDocumentSnapshots: QuerySnapshot) {
+                    // The user may have left the screen before the messages arrived
+                    if (this@MyFeedbacksFragment.view == null) return
                     // Document ids are millisecond strings of equal length, and a query without
                     // ordering returns documents by id. So messages load in send order.
                     for (document in queryDocumentSnapshots) {
@@ -77,7 +79,7 @@ class MyFeedbacksFragment : Fragment() {
                 }
             }).
             addOnFailureListener {
-                Snackbar.make(snack_root, getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
+                if (this@MyFeedbacksFragment.view != null) Snackbar.make(snack_root, getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
             }
 
         // Returns true once the write is started while online, and false without a network. The

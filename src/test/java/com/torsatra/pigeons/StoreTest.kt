@@ -588,6 +588,20 @@ class StoreTest {
         Host.idle()
         assertTrue(Host.visibleTexts(main.window.decorView).contains(app.getString(R.string.no_ads)))
     }
+
+    @Test
+    fun leavingTheFeedbackChatBeforeItsMessagesArriveIsSafe() {
+        db.document("support/feedbacks/${Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)}/1600000000000")
+            .set(hashMapOf("message" to "Hello", "timestamp" to Timestamp(Date(1_600_000_000_000)), "admin" to true))
+        val main = Host.start() as MainActivity
+        val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_my_feedbacks, 0)
+        screens.executePendingTransactions()
+        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
+        screens.executePendingTransactions()
+        Host.idle()
+        assertEquals(R.id.nav_settings, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
+    }
 }
 
 /** The device's gallery for the picker: MediaStore rows (_id, _data) and their files. */

@@ -76,6 +76,8 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
 
         val video = videosList[position]
         (holder as ChannelViewHolder).channelId = video.first
+        // A recycled holder still shows its earlier title; the answers below build the new one
+        holder.titleView.text = channelsFragment.getString(R.string.loading)
 
         // Resolve the video's channel, then load the channel title and thumbnail
         val apiBase = channelsFragment.parent.pref.getString("video_api_base_url", "https://www.googleapis.com")
@@ -103,6 +105,8 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                         // they run on the UI thread.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
                             override fun run() {
+                                // The holder may have been bound to another video meanwhile
+                                if (holder.channelId != video.first) return
                                 try {
                                     // If the type already arrived, the text is "Type - ", and the
                                     // channel title is appended to give "Type - Channel".
@@ -115,6 +119,7 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                                         .load(JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
                                         .into(holder.image)
                                 } catch (e: java.lang.Exception) {
+                                    channelsFragment.setWarningVisibility(View.VISIBLE)
                                 }
                             }
                         })
@@ -140,6 +145,7 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
             .collection(channelsFragment.parent.pref.getString("videos_lang", "")!!)
             .document(channelsFragment.arguments?.getInt("category").toString())
             .get().addOnSuccessListener(OnSuccessListener<DocumentSnapshot> {
+                if (holder.channelId != video.first) return@OnSuccessListener
 
                 try {
                     // If the channel title came first, the type is prefixed, which gives the same
@@ -155,6 +161,7 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
 
         if (video.second != 0.0) {
             holder.ratingBar.rating = video.second.toFloat()
+            holder.ratingBar.visibility = View.VISIBLE
         } else {
             holder.ratingBar.visibility = View.GONE
         }

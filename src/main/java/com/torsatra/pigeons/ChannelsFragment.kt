@@ -65,6 +65,10 @@ class ChannelsFragment : Fragment() {
                     list.adapter = adapter
                     setRefreshing(false)
                 }
+            }.addOnFailureListener {
+                // A failed read shows the warning with its retry button
+                setWarningVisibility(VISIBLE)
+                setRefreshing(false)
             }
     }
 
@@ -136,8 +140,8 @@ class ChannelsFragment : Fragment() {
             OpenFeedbacksClickListener(view)
         )
 
-        // The spinner is stopped only through setRefreshing, after a load succeeds or the offline
-        // check fails.
+        // The spinner is stopped only through setRefreshing, after a load succeeds or fails or the
+        // offline check fails.
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener {
             loadChannels()
         }

@@ -43,6 +43,8 @@ class VideosAdapter(videosList: ArrayList<Triple<Int, String, String>>, private 
         val gsReference: StorageReference = FirebaseStorage.getInstance().getReferenceFromUrl(video.second)
         // Reload the image keyed by the file's metadata so a changed file is not served from cache
         gsReference.metadata.addOnSuccessListener {
+            // The holder may have been bound to another category meanwhile
+            if (holder.category != video.first) return@addOnSuccessListener
             // The first load shows any cached image at once. This second load replaces it, and it
             // creates a new cache entry only when the file's creation time changes.
             Glide.with(activity).load(video.second).apply(

@@ -138,7 +138,11 @@ class VideosFragment : Fragment() {
                     requireView().findViewById<RecyclerView>(ViewIds.list).adapter = adapter
                     setRefreshing(false)
                 }
-            })
+            }).addOnFailureListener {
+                // A failed read shows the warning with its retry button
+                setErrorVisibility(View.VISIBLE)
+                setRefreshing(false)
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
@@ -19,9 +20,11 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.storage.FirebaseStorage
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayServicesPresent::class])
@@ -252,5 +256,44 @@ class VideosTest {
             category(1).apply { putString("id", "vid001") })
         Host.idle()
         assertEquals(main.getString(R.string.connection_error), warning(main))
+    }
+
+    @Test
+    fun aRecycledChannelRowShowsOnlyItsNewVideo() {
+        store.collection("videos").document("en").collection("1").document("vid002").set(mapOf("views" to 1))
+        prefs.edit().putString("videos_lang", "en").commit()
+        val main = Host.start() as MainActivity
+        drawer(main, R.id.nav_videos)
+        Navigation.findNavController(main, R.id.nav_host).navigate(R.id.action_nav_videos_to_nav_channels, category(1))
+        channelsOf(main, 2)
+        val row = list(main).findViewHolderForAdapterPosition(1)!!
+        assertEquals(View.GONE, row.itemView.findViewById<RatingBar>(R.id.rating_bar).visibility)
+        // scrolled away and back before its answers arrive, then bound to the rated video
+        list(main).adapter!!.onBindViewHolder(row, 1)
+        list(main).adapter!!.onBindViewHolder(row, 0)
+        val title = row.itemView.findViewById<TextView>(R.id.list_item_text)
+        waitFor { title.text.endsWith("Basics") }
+        repeat(5) { Thread.sleep(50); Host.idle() }
+        assertEquals("Care - Loft Keeping Basics", title.text.toString())
+        assertEquals(View.VISIBLE, row.itemView.findViewById<RatingBar>(R.id.rating_bar).visibility)
+    }
+
+    @Test
+    fun aRecycledCategoryTileDoesNotTakeTheImageOfItsEarlierCategory() {
+        val image = FirebaseStorage.getInstance().reference.child("test/tile.jpg")
+        image.putFile(Uri.fromFile(File(app.cacheDir, "tile.jpg").apply { writeBytes(jpeg()) }))
+        store.document("menus/videos_types/en/1").set(mapOf("type" to "Care", "image" to image.downloadUrl.also { Host.idle() }.result.toString()))
+        prefs.edit().putString("videos_lang", "en").commit()
+        val main = Host.start() as MainActivity
+        drawer(main, R.id.nav_videos)
+        val tile = list(main).findViewHolderForAdapterPosition(0)!!
+        val picture = tile.itemView.findViewById<ImageView>(R.id.list_item_image)
+        waitFor { picture.drawable is BitmapDrawable }
+        // the tile is bound again to the first category, then at once to the second (no image)
+        list(main).adapter!!.onBindViewHolder(tile, 0)
+        list(main).adapter!!.onBindViewHolder(tile, 1)
+        repeat(5) { Thread.sleep(50); Host.idle() }
+        assertEquals("Racing", tile.itemView.findViewById<TextView>(R.id.list_item_text).text.toString())
+        assertFalse(picture.drawable is BitmapDrawable)
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject
 class SplashActivity : AppCompatActivity() {
     /**
      * This stays true until the consent flow starts. onResume only reloads the config once it is
-     * false.
+     * false; while it is true, onResume starts over if Play services have become available.
      */
     private var canStart = true
     private lateinit var form: ConsentForm
@@ -159,7 +159,7 @@ class SplashActivity : AppCompatActivity() {
         //check if google play services are available
         val gApi = GoogleApiAvailability.getInstance()
         // Without Play services neither consent nor config runs, and the screen waits on
-        // makeGooglePlayServicesAvailable.
+        // makeGooglePlayServicesAvailable; onResume starts over once they are installed.
         if (gApi.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             //set the user's cached firestore data not to be persisted to disk
             //Don't let the app crash because of this
@@ -184,6 +184,13 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Play services were missing at onCreate and are there now (installed meanwhile): a new
+        // splash starts over, so onCreate runs its checks again.
+        if (canStart && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+            startActivity(Intent(this, SplashActivity::class.java))
+            finish()
+            return
+        }
         try {
             // Reading dialog before showUpdateDialog has assigned it throws and is ignored. So
             // this only reloads after an update dialog was shown and is now gone, for example when

@@ -25,11 +25,16 @@ import org.robolectric.annotation.Implements
 import java.io.File
 import java.io.FileOutputStream
 
-/** The device has Play services, as a phone with the Play Store does. */
+/** The device has Play services, as a phone with the Play Store does, unless a test takes them away. */
 @Implements(GoogleApiAvailability::class)
 class PlayServicesPresent {
     @Implementation
-    fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    fun isGooglePlayServicesAvailable(context: Context): Int =
+        if (present) ConnectionResult.SUCCESS else ConnectionResult.SERVICE_MISSING
+
+    companion object {
+        var present = true
+    }
 }
 
 /**

@@ -475,4 +475,26 @@ class SplashWithoutPlayServicesTest {
         Host.idle()
         assertNull(shadowOf(splash).nextStartedActivity)
     }
+
+    @After
+    fun playServicesBack() {
+        PlayServicesPresent.present = true
+    }
+
+    @Test
+    @Config(shadows = [PlayServicesPresent::class])
+    fun onceThePlayServicesAreInstalledTheSplashGoesOn() {
+        PlayServicesPresent.present = false
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        Host.idle()
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        // the user installs them and comes back to the app
+        PlayServicesPresent.present = true
+        splash.pause().resume()
+        val again = shadowOf(splash.get()).nextStartedActivity!!
+        assertEquals(SplashActivity::class.java.name, again.component!!.className)
+        val next = Robolectric.buildActivity(SplashActivity::class.java, again).setup().get()
+        Host.idle()
+        assertEquals(IntroActivity::class.java.name, shadowOf(next).nextStartedActivity?.component?.className)
+    }
 }

@@ -216,9 +216,9 @@ class SettingsFragment : Fragment() {
     }
 
     /**
-     * Runs only when online. It saves the switch state first, even if no one is signed in. When
-     * the user is signed in and sync is on, every pair, pigeon and task with state 0 is set to
-     * state 1, and the activity is recreated.
+     * Runs only when online; offline the switch is set back. It saves the switch state first, even
+     * if no one is signed in. When the user is signed in and sync is on, every pair, pigeon and
+     * task with state 0 is set to state 1, and the activity is recreated.
      */
     private fun toggleSync() {
         if (AppUtils.isNetworkConnected(parent)) {
@@ -263,6 +263,9 @@ class SettingsFragment : Fragment() {
             }
             setLoadingVisible(false)
         } else {
+            // The tap is undone, so the switch keeps showing the stored state
+            requireView().findViewById<Switch>( R.id.sync_switch).isChecked =
+                parent.pref.getBoolean("sync_state", false)
             Snackbar.make(
                 requireView().findViewById<ScrollView>( R.id.snack_root),
                 getString(R.string.connection_error),
@@ -770,7 +773,7 @@ class SettingsFragment : Fragment() {
     }
     /**
      * Does nothing when signed out. Only a successful delete recreates the activity and logs the
-     * event.
+     * event; a failed one shows a warning.
      */
     private fun deleteAccount() {
         if (parent.mAuth.currentUser == null) {
@@ -780,6 +783,10 @@ class SettingsFragment : Fragment() {
             parent.recreate()
             FirebaseAnalytics.getInstance(parent)
                 .logEvent("delete_account", Bundle())
+        }?.addOnFailureListener {
+            warning(
+                parent, getString(R.string.updated_failed), Toast.LENGTH_SHORT
+            ).show()
         }
     }
     /**

@@ -389,7 +389,7 @@ class AdActivity : AppCompatActivity() {
                 setFavoriteButtonState(false)
                 favouriteIds.remove(storeAd.id)
                 FirebaseHelper().favouriteAdsDocument.get().addOnSuccessListener { snapshot ->
-                    val list = snapshot["list"] as List<String>
+                    val list = snapshot["list"] as List<String>? ?: listOf()
                     val newList = ArrayList(list)
                     // remove drops only the first matching entry.
                     newList.remove(storeAd.id)

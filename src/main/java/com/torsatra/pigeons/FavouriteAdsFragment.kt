@@ -181,13 +181,14 @@ class FavouriteAdsFragment : Fragment() {
                                             }
                                         }
                                         //no ads
-                                        if (ads.isEmpty()) {
+                                        if (ads.isEmpty() && warn_root != null) {
                                             // Every favourite was missing from the store: show the
-                                            // no_ads text with no image and no retry button.
-                                            parent.warn_root.visibility = View.VISIBLE
-                                            parent.warn_image.visibility = View.GONE
-                                            parent.warn_text.text = parent.getString(R.string.no_ads)
-                                            parent.retry.visibility = View.GONE
+                                            // no_ads text with no image and no retry button, on
+                                            // this fragment's own views while it still has them.
+                                            warn_root.visibility = View.VISIBLE
+                                            warn_image.visibility = View.GONE
+                                            warn_text.text = parent.getString(R.string.no_ads)
+                                            retry.visibility = View.GONE
                                         }
                                         // Called even with an empty list, so rows from an earlier
                                         // load are replaced.

@@ -163,7 +163,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     FirebaseHelper().favouriteAdsDocument
                             .get()
                             .addOnSuccessListener(OnSuccessListener<DocumentSnapshot> {
-                                val list = ArrayList(it["list"] as List<String>)
+                                val list = ArrayList(it["list"] as List<String>? ?: listOf())
                                 list.remove(ad!!.id)
 
                                 val data: HashMap<String, Any> = HashMap()

@@ -588,6 +588,44 @@ class StoreTest {
         Host.idle()
         assertTrue(Host.visibleTexts(main.window.decorView).contains(app.getString(R.string.no_ads)))
     }
+
+    @Test
+    fun leavingTheFavouritesBeforeTheirAdsAnswerShowsTheNextScreen() {
+        ad("c1")
+        prefs.edit().putStringSet("favourite", setOf("c1")).commit()
+        val main = Host.start() as MainActivity
+        db.document("store/c1").delete(); Host.idle() // the only favourite is gone from the store
+        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
+        val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
+        menu.performIdentifierAction(R.id.nav_favorite, 0)
+        screens.executePendingTransactions()
+        // left before the read of the deleted ad answers
+        menu.performIdentifierAction(R.id.nav_dashboard, 0)
+        screens.executePendingTransactions()
+        Host.idle()
+        assertEquals(R.id.nav_dashboard, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
+    }
+
+    @Test
+    fun unfavouritingWhenTheSyncedDocumentHasNoListLeavesItEmpty() {
+        located()
+        ad("c1")
+        prefs.edit().putStringSet("favourite", setOf("c1")).commit()
+        val main = drawer(R.id.nav_store)
+        // the rows were bound from the saved set; then the user signs in with sync on
+        val uid = signIn()
+        prefs.edit().putBoolean("sync_state", true).commit()
+        list(main).getChildAt(0).findViewById<MaterialFavoriteButton>(R.id.list_item_action).performClick()
+        Host.idle()
+        assertEquals(emptyList<String>(), doc("users/$uid/favourite/ads")["list"])
+        // the ad's page, when the list went away after the page read it
+        db.document("users/$uid/favourite/ads").set(hashMapOf("list" to listOf("c1"))); Host.idle()
+        val screen = adScreen("c1")
+        db.document("users/$uid/favourite/ads").set(hashMapOf<String, Any>()); Host.idle()
+        screen.findViewById<MaterialFavoriteButton>(R.id.s_favourite).performClick()
+        Host.idle()
+        assertEquals(emptyList<String>(), doc("users/$uid/favourite/ads")["list"])
+    }
 }
 
 /** The device's gallery for the picker: MediaStore rows (_id, _data) and their files. */

@@ -67,7 +67,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
         super.onDestroy()
         try {
             // This removes the cache folder used by createImageFile. Any exception is ignored.
-            File("${parent.cacheDir.path}/ads").delete()
+            File("${parent.cacheDir.path}/ads").deleteRecursively()
         }catch (e: Exception){}
     }
 
@@ -617,7 +617,9 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                 close.setOnClickListener {
                     // adapterPosition indexes imageUris directly, because the adapter was built on
                     // that same list. The whole data set is refreshed because every later item
-                    // shifts down by one.
+                    // shifts down by one. Until the next layout the position is unknown, and the tap
+                    // is ignored.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     addAdFragment.getSelectedImages().removeAt(adapterPosition)
                     addAdFragment.adapter.notifyDataSetChanged()
                     // Once the count drops below 10, the add button is enabled again.

@@ -99,6 +99,7 @@ class FavouriteAdsFragment : Fragment() {
                 warn_image.visibility = visibility
                 warn_text.text = getString(R.string.connection_error)
                 retry.text = getString(R.string.try_again)
+                retry.visibility = visibility
             }
         }
     }

@@ -23,7 +23,7 @@ class StoreAd {
     var currency: String = ""
 
     @ServerTimestamp
-    var addedDate: Timestamp = Timestamp.now()
+    var addedDate: Timestamp? = null
     var phoneNumber: String = ""
 
     var adType: Int = 0

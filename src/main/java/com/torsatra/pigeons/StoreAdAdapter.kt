@@ -338,7 +338,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     // ends. For example, added on 28 January with expireDays 5 shows 2/2/<year>.
                     // MONTH is zero-based, hence the +1. expireDays must be non-null whenever
                     // isMyAd is true.
-                    expireDate.setTime(store.addedDate.toDate())
+                    expireDate.setTime(store.addedDate!!.toDate())
                     expireDate.add(Calendar.DAY_OF_MONTH, expireDays!!)
                     holder.expireTime?.text = "${parent.getString(R.string.ad_will_end_in)} ${expireDate[Calendar.DAY_OF_MONTH]}/${expireDate[Calendar.MONTH] + 1}/${expireDate[Calendar.YEAR]}"
                 }

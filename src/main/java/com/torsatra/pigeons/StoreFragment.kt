@@ -312,12 +312,13 @@ class StoreFragment : Fragment() {
                         if (!AppUtils.isProUser(parent) && list.size >= 5) list.add(null)
                         // Only a page with zero documents is empty here, since nulls are added
                         // only at five or more. The relabelled retry button then opens the add-ad
-                        // screen.
-                        if (list.isEmpty() && parent.warn_root != null) {
-                            parent.warn_root.visibility = View.VISIBLE
-                            parent.warn_image.visibility = View.INVISIBLE
-                            parent.warn_text.text = parent.getString(R.string.no_ads)
-                            parent.retry.text = parent.getString(R.string.add_ad)
+                        // screen. This fragment's own views are used: another screen with the same
+                        // ids may be shown when the answer lands.
+                        if (list.isEmpty() && warn_root != null) {
+                            warn_root.visibility = View.VISIBLE
+                            warn_image.visibility = View.INVISIBLE
+                            warn_text.text = parent.getString(R.string.no_ads)
+                            retry.text = parent.getString(R.string.add_ad)
                         }
                         adapter.applyStores(list, parent)
                         setSwipeRefreshing(false)

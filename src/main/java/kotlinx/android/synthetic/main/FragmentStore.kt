@@ -2,8 +2,8 @@
 // (StoreFragment, MyAdsFragment, FavouriteAdsFragment).
 //
 // The fragments test these views for null after the view is gone (`warn_root ?: return`,
-// `swipe_refresh?.`, `if (progress_bar != null)`), and StoreFragment and FavouriteAdsFragment also
-// reach four of them through the activity (`parent.warn_root`). The plugin gave such properties a
+// `swipe_refresh?.`, `if (progress_bar != null)`), and four of them can also be reached through the
+// activity (`parent.warn_root`). The plugin gave such properties a
 // platform type and null when the view was missing, so these do the same: the type is inferred from
 // a Java call (findViewById, Class.cast), so it stays a platform type, and the Fragment ones read
 // `view?.` instead of requireView().

@@ -114,11 +114,10 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
             if (!fragment.isSelectionMode) {
                 holder.checkBox.visibility = View.INVISIBLE
             } else {
+                holder.checkBox.visibility = View.VISIBLE
                 if (fragment.selectedTasks.contains(task)) {
-                    holder.checkBox.visibility = View.VISIBLE
                     holder.checkBox.isChecked = true
                 } else {
-                    holder.checkBox.visibility = View.VISIBLE
                     holder.checkBox.isChecked = false
                 }
             }

@@ -460,15 +460,7 @@ class AccountSyncTest {
     @Test
     fun leavingTheAboutScreenBeforeItsImageArrivesIsSafe() {
         FirebaseStorage.getInstance().reference.child("About.jpg").putFile(android.net.Uri.fromFile(imageFile("About", 1)))
-        val main = main()
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
-        val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
-        menu.performIdentifierAction(R.id.nav_about, 0)
-        screens.executePendingTransactions()
-        menu.performIdentifierAction(R.id.nav_settings, 0)
-        screens.executePendingTransactions()
-        Host.idle()
-        assertEquals(R.id.nav_settings, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
+        leaveBeforeTheAnswers(main(), R.id.nav_about, R.id.nav_settings)
     }
 
     // ---- helpers ----

@@ -593,14 +593,7 @@ class StoreTest {
     fun leavingTheFeedbackChatBeforeItsMessagesArriveIsSafe() {
         db.document("support/feedbacks/${Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)}/1600000000000")
             .set(hashMapOf("message" to "Hello", "timestamp" to Timestamp(Date(1_600_000_000_000)), "admin" to true))
-        val main = Host.start() as MainActivity
-        val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_my_feedbacks, 0)
-        screens.executePendingTransactions()
-        main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_settings, 0)
-        screens.executePendingTransactions()
-        Host.idle()
-        assertEquals(R.id.nav_settings, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
+        leaveBeforeTheAnswers(Host.start() as MainActivity, R.id.nav_my_feedbacks, R.id.nav_settings)
     }
 
     @Test
@@ -609,15 +602,8 @@ class StoreTest {
         prefs.edit().putStringSet("favourite", setOf("c1")).commit()
         val main = Host.start() as MainActivity
         db.document("store/c1").delete(); Host.idle() // the only favourite is gone from the store
-        val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
-        val screens = main.supportFragmentManager.findFragmentById(R.id.nav_host)!!.childFragmentManager
-        menu.performIdentifierAction(R.id.nav_favorite, 0)
-        screens.executePendingTransactions()
         // left before the read of the deleted ad answers
-        menu.performIdentifierAction(R.id.nav_dashboard, 0)
-        screens.executePendingTransactions()
-        Host.idle()
-        assertEquals(R.id.nav_dashboard, Navigation.findNavController(main, R.id.nav_host).currentDestination!!.id)
+        leaveBeforeTheAnswers(main, R.id.nav_favorite, R.id.nav_dashboard)
     }
 
     @Test

@@ -367,16 +367,15 @@ class AdActivity : AppCompatActivity() {
     // getApplicationInfo throws NameNotFoundException when the package is absent, and that maps to
     // false.
     private fun isPackageInstalled(packageName: String): Boolean {
-        val package_manager = packageManager
-        var package_installed: Boolean
+        var installed: Boolean
         try {
-            package_manager.getApplicationInfo(packageName, 0)
-            package_installed = true
+            packageManager.getApplicationInfo(packageName, 0)
+            installed = true
         } catch (e: PackageManager.NameNotFoundException) {
-            package_installed = false
+            installed = false
         }
 
-        return package_installed
+        return installed
     }
 
     // Toggles the favourite state based on favouriteIds. The synced path (signed in and
@@ -448,8 +447,8 @@ class AdActivity : AppCompatActivity() {
                     val list = ArrayList<String>()
                     // A missing "list" field is treated as an empty list.
                     if (snapshot["list"] != null) {
-                        val antList = snapshot["list"] as List<String>
-                        list.addAll(antList)
+                        val storedList = snapshot["list"] as List<String>
+                        list.addAll(storedList)
                     }
                     list.add(storeAd.id)
 
@@ -523,7 +522,7 @@ class AdActivity : AppCompatActivity() {
             FirebaseHelper().favouriteAdsDocument.get().addOnSuccessListener { document ->
                 favouriteIds.clear()
                 // When no list is stored, the button keeps its default state.
-                if (document["list"] as List<String>? != null) {
+                if (document["list"] != null) {
                     favouriteIds.addAll(document["list"] as List<String>)
                     setFavoriteButtonState(favouriteIds.contains(ad.id))
                 }
@@ -594,12 +593,12 @@ class AdActivity : AppCompatActivity() {
 
     // One page per image URL. Each page's view is also the key object returned from
     // instantiateItem.
-    class ImagePagerAdapter(private val context: Context, private val IMAGES: List<String>) :
+    class ImagePagerAdapter(private val context: Context, private val images: List<String>) :
         PagerAdapter() {
         private val inflater = LayoutInflater.from(context)
 
         override fun getCount(): Int {
-            return IMAGES.size
+            return images.size
         }
 
         override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -617,7 +616,7 @@ class AdActivity : AppCompatActivity() {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
 
             Glide.with(context)
-                .load(IMAGES[position])
+                .load(images[position])
                 .apply(options)
                 .into(image)
 

@@ -1,5 +1,6 @@
 package com.torsatra.pigeons
 
+import com.asksira.bsimagepicker.BSImagePicker
 import com.firebase.ui.auth.AuthUI
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import es.dmoral.toasty.Toasty
@@ -21,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
@@ -52,7 +54,7 @@ import java.util.Currency
 import java.util.Locale
 import java.util.Random
 
-class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMultiImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate{
+class AddAdFragment : Fragment(), BSImagePicker.OnMultiImageSelectedListener, BSImagePicker.ImageLoaderDelegate{
 
     lateinit var parent : MainActivity
     private lateinit var dialog: AlertDialog
@@ -154,7 +156,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                     getString(R.string.invalid_phone_no)
             } else
             if (imageUris.isEmpty()) {
-                Toasty.warning(parent, getString(R.string.please_add_image_at_least), 0).show()
+                Toasty.warning(parent, getString(R.string.please_add_image_at_least), Toast.LENGTH_SHORT).show()
             }else {
                 // The ad count is checked only when a network is present. Without one, a snackbar
                 // is shown and nothing else happens.
@@ -196,7 +198,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                     // The field can exist and still hold null, which means not blocked. A
                     // Timestamp value means posting is blocked, and its date is shown instead of
                     // the form.
-                    if (result.get("isAdBlocked") as Timestamp? == null) {
+                    if (result.get("isAdBlocked") == null) {
                             parent.mRemoteConfig.fetchAndActivate().addOnCompleteListener {
                                 // Entry 0 of the remote "availability" array holds the active
                                 // values and entry 1 holds the text shown when posting is closed.
@@ -231,12 +233,12 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                         adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))
                                     }
 
-                                    val adapter: ArrayAdapter<String> =
+                                    val typesAdapter: ArrayAdapter<String> =
                                         ArrayAdapter<String>(
                                             parent, android.R.layout.simple_list_item_1,
                                             adTypeNames
                                         )
-                                    requireView().findViewById<Spinner>(R.id.ad_types).adapter = adapter
+                                    requireView().findViewById<Spinner>(R.id.ad_types).adapter = typesAdapter
 
                                     requireView().findViewById<ScrollView>(R.id.add_ad_root).visibility = View.VISIBLE
                                 } else {
@@ -277,12 +279,12 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                             adTypeNames.add(adTypesArray.getJSONObject(i).getString("name"))
                         }
 
-                        val adapter: ArrayAdapter<String> =
+                        val typesAdapter: ArrayAdapter<String> =
                             ArrayAdapter<String>(
                                 parent, android.R.layout.simple_list_item_1,
                                 adTypeNames
                             )
-                        requireView().findViewById<Spinner>(R.id.ad_types).adapter = adapter
+                        requireView().findViewById<Spinner>(R.id.ad_types).adapter = typesAdapter
 
                         requireView().findViewById<ScrollView>(R.id.add_ad_root).visibility = View.VISIBLE
                     }
@@ -317,7 +319,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
         }
     }
 
-    private fun showWarningText(str : String){
+    private fun showWarningText(text : String){
         // The retry button is hidden here because waiting does not reopen posting.
         if (view?.findViewById<LinearLayout>(R.id.warn_root) != null) {
             requireView().findViewById<ScrollView>(R.id.add_ad_root).visibility = View.INVISIBLE
@@ -326,7 +328,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
             requireView().findViewById<ImageView>(R.id.warn_image)
                 .setImageResource(R.drawable.ic_action_password)
             requireView().findViewById<Button>(R.id.retry).visibility = View.INVISIBLE
-            requireView().findViewById<TextView>(R.id.warn_text).text = str
+            requireView().findViewById<TextView>(R.id.warn_text).text = text
         }
     }
 
@@ -374,7 +376,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
     }
 
     private fun launchImagePicker() {
-        val pickerBuilder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.torsatra.pigeons.fileprovider")
+        val pickerBuilder = BSImagePicker.Builder("com.torsatra.pigeons.fileprovider")
         pickerBuilder.setMaximumMultiSelectCount(10)
         pickerBuilder.setSpanCount(3)
         pickerBuilder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
@@ -396,7 +398,7 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
         )
     }
 
-    override fun onMultiImageSelected(images: List<Uri>?, item: String?) {
+    override fun onMultiImageSelected(images: List<Uri>?, tag: String?) {
         images?.forEach {
            // At most 10 images are kept. Picked images beyond that are skipped.
            if(imageUris.size < 10) {
@@ -408,10 +410,10 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                // part, so two images picked in the same millisecond still get separate files.
                val file = createImageFile(System.currentTimeMillis().toString())
                try {
-                   val f: OutputStream = FileOutputStream(file)
-                   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, f)
-                   f.flush()
-                   f.close()
+                   val out: OutputStream = FileOutputStream(file)
+                   bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                   out.flush()
+                   out.close()
                } catch (e: IOException) {
                    e.printStackTrace()
                }
@@ -444,9 +446,9 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
     private fun setLoadingDialog(visible: Boolean) {
         if (visible) {
             val alertDialog = MaterialAlertDialogBuilder(requireActivity())
-            val v: View = parent.layoutInflater
+            val loadingView: View = parent.layoutInflater
                 .inflate(R.layout.dialog_loading, null)
-            alertDialog.setView(v)
+            alertDialog.setView(loadingView)
             alertDialog.setCancelable(false)
             // dialog is shared with fetchLocation. A call with false closes whichever dialog was
             // shown last, and it must follow a call with true, because dialog is lateinit.
@@ -469,8 +471,8 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
         val adId = System.currentTimeMillis().toString() + Random().nextInt(999).toString()
         val currentRef = storage.reference.child("store")
             .child(parent.mAuth.uid!!).child(adId)
-        val tasks: MutableList<Any?> = ArrayList()
-        val downloadsUrls =
+        val uploads: MutableList<Any?> = ArrayList()
+        val downloadUrls =
             ArrayList<Uri>()
         for (image in imageUris) {
             counter++
@@ -480,29 +482,27 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                     // document is written.
                     if(it.isSuccessful) {
                         completed++
-                        tasks.add(it.result!!)
+                        uploads.add(it.result!!)
                         // This block runs only once every upload has succeeded. The download URLs
                         // are read in a second pass that rebuilds the same "$adId$counter.jpg"
                         // names, so counter and completed restart from 0 to count 1..n again.
                         if (completed == imageUris.size) {
                             counter = 0
                             completed = 0
-                            for (downloadTask in tasks) {
+                            for (upload in uploads) {
                                 counter++
-                                val downloadTaskRef =
+                                val imageRef =
                                     currentRef.child("$adId$counter.jpg")
-                                val downloadTask1 =
-                                    downloadTaskRef.downloadUrl
-                                downloadTask1
-                                    .addOnCompleteListener { workerId ->
-                                        if (workerId.isSuccessful) {
+                                imageRef.downloadUrl
+                                    .addOnCompleteListener { urlTask ->
+                                        if (urlTask.isSuccessful) {
                                             completed++
-                                            downloadsUrls.add(
-                                                workerId.result!!
+                                            downloadUrls.add(
+                                                urlTask.result!!
                                             )
-                                            if (completed == tasks.size) {
+                                            if (completed == uploads.size) {
                                                 val imageLinks = ArrayList<String>()
-                                                for (url in downloadsUrls) {
+                                                for (url in downloadUrls) {
                                                     imageLinks.add(url.toString())
                                                 }
                                                 val item =
@@ -562,25 +562,25 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
                                                     ).set(item)
                                                     .addOnSuccessListener {
                                                         setLoadingDialog(false)
-                                                        Toasty.success(parent, getString(R.string.sharing_ad_success), 0).show()
+                                                        Toasty.success(parent, getString(R.string.sharing_ad_success), Toast.LENGTH_SHORT).show()
                                                         requireView().findNavController().navigateUp()
                                                         parent.analytics.logEvent("add_ad", Bundle())
                                                     }
                                                     .addOnFailureListener {
                                                         setLoadingDialog(false)
-                                                        Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
+                                                        Toasty.error(parent, getString(R.string.sharing_ad_failed), Toast.LENGTH_SHORT).show()
                                                     }
                                             }
                                         }else{
                                             setLoadingDialog(false)
-                                            Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
+                                            Toasty.error(parent, getString(R.string.sharing_ad_failed), Toast.LENGTH_SHORT).show()
                                         }
                                     }
                             }
                         }
                     }else{
                         setLoadingDialog(false)
-                        Toasty.error(parent, getString(R.string.sharing_ad_failed), 0).show()
+                        Toasty.error(parent, getString(R.string.sharing_ad_failed), Toast.LENGTH_SHORT).show()
                     }
                 }
         }
@@ -637,9 +637,9 @@ class AddAdFragment : Fragment(), com.asksira.bsimagepicker.BSImagePicker.OnMult
     private fun fetchLocation(visible: Boolean){
         if (visible) {
             val alertDialog = MaterialAlertDialogBuilder(requireActivity())
-            val v: View = parent.layoutInflater
+            val loadingView: View = parent.layoutInflater
                 .inflate(R.layout.dialog_loading, null)
-            alertDialog.setView(v)
+            alertDialog.setView(loadingView)
             alertDialog.setCancelable(false)
             dialog = alertDialog.create()
             dialog.show()

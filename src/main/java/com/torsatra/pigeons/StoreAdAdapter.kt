@@ -67,7 +67,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
          * The same view id is a plain ImageView in the own-ads layout and a MaterialFavoriteButton
          * in the store layout.
          */
-        val favButton: ImageView = itemView.findViewById<View>(R.id.list_item_action).let { if (isMyAd) it as ImageView else it as MaterialFavoriteButton }
+        val actionButton: ImageView = itemView.findViewById<View>(R.id.list_item_action).let { if (isMyAd) it as ImageView else it as MaterialFavoriteButton }
         private val itemLayout: ConstraintLayout = itemView.findViewById(R.id.ad_list_item)
         val expireTime: TextView? = if (isMyAd) itemView.findViewById(R.id.expire_time) else null
         var ad: StoreAd? = null
@@ -76,12 +76,12 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
 
         /**
          * Sets the button state with the change listener muted, so bind code and rollbacks don't
-         * call updateFavourite again. This is only valid for non-own-ad rows, where favButton is a
+         * call updateFavourite again. This is only valid for non-own-ad rows, where actionButton is a
          * MaterialFavoriteButton.
          */
-        fun setFavorite2(favorite: Boolean) {
+        fun setFavoriteMuted(favorite: Boolean) {
             settingFavorite = true
-            (favButton as MaterialFavoriteButton).setFavorite(favorite)
+            (actionButton as MaterialFavoriteButton).setFavorite(favorite)
             settingFavorite = false
         }
 
@@ -97,7 +97,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
             val ad = ad
             if (!activity.favourites.contains(ad!!.id)) {
                 if (activity.mAuth.currentUser != null && activity.pref.getBoolean("sync_state", false)) {
-                    setFavorite2(true)
+                    setFavoriteMuted(true)
                     activity.favourites.add(ad!!.id)
                     FirebaseHelper().favouriteAdsDocument
                             .get()
@@ -115,31 +115,31 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                                 FirebaseHelper().favouriteAdsDocument
                                         .set(data)
                                         .addOnSuccessListener(OnSuccessListener<Void> {
-                                            setFavorite2(true)
+                                            setFavoriteMuted(true)
 
-                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.add_fav_success), -1).show()
+                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.add_fav_success), Snackbar.LENGTH_SHORT).show()
 
                                             val bundle = Bundle()
-                                            bundle.putString("content_type", "store_ad")
+                                            bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "store_ad")
                                             FirebaseAnalytics.getInstance(activity).logEvent("favourite", bundle)
                                         })
                                         .addOnFailureListener(OnFailureListener {
                                             activity.favourites.remove(ad!!.id)
 
-                                            setFavorite2(false)
+                                            setFavoriteMuted(false)
 
-                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), -1).show()
+                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
                                         })
                             })
                             .addOnFailureListener(OnFailureListener {
                                 activity.favourites.remove(ad!!.id)
 
-                                setFavorite2(false)
+                                setFavoriteMuted(false)
 
-                                Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), -1).show()
+                                Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
                             })
                 } else {
-                    setFavorite2(true)
+                    setFavoriteMuted(true)
                     // A fresh HashSet is filled and written back because the set returned by
                     // SharedPreferences.getStringSet must not be modified in place. The !! is
                     // reached only after contains() confirms the key exists.
@@ -150,15 +150,15 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     activity.pref.edit().putStringSet("favourite", set).apply()
                     activity.favourites.add(ad!!.id)
 
-                    Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.add_fav_success), -1).show()
+                    Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.add_fav_success), Snackbar.LENGTH_SHORT).show()
 
                     val bundle = Bundle()
-                    bundle.putString("content_type", "store_ad")
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "store_ad")
                     FirebaseAnalytics.getInstance(activity).logEvent("favourite", bundle)
                 }
             } else {
                 if (activity.mAuth.currentUser != null && activity.pref.getBoolean("sync_state", false)) {
-                    setFavorite2(false)
+                    setFavoriteMuted(false)
                     activity.favourites.remove(ad!!.id)
                     FirebaseHelper().favouriteAdsDocument
                             .get()
@@ -172,27 +172,27 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                                 FirebaseHelper().favouriteAdsDocument
                                         .set(data)
                                         .addOnSuccessListener(OnSuccessListener<Void> {
-                                            setFavorite2(false)
+                                            setFavoriteMuted(false)
 
-                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.remove_fav_success), -1).show()
+                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.remove_fav_success), Snackbar.LENGTH_SHORT).show()
                                         })
                                         .addOnFailureListener(OnFailureListener {
                                             activity.favourites.add(ad!!.id)
 
-                                            setFavorite2(true)
+                                            setFavoriteMuted(true)
 
-                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), -1).show()
+                                            Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
                                         })
                             })
                             .addOnFailureListener(OnFailureListener {
                                 activity.favourites.add(ad!!.id)
 
-                                setFavorite2(true)
+                                setFavoriteMuted(true)
 
-                                Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), -1).show()
+                                Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.connection_error), Snackbar.LENGTH_SHORT).show()
                             })
                 } else {
-                    setFavorite2(false)
+                    setFavoriteMuted(false)
                     val set: HashSet<String> = HashSet()
                     if (activity.pref.contains("favourite"))
                         set.addAll(activity.pref.getStringSet("favourite", null)!!)
@@ -200,27 +200,27 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     activity.pref.edit().putStringSet("favourite", set).apply()
                     activity.favourites.remove(ad!!.id)
 
-                    Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.remove_fav_success), -1).show()
+                    Snackbar.make(activity.findViewById<CoordinatorLayout>(ViewIds.snack_root), activity.getString(R.string.remove_fav_success), Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
 
         init {
             if (isMyAd) {
-                favButton.setOnClickListener {
+                actionButton.setOnClickListener {
                     // The row's ad when tapped: the holder may show another ad when the deletes answer.
                     val ad = ad
                     MaterialAlertDialogBuilder(parent)
                         .setTitle(parent.getString(R.string.action_delete))
                         .setMessage(parent.getString(R.string.are_you_sure_to_delete_it))
                         .setPositiveButton(parent.getString(R.string.ok)) { dialog, _ ->
-                            var loading = 0
+                            var deleted = 0
                             val storage = FirebaseStorage.getInstance()
                             storage.maxOperationRetryTimeMillis = 10000
                             // The ad document is deleted once all of its images are gone
-                            for (i in ad!!.images) {
+                            for (image in ad!!.images) {
                                 storage
-                                    .getReferenceFromUrl(i)
+                                    .getReferenceFromUrl(image)
                                     .delete()
                                     .addOnSuccessListener(OnSuccessListener<Void> {
                                         // Tasks listeners run on the main thread, so this counter
@@ -229,23 +229,23 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                                         // image list, the counter never matches and the document
                                         // is not deleted. If any image delete fails, an error is
                                         // shown and the document stays.
-                                        loading++
-                                        if (loading == ad!!.images.size)
+                                        deleted++
+                                        if (deleted == ad!!.images.size)
                                             parent.fireStore.collection("store")
                                                 .document(ad!!.id)
                                                 .delete()
                                                 .addOnSuccessListener(OnSuccessListener<Void> {
 
-                                                    Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_success), -1).show()
+                                                    Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_success), Snackbar.LENGTH_SHORT).show()
                                                     parent.myAdsFrag.refreshAds()
 
                                                 })
                                                 .addOnFailureListener(OnFailureListener {
-                                                    Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_failed), -1).show()
+                                                    Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_failed), Snackbar.LENGTH_SHORT).show()
                                                 })
                                     })
                                     .addOnFailureListener(OnFailureListener {
-                                        Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_failed), -1).show()
+                                        Snackbar.make(parent.findViewById<CoordinatorLayout>(ViewIds.snack_root), parent.getString(R.string.delete_failed), Snackbar.LENGTH_SHORT).show()
                                     })
                             }
                         }
@@ -254,7 +254,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                         .show()
                 }
             } else
-                (favButton as MaterialFavoriteButton).setOnFavoriteChangeListener { _, _ ->
+                (actionButton as MaterialFavoriteButton).setOnFavoriteChangeListener { _, _ ->
                     if (!settingFavorite) updateFavourite(parent)
                 }
 
@@ -291,18 +291,17 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
      * favourite state. In the synced path, the list is replaced only when the read succeeds; if
      * the read fails, the adapter keeps its previous contents.
      */
-    fun applyStores(new: ArrayList<StoreAd?>, parent: MainActivity) {
-        if (new.isNotEmpty()) {
+    fun applyStores(ads: ArrayList<StoreAd?>, parent: MainActivity) {
+        if (ads.isNotEmpty()) {
             try {
                 // A missing warning view must not stop the list update, so the failure is
                 // swallowed.
-                val warn = parent.findViewById<LinearLayout>(ViewIds.warn_root)
-                warn.visibility = View.GONE
+                parent.findViewById<LinearLayout>(ViewIds.warn_root).visibility = View.GONE
             } catch (e: Exception) {
             }
         }
-        if (new.isEmpty()) {
-            storeList = new
+        if (ads.isEmpty()) {
+            storeList = ads
             notifyDataSetChanged()
         } else if (parent.mAuth.currentUser != null && parent.pref.getBoolean("sync_state", false)) {
             FirebaseHelper().favouriteAdsDocument
@@ -311,7 +310,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                         parent.favourites.clear()
                         if (it.get("list") != null)
                             parent.favourites.addAll((it.get("list") as List<String>))
-                        storeList = new
+                        storeList = ads
                         notifyDataSetChanged()
                     })
         } else {
@@ -319,7 +318,7 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
             if (parent.pref.contains("favourite"))
                 // contains() was checked first, so the !! holds.
                 parent.favourites.addAll(parent.pref.getStringSet("favourite", null)!!.toList())
-            storeList = new
+            storeList = ads
             notifyDataSetChanged()
         }
     }
@@ -329,8 +328,8 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
             1 -> {
                 holder as StoreAdHolder
                 // Type 1 is only returned for non-null entries, so the !! holds.
-                val store = storeList[position]!!
-                holder.ad = store
+                val ad = storeList[position]!!
+                holder.ad = ad
 
                 if (isMyAd) {
                     val expireDate = Calendar.getInstance()
@@ -338,22 +337,22 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                     // ends. For example, added on 28 January with expireDays 5 shows 2/2/<year>.
                     // MONTH is zero-based, hence the +1. expireDays must be non-null whenever
                     // isMyAd is true.
-                    expireDate.setTime(store.addedDate!!.toDate())
+                    expireDate.setTime(ad.addedDate!!.toDate())
                     expireDate.add(Calendar.DAY_OF_MONTH, expireDays!!)
                     holder.expireTime?.text = "${parent.getString(R.string.ad_will_end_in)} ${expireDate[Calendar.DAY_OF_MONTH]}/${expireDate[Calendar.MONTH] + 1}/${expireDate[Calendar.YEAR]}"
                 }
 
-                holder.title.text = store.title
-                holder.price.text = "${store.price} ${store.currency}"
+                holder.title.text = ad.title
+                holder.price.text = "${ad.price} ${ad.currency}"
 
                 if (isMyAd)
                     // Own-ad rows show a delete icon in place of the favourite state.
-                    holder.favButton.setImageResource(R.drawable.ic_action_delete_dark)
+                    holder.actionButton.setImageResource(R.drawable.ic_action_delete_dark)
                 else
-                    holder.setFavorite2(parent.favourites.contains(store.id))
+                    holder.setFavoriteMuted(parent.favourites.contains(ad.id))
 
                 Glide.with(parent)
-                    .load(store.images[0])
+                    .load(ad.images[0])
                     .apply(RequestOptions().centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(holder.image)
@@ -365,17 +364,17 @@ class StoreAdAdapter(storeList: ArrayList<StoreAd?>, private val parent: MainAct
                 // Every bind builds a new loader and requests a fresh native ad. Visibility is not
                 // reset here, so a recycled holder keeps the previous ad shown until the new one
                 // loads.
-                val request = AdLoader.Builder(parent, "ca-app-pub-0000000000000000/0000000000")
+                val loaderBuilder = AdLoader.Builder(parent, "ca-app-pub-0000000000000000/0000000000")
 
-                request.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+                loaderBuilder.forUnifiedNativeAd(object : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
                     override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
                         holder.adArea.visibility = View.GONE
                         holder.template.visibility = View.VISIBLE
                         holder.template.setNativeAd(ad)
                     }
                 })
-                request.withNativeAdOptions(NativeAdOptions.Builder().build())
-                val loader = request.build()
+                loaderBuilder.withNativeAdOptions(NativeAdOptions.Builder().build())
+                val loader = loaderBuilder.build()
 
                 val adRequest = AdRequest.Builder()
                 // Extra request parameters from AppUtils are attached to the AdMob network.

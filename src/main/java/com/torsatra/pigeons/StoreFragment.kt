@@ -55,8 +55,7 @@ class StoreFragment : Fragment() {
 
         parent.storeFrag = this
 
-        val toolbar2 = parent.findViewById<MaterialToolbar>(R.id.mainToolbar)
-        toolbar2.menu.clear()
+        toolbar.menu.clear()
         parent.invalidateOptionsMenu()
 
         val navView: NavigationView = parent.findViewById(R.id.nav_view)
@@ -98,8 +97,8 @@ class StoreFragment : Fragment() {
                 // Direction 1 is downward; false means the list end is reached, which requests the
                 // next page. Only a real downward scroll counts: a layout pass (dy 0) of an empty
                 // or short list would otherwise hide its message.
-                val scroll = recyclerView.canScrollVertically(1)
-                if (dy > 0 && !scroll) loadAds(true)
+                val canScrollDown = recyclerView.canScrollVertically(1)
+                if (dy > 0 && !canScrollDown) loadAds(true)
             }
         })
     }
@@ -165,10 +164,10 @@ class StoreFragment : Fragment() {
             loadingDialog.show()
 
             // trigger cloud function to get country & city
-            val mFunctions = FirebaseFunctions.getInstance()
+            val functions = FirebaseFunctions.getInstance()
             // The result is expected as "country$city"; Kotlin's split is literal here, and a
             // result without "$" fails at index 1.
-            mFunctions.getHttpsCallable("getLocation").call().addOnSuccessListener {
+            functions.getHttpsCallable("getLocation").call().addOnSuccessListener {
                 val result = it.data as String
                 val country = result.split("$")[0]
                 PreferenceManager.getDefaultSharedPreferences(parent)
@@ -196,9 +195,9 @@ class StoreFragment : Fragment() {
     fun loadAds(incremental: Boolean) {
         setWarningVisibility(View.INVISIBLE)
         // read the availability list from remote config
-        val avList = JSONArray(parent.mRemoteConfig.getString("availability"))
-        val availability = avList.getJSONObject(0)
-        val message = avList.getJSONObject(1)
+        val availabilityList = JSONArray(parent.mRemoteConfig.getString("availability"))
+        val availability = availabilityList.getJSONObject(0)
+        val message = availabilityList.getJSONObject(1)
         // Blocked unless "40" is listed or the first value is at most 40. For example, "38,39"
         // passes, "41,40" passes, and "41,42" shows the message.
         if ("40" !in availability.getString("store").split(",") &&
@@ -214,15 +213,15 @@ class StoreFragment : Fragment() {
                     progress_bar.visibility = View.VISIBLE
                 val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
-                var location = if (!isAllCities) {
+                var filteredQuery = if (!isAllCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))
                 } else {
                     query
                 }
-                if (adFilter != null) location = location.whereEqualTo("adType", adFilter)
+                if (adFilter != null) filteredQuery = filteredQuery.whereEqualTo("adType", adFilter)
                 // Continues after the last document of the previous page in the same order and
                 // filters.
-                location.orderBy("addedDate", Query.Direction.DESCENDING)
+                filteredQuery.orderBy("addedDate", Query.Direction.DESCENDING)
                     .startAfter(lastVisible).limit(10).get().addOnSuccessListener { querySnapshot ->
                         //save last visible snapshot
                         try {
@@ -258,9 +257,8 @@ class StoreFragment : Fragment() {
                         // In case of free user add null item at the end of the list
                         if (!AppUtils.isProUser(parent) && list.size >= 5) list.add(null)
                         val current = adapter.storeList
-                        // The cast is unchecked, so null placeholders are appended in place to the
-                        // existing list.
-                        current.addAll(list as MutableList<StoreAd>)
+                        // The null placeholder is appended in place to the existing list.
+                        current.addAll(list)
                         if (progress_bar != null)
                             progress_bar.visibility = View.INVISIBLE
                         adapter.applyStores(current, parent)
@@ -272,14 +270,14 @@ class StoreFragment : Fragment() {
             } else {
                 val query = parent.fireStore.collection("store")
                     .whereEqualTo("country", parent.pref.getString("country_v2", ""))
-                var location = if (!isAllCities) {
+                var filteredQuery = if (!isAllCities) {
                     query.whereEqualTo("city", parent.pref.getString("city_v2", ""))
                 } else {
                     query
                 }
-                if (adFilter != null) location = location.whereEqualTo("adType", adFilter)
+                if (adFilter != null) filteredQuery = filteredQuery.whereEqualTo("adType", adFilter)
                 // The first page replaces the list instead of appending to it.
-                location.orderBy("addedDate", Query.Direction.DESCENDING).limit(10).get()
+                filteredQuery.orderBy("addedDate", Query.Direction.DESCENDING).limit(10).get()
                     .addOnSuccessListener { querySnapshot ->
                         //save last visible snapshot
                         try {

@@ -38,8 +38,7 @@ class FavouriteAdsFragment : Fragment() {
 
         // Marks the tenth drawer item as checked so the drawer highlights this screen; the drawer
         // menu must have at least ten items.
-        val item = parent.nav_view.menu.getItem(9)
-        item.isChecked = true
+        parent.nav_view.menu.getItem(9).isChecked = true
 
         //adapter
         val ads = ArrayList<StoreAd?>()
@@ -62,7 +61,7 @@ class FavouriteAdsFragment : Fragment() {
         analytics.setCurrentScreen(parent, FavouriteAdsFragment::class.java.simpleName, FavouriteAdsFragment::class.java.simpleName)
 
         //retry button
-        retry.setOnClickListener { v: View ->
+        retry.setOnClickListener {
             if (retry.text == getString(R.string.add_ad))
                 // The retry button also serves as an add-ad shortcut when its label is the add_ad
                 // string; any other label means retry loading.
@@ -131,12 +130,12 @@ class FavouriteAdsFragment : Fragment() {
             parent.initInterstitialAd()
             val snapshots = ArrayList<DocumentSnapshot>()
             //remove duplicated favourites
-            val hashsetList = HashSet<String>()
+            val uniqueIds = HashSet<String>()
             // Removes duplicate ids in place on the activity's list; their order after this step
             // follows the HashSet, not the original list.
-            hashsetList.addAll(parent.favourites)
+            uniqueIds.addAll(parent.favourites)
             parent.favourites.clear()
-            parent.favourites.addAll(hashsetList)
+            parent.favourites.addAll(uniqueIds)
 
             /*
              * if the result not empty, retrieve the ads one by one

@@ -15,6 +15,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
+import com.google.firebase.Timestamp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.QuerySnapshot
 import kotlinx.android.synthetic.main.fragment_store.*
@@ -35,7 +36,7 @@ class MyAdsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Only MainActivity may host this fragment. Any other host throws here.
-        parent = (activity as MainActivity?)!!
+        parent = activity as MainActivity
         parent.myAdsFrag = this
         parent.findViewById<MaterialToolbar>(R.id.mainToolbar).title = getString(R.string.my_ads)
         parent.findViewById<MaterialToolbar>(R.id.mainToolbar).menu.clear()
@@ -44,8 +45,8 @@ class MyAdsFragment : Fragment() {
         parent.findViewById<NavigationView>(R.id.nav_view).menu.getItem(10).isChecked = true
         store_list.layoutManager = LinearLayoutManager(parent)
         refreshAds()
-        val auth = FirebaseAnalytics.getInstance(parent)
-        auth.setCurrentScreen(
+        val analytics = FirebaseAnalytics.getInstance(parent)
+        analytics.setCurrentScreen(
             parent,
             MyAdsFragment::class.java.simpleName,
             MyAdsFragment::class.java.simpleName
@@ -119,12 +120,12 @@ class MyAdsFragment : Fragment() {
             .whereEqualTo("userUid", parent.mAuth.currentUser?.uid)
             .get()
             .addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                override fun onSuccess(queryDocumentSnapshots: QuerySnapshot?) {
+                override fun onSuccess(result: QuerySnapshot?) {
                     // Cleared first so that repeated refreshes do not duplicate rows.
                     ads.clear()
                     // Every field must be present with exactly this type, or the cast throws.
                     // Numbers arrive as Long and are narrowed to Int.
-                    queryDocumentSnapshots?.forEach { document ->
+                    result?.forEach { document ->
                         ads.add(
                             StoreAd(
                                 document.id,
@@ -137,7 +138,7 @@ class MyAdsFragment : Fragment() {
                                 (document.get("adType") as Long).toInt(),
                                 (document.get("price") as Long).toInt(),
                                 document.get("currency") as String,
-                                document.get("addedDate") as com.google.firebase.Timestamp,
+                                document.get("addedDate") as Timestamp,
                                 document.get("phoneNumber") as String,
                                 document.get("whatsApp") as Boolean
                             )
@@ -151,8 +152,7 @@ class MyAdsFragment : Fragment() {
                             View.INVISIBLE
                         parent.findViewById<TextView>(R.id.warn_text).text =
                             parent.getString(R.string.no_ads)
-                        val retry = parent.findViewById<Button>(R.id.retry)
-                        retry.text = parent.getString(R.string.add_ad)
+                        parent.findViewById<Button>(R.id.retry).text = parent.getString(R.string.add_ad)
                     }
                     // Runs even when the result is empty, so an empty result clears old rows.
                     adapter.applyStores(ads, parent)

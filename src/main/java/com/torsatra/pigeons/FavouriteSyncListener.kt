@@ -9,7 +9,7 @@ import com.google.firebase.firestore.DocumentSnapshot
  */
 class FavouriteSyncListener(private val adId: String, private val loader: FavouritesLoader) : OnSuccessListener<DocumentSnapshot> {
 
-  override  fun onSuccess(snapshot: DocumentSnapshot) {
+    override fun onSuccess(snapshot: DocumentSnapshot) {
         if (!snapshot.exists()) {
             //remove the ad from all saved ads
             loader.activity.favourites.remove(adId)

@@ -1,7 +1,7 @@
 package com.torsatra.pigeons
 
 import android.view.View
-import app.nav.findNavController
+import androidx.navigation.findNavController
 
 /**
  * Finds the NavController from the view given at construction, not the clicked one.

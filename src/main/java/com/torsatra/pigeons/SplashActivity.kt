@@ -157,10 +157,10 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //check if google play services are available
-        val gApi = GoogleApiAvailability.getInstance()
+        val googleApiAvailability = GoogleApiAvailability.getInstance()
         // Without Play services neither consent nor config runs, and the screen waits on
         // makeGooglePlayServicesAvailable; onResume starts over once they are installed.
-        if (gApi.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
+        if (googleApiAvailability.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
             //set the user's cached firestore data not to be persisted to disk
             //Don't let the app crash because of this
             try {
@@ -178,7 +178,7 @@ class SplashActivity : AppCompatActivity() {
             canStart = false
         } else {
             //if this device doesn't have google play services
-            gApi.makeGooglePlayServicesAvailable(this)
+            googleApiAvailability.makeGooglePlayServicesAvailable(this)
         }
     }
 
@@ -214,8 +214,8 @@ class SplashActivity : AppCompatActivity() {
             firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
             firebaseRemoteConfig.fetchAndActivate()
                 .addOnSuccessListener {
-                    val jsonObject = JSONObject(firebaseRemoteConfig.getString("update"))
-                    val allowedVersion = jsonObject.getString("allowed_version")
+                    val updateJson = JSONObject(firebaseRemoteConfig.getString("update"))
+                    val allowedVersion = updateJson.getString("allowed_version")
                     val allowedVersions = allowedVersion.split(',')
                     // The "update" value must be JSON with a comma-separated allowed_version list.
                     // For "38,40,41", the list contains "40" and the last entry is 41 > 40, so an
@@ -244,14 +244,13 @@ class SplashActivity : AppCompatActivity() {
 
 
     /**
-     * When alert is true the update is required: the dialog cannot be cancelled and has no skip
-     * button.
+     * A required update's dialog cannot be cancelled and has no skip button.
      */
-    private fun showUpdateDialog(alert: Boolean) {
+    private fun showUpdateDialog(required: Boolean) {
         val updateDialog = MaterialAlertDialogBuilder(this, R.style.DialogTheme)
         updateDialog.setTitle(getString(R.string.update))
             .setIcon(R.drawable.ic_action_info)
-        if (alert)
+        if (required)
             updateDialog.setMessage(getString(R.string.new_required_update))
 
         else {
@@ -259,14 +258,14 @@ class SplashActivity : AppCompatActivity() {
         }
 
         updateDialog.setPositiveButton(getString(R.string.update)) { _, _ ->
-            val js = JSONObject(FirebaseRemoteConfig.getInstance().getString("update"))
-            val uri = Uri.parse(js.getString("url_update"))
+            val updateJson = JSONObject(FirebaseRemoteConfig.getInstance().getString("update"))
+            val uri = Uri.parse(updateJson.getString("url_update"))
 
             val launchBrowser = Intent(Intent.ACTION_VIEW, uri)
             startActivity(launchBrowser)
         }
 
-        if (alert) {
+        if (required) {
             updateDialog.setCancelable(false)
         } else {
             // Skipping cancels the dialog, and the cancel listener opens the next screen.

@@ -162,18 +162,18 @@ class MainActivity :
     }
 
     fun setupNavHeader() {
-        val nav_header =
+        val navHeader =
             findViewById<NavigationView>(ViewIds.nav_view).getHeaderView(0)
         if (AppUtils.isProUser(this)) {
-            nav_header
+            navHeader
                 .findViewById<LinearLayout>(ViewIds.nav_header)
                 .setBackgroundResource(R.drawable.pro_side_nav_bar)
         } else {
-            nav_header
+            navHeader
                 .findViewById<LinearLayout>(ViewIds.nav_header)
                 .setBackgroundResource(R.drawable.side_nav_bar)
         }
-        nav_header
+        navHeader
             .findViewById<TextView>(ViewIds.nav_header_textView).text =
             if (mAuth.currentUser == null) {
                 getString(R.string.email)
@@ -182,7 +182,7 @@ class MainActivity :
             }
         // Signed-out users open the email-only sign-in screen. Signed-in users go to settings
         // instead.
-        nav_header.setOnClickListener {
+        navHeader.setOnClickListener {
             if (mAuth.currentUser == null) {
                 // open the sign in screen
                 startActivity(
@@ -551,7 +551,7 @@ class MainActivity :
         // taps. findItem returns null for destinations missing from the menu; the resulting
         // exception is ignored and the groups stay as they were.
         Navigation.findNavController(this, R.id.nav_host)
-            .addOnDestinationChangedListener { navController, destination, arguments ->
+            .addOnDestinationChangedListener { _, destination, _ ->
             try {
                 when {
                     findViewById<NavigationView>(ViewIds.nav_view).menu
@@ -661,7 +661,7 @@ class MainActivity :
 
             if (!isWorking) {
                 // create new
-                val alarmUp = PendingIntent.getBroadcast(
+                val pendingIntent = PendingIntent.getBroadcast(
                     applicationContext,
                     1, intent, PendingIntent.FLAG_CANCEL_CURRENT
                 )
@@ -669,7 +669,7 @@ class MainActivity :
                 // versions repeating alarms are inexact, so delivery can drift.
                 alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
-                    AlarmManager.INTERVAL_DAY, alarmUp
+                    AlarmManager.INTERVAL_DAY, pendingIntent
                 )
             }
             // REPLACE cancels any pending "sync" work, so each launch by a signed-in user restarts
@@ -839,7 +839,7 @@ class MainActivity :
                     // show dialog
                     MaterialAlertDialogBuilder(this)
                         .setTitle(getString(R.string.change_videos_language))
-                        .setItems(items) { mDialog, which ->
+                        .setItems(items) { dialog, which ->
                             // save movies language
                             pref.edit()
                                 .putString("videos_lang", codes[which])
@@ -847,7 +847,7 @@ class MainActivity :
                             // reload videos list
                             videosFrag.loadVideoList()
                             // dismiss
-                            mDialog.dismiss()
+                            dialog.dismiss()
                         }
                         .show()
                 }
@@ -1027,9 +1027,9 @@ class MainActivity :
     }
 
     private fun startAdActivity(storeAd: String) {
-        val adActivity = Intent(this, AdActivity::class.java)
-        adActivity.putExtra("storeAd", storeAd)
-        startActivity(adActivity)
+        val adIntent = Intent(this, AdActivity::class.java)
+        adIntent.putExtra("storeAd", storeAd)
+        startActivity(adIntent)
     }
 
     // update the toolbar to allow for selection mode

@@ -102,7 +102,7 @@ class SettingsFragment : Fragment() {
         builder.setView(layout)
         builder.setPositiveButton(
             getString(R.string.ok)
-        ) { di, i ->
+        ) { _, _ ->
             if (oldPassword.text.isEmpty() || oldPassword.text.length < 6 || newPassword.text.isEmpty() || newPassword.text.length < 6 || reNewPassword.text.isEmpty() || reNewPassword.text.length < 6) {
                 error(
                     parent, getString(R.string.invalid_password), Toast.LENGTH_SHORT
@@ -183,7 +183,7 @@ class SettingsFragment : Fragment() {
         builder.setView(input)
         builder.setPositiveButton(
             getString(R.string.ok)
-        ) { dialog, id ->
+        ) { _, _ ->
             val profileChangeRequest = UserProfileChangeRequest.Builder()
                 .setDisplayName(input.text.toString())
                 .build()
@@ -232,7 +232,7 @@ class SettingsFragment : Fragment() {
             if (parent.mAuth.currentUser != null) {
                 // This reads back the value applied just above. apply() updates the in-memory
                 // preferences immediately, so the new switch state is seen here.
-                if (parent.pref.getBoolean("sync_state", false)!!) {
+                if (parent.pref.getBoolean("sync_state", false)) {
                     val pairs = parent.pairsDB.getRecentPairs()
                     for (pair in pairs) {
                         if (pair.state == 0) {
@@ -290,14 +290,14 @@ class SettingsFragment : Fragment() {
         super.onResume()
         if (parent.mAuth.currentUser != null) {
             requireView().findViewById<Switch>( R.id.sync_switch).isChecked =
-                parent.pref.getBoolean("sync_state", false) !!
+                parent.pref.getBoolean("sync_state", false)
         }
         requireView().findViewById<TextView>( R.id.activated_days).text =
             getString(R.string.notify_activated_after) + " (" + parent.pref.getInt(
                 "notify_activated_after",
                 4
             )
-                ?.toString() + ' ' + getString(
+                .toString() + ' ' + getString(
                 R.string.day
             ) + ')'
         requireView().findViewById<TextView>( R.id.hatched_days).text =
@@ -305,7 +305,7 @@ class SettingsFragment : Fragment() {
                 "notify_hatched_after",
                 16
             )
-                ?.toString() + ' ' + getString(
+                .toString() + ' ' + getString(
                 R.string.day
             ) + ')'
         requireView().findViewById<TextView>( R.id.wear_ring_days).text =
@@ -313,14 +313,14 @@ class SettingsFragment : Fragment() {
                 "notify_wear_ring_after",
                 26
             )
-                ?.toString() + ' ' + getString(
+                .toString() + ' ' + getString(
                 R.string.day
             ) + ')'
         requireView().findViewById<TextView>( R.id.delete_days).text =
             getString(R.string.delete_pairs_after) + " (" + parent.pref.getInt(
                 "delete_days_for_expired_pairs", 30
             )
-                ?.toString() + ' ' + getString(
+                .toString() + ' ' + getString(
                 R.string.day
             ) + ')'
         bindProfileViews(parent.mAuth.currentUser)
@@ -340,31 +340,31 @@ class SettingsFragment : Fragment() {
         // apply().
         prefsEditor = parent.pref.edit()
         val activatedSwitch = view.findViewById<Switch>( R.id.activated_switch)
-        activatedSwitch.isChecked = parent.pref.getBoolean("active_alarm_state", true)!!
+        activatedSwitch.isChecked = parent.pref.getBoolean("active_alarm_state", true)
         val hatchedSwitch = view.findViewById<Switch>( R.id.hatched_switch)
-        hatchedSwitch.isChecked = parent.pref.getBoolean("hatched_alarm_state", true)!!
+        hatchedSwitch.isChecked = parent.pref.getBoolean("hatched_alarm_state", true)
         val wearingRingSwitch = view.findViewById<Switch>( R.id.wearing_ring_switch)
-        wearingRingSwitch.isChecked = parent.pref.getBoolean("wearing_ring_alarm_state", true)!!
+        wearingRingSwitch.isChecked = parent.pref.getBoolean("wearing_ring_alarm_state", true)
         val nightModeSwitch = view.findViewById<Switch>( R.id.night_mode)
-        nightModeSwitch.isChecked = parent.pref.getBoolean("night_mode", false)!!
+        nightModeSwitch.isChecked = parent.pref.getBoolean("night_mode", false)
         // Defaults are 14:00, shown as "2:00 PM". Conversion examples: 0 -> "12 AM", 12 -> "12
         // PM", 14:05 -> "2:05 PM".
-        var hour = parent.pref.getInt("hour", 14)!!
-        val minute = parent.pref.getInt("minute", 0)!!
+        var hour = parent.pref.getInt("hour", 14)
+        val minute = parent.pref.getInt("minute", 0)
         // Show the stored 24-hour time on a 12-hour clock
-        var am = "AM"
+        var amPm = "AM"
         if (hour == 0) {
             hour += 12
-            am = "AM"
+            amPm = "AM"
         } else if (hour == 12) {
-            am = "PM"
+            amPm = "PM"
         } else if (hour > 12) {
             hour -= 12
-            am = "PM"
+            amPm = "PM"
         }
-        val timer = view.findViewById<TextView>( R.id.time)
-        timer.text =
-            hour.toString() + ':' + (if (minute < 10) "0$minute" else minute.toString()) + ' ' + am
+        val timeText = view.findViewById<TextView>( R.id.time)
+        timeText.text =
+            hour.toString() + ':' + (if (minute < 10) "0$minute" else minute.toString()) + ' ' + amPm
         val consentInformation = ConsentInformation.getInstance(parent)
         // The consent card is shown only when the ads consent SDK places the user in the EEA or
         // cannot tell.
@@ -457,22 +457,22 @@ class SettingsFragment : Fragment() {
             .setOnClickListener {
                 // The picker opens in 12-hour mode with the stored time, defaulting to 14:00.
                 TimePickerDialog(
-                    context, { view, hourOfDay, minute ->
-                        var h = hourOfDay
-                        var am = "AM"
-                        if (h == 0) {
-                            h += 12
-                            am = "AM"
-                        } else if (h == 12) {
-                            am = "PM"
-                        } else if (h > 12) {
-                            h -= 12
-                            am = "PM"
+                    context, { _, hourOfDay, minute ->
+                        var hour12 = hourOfDay
+                        var amPm = "AM"
+                        if (hour12 == 0) {
+                            hour12 += 12
+                            amPm = "AM"
+                        } else if (hour12 == 12) {
+                            amPm = "PM"
+                        } else if (hour12 > 12) {
+                            hour12 -= 12
+                            amPm = "PM"
                         }
-                        val timer = requireView().findViewById<TextView>( R.id.time)
-                        timer.text =
-                            h.toString() + ':' + (if (minute < 10) "0$minute" else minute.toString()) + ' ' + am
-                        // The 24-hour hourOfDay is stored, not the 12-hour h shown on screen, so
+                        val timeText = requireView().findViewById<TextView>( R.id.time)
+                        timeText.text =
+                            hour12.toString() + ':' + (if (minute < 10) "0$minute" else minute.toString()) + ' ' + amPm
+                        // The 24-hour hourOfDay is stored, not the 12-hour hour12 shown on screen, so
                         // onViewCreated can convert it again.
                         prefsEditor.putInt("hour", hourOfDay)
                         prefsEditor.putInt("minute", minute)
@@ -480,18 +480,17 @@ class SettingsFragment : Fragment() {
                         val calendar = Calendar.getInstance()
                         // These read back the values just applied. apply() updates the in-memory
                         // preferences at once, so this sees the new hour and minute.
-                        calendar[Calendar.HOUR_OF_DAY] = parent.pref.getInt("hour", 14) !!
-                        calendar[Calendar.MINUTE] = parent.pref.getInt("minute", 0) !!
+                        calendar[Calendar.HOUR_OF_DAY] = parent.pref.getInt("hour", 14)
+                        calendar[Calendar.MINUTE] = parent.pref.getInt("minute", 0)
                         val currentDate = Calendar.getInstance()
-                        // toAdd is the same Calendar object as calendar, so adding a day moves
-                        // calendar itself. Its seconds and milliseconds are still those of "now".
+                        // Adding a day moves calendar itself. Its seconds and milliseconds are
+                        // still those of "now".
                         // Example: picking 09:00 at 10:30 schedules tomorrow 09:00, and picking
                         // 11:00 at 10:30 schedules today.
                         if (calendar.timeInMillis - currentDate.timeInMillis > 0) {
                             calendar.timeInMillis
                         } else {
-                            val toAdd = calendar
-                            toAdd.add(Calendar.DATE, 1)
+                            calendar.add(Calendar.DATE, 1)
                             calendar.timeInMillis
                         }
 
@@ -502,10 +501,10 @@ class SettingsFragment : Fragment() {
                         // FLAG_NO_CREATE returns null when no broadcast with request code 1 and
                         // this intent exists. An alarm already registered (MainActivity sets one
                         // on every launch) is cancelled, so the new time replaces the old one.
-                        val isWorking = PendingIntent.getBroadcast(
+                        val existingAlarm = PendingIntent.getBroadcast(
                             parent, 1, intent, PendingIntent.FLAG_NO_CREATE
                         )
-                        if (isWorking != null) alarmManager.cancel(isWorking)
+                        if (existingAlarm != null) alarmManager.cancel(existingAlarm)
                         run {
                             val pendingIntent = PendingIntent.getBroadcast(
                                 parent, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT
@@ -519,8 +518,8 @@ class SettingsFragment : Fragment() {
                                 pendingIntent
                             )
                         }
-                    }, parent.pref.getInt("hour", 14) !!,
-                    parent.pref.getInt("minute", 0) !!,
+                    }, parent.pref.getInt("hour", 14),
+                    parent.pref.getInt("minute", 0),
                     false
                 ).show()
             }
@@ -550,7 +549,7 @@ class SettingsFragment : Fragment() {
                                 getString(R.string.notify_activated_after) + " (" + parent.pref.getInt(
                                     "notify_activated_after", 4
                                 )
-                                    ?.toString() + ' ' + getString(
+                                    .toString() + ' ' + getString(
                                     R.string.day
                                 ) + ')'
                         }
@@ -587,7 +586,7 @@ class SettingsFragment : Fragment() {
                                 getString(R.string.notify_hatched_after) + " (" + parent.pref.getInt(
                                     "notify_hatched_after", 16
                                 )
-                                    ?.toString() + ' ' + getString(
+                                    .toString() + ' ' + getString(
                                     R.string.day
                                 ) + ')'
                         }
@@ -622,7 +621,7 @@ class SettingsFragment : Fragment() {
                                 getString(R.string.notify_wear_ring_after) + " (" + parent.pref.getInt(
                                     "notify_wear_ring_after", 26
                                 )
-                                    ?.toString() + ' ' + getString(
+                                    .toString() + ' ' + getString(
                                     R.string.day
                                 ) + ')'
                         }
@@ -656,7 +655,7 @@ class SettingsFragment : Fragment() {
                             requireView().findViewById<TextView>( R.id.delete_days).text =
                                 getString(R.string.delete_pairs_after) + " (" + parent.pref
                                     .getInt("delete_days_for_expired_pairs", 30)
-                                    ?.toString() + ' ' + getString(
+                                    .toString() + ' ' + getString(
                                     R.string.day
                                 ) + ')'
                         }
@@ -687,18 +686,18 @@ class SettingsFragment : Fragment() {
                 .call()
                 .addOnSuccessListener {
                     // The result has the form "country$city"
-                    val name = it.data as String
+                    val location = it.data as String
                     // Country and city go to the default shared preferences under the "_v2" keys.
                     PreferenceManager.getDefaultSharedPreferences(
                         parent
                     ).edit()
-                        .putString("country_v2", name.split("$")
+                        .putString("country_v2", location.split("$")
                             .toTypedArray()[0])
                         .apply()
                     PreferenceManager.getDefaultSharedPreferences(
                         parent
                     ).edit()
-                        .putString("city_v2", name.split("$")
+                        .putString("city_v2", location.split("$")
                             .toTypedArray()[1])
                         .apply()
                     dialog.dismiss()
@@ -810,7 +809,7 @@ class SettingsFragment : Fragment() {
         builder.setView(layout)
         builder.setPositiveButton(
             getString(R.string.ok)
-        ) { di, i ->
+        ) { _, _ ->
             if (oldPassword.text.isEmpty() || oldPassword.text.length < 6) {
                 error(
                     parent, getString(R.string.invalid_password), Toast.LENGTH_SHORT
@@ -861,7 +860,7 @@ class SettingsFragment : Fragment() {
         builder.setView(input)
         builder.setPositiveButton(
             getString(R.string.ok)
-        ) { dialog, id ->
+        ) { _, _ ->
             if (isValidEmail(input.text.toString())) {
                 parent.mAuth.currentUser !!
                     .updateEmail(input.text.toString())
@@ -951,17 +950,17 @@ class SettingsFragment : Fragment() {
      */
     private fun setLoadingVisible(visible: Boolean) {
         if (visible) {
-            val mBuilder = MaterialAlertDialogBuilder(
+            val builder = MaterialAlertDialogBuilder(
                 requireActivity()
             )
             val loadingLayout = layoutInflater.inflate(
                 R.layout.dialog_loading, null
             )
-            mBuilder.setView(loadingLayout)
-            val loadingText = (loadingLayout.findViewById<View>(R.id.loading_text)) as TextView
+            builder.setView(loadingLayout)
+            val loadingText = loadingLayout.findViewById<TextView>(R.id.loading_text)
             loadingText.text = getString(R.string.loading_pairs)
-            mBuilder.setCancelable(false)
-            loadingDialog = mBuilder.create()
+            builder.setCancelable(false)
+            loadingDialog = builder.create()
             loadingDialog.show()
         } else {
             loadingDialog.dismiss()

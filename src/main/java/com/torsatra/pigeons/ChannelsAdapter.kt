@@ -100,7 +100,7 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                 ), object : Callback {
 
                     override fun onResponse(call: Call, response: Response?) {
-                        val respo = response?.body()?.string()
+                        val channelsJson = response?.body()?.string()
                         // View changes from the network callback are posted to the main looper so
                         // they run on the UI thread.
                         Handler(Looper.getMainLooper()).post(object : Runnable {
@@ -111,12 +111,12 @@ class ChannelsAdapter(val videosList: MutableList<kotlin.Pair<String, Double>>, 
                                     // If the type already arrived, the text is "Type - ", and the
                                     // channel title is appended to give "Type - Channel".
                                     if (holder.titleView.text == channelsFragment.getString(R.string.loading)) {
-                                        holder.titleView.text = JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
+                                        holder.titleView.text = JSONObject(channelsJson).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
                                     } else {
-                                        holder.titleView.text = holder.titleView.text.toString() + JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
+                                        holder.titleView.text = holder.titleView.text.toString() + JSONObject(channelsJson).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getString("title")
                                     }
                                     Glide.with(channelsFragment.parent)
-                                        .load(JSONObject(respo).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
+                                        .load(JSONObject(channelsJson).getJSONArray("items").getJSONObject(0).getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("default").getString("url"))
                                         .into(holder.image)
                                 } catch (e: java.lang.Exception) {
                                     channelsFragment.setWarningVisibility(View.VISIBLE)

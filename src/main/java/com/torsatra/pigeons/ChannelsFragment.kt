@@ -39,11 +39,10 @@ class ChannelsFragment : Fragment() {
 
     private fun fetchVideos() {
         setWarningVisibility(INVISIBLE)
-        val fireStore = parent.fireStore
 
         // Reads videos/<videos_lang pref>/<category arg>. With no arguments the collection name
         // becomes "null"; a missing key gives "0".
-        fireStore.collection("videos")
+        parent.fireStore.collection("videos")
             .document(parent.pref.getString("videos_lang", "")!!)
             .collection(arguments?.getInt("category").toString())
             .get().addOnSuccessListener { querySnapshot ->
@@ -147,9 +146,9 @@ class ChannelsFragment : Fragment() {
         }
     }
 
-    private fun setRefreshing(it: Boolean) {
+    private fun setRefreshing(refreshing: Boolean) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.also { swipeRefreshLayout ->
-            swipeRefreshLayout.isRefreshing = it
+            swipeRefreshLayout.isRefreshing = refreshing
         }
     }
 

@@ -24,11 +24,11 @@ class VideoFragment : Fragment() {
     var adapter: VideosAdapter? = null
     private var viewCache: HashMap<Int, View?>? = null
 
-    private fun setWarningVisibility(visible: Int) {
+    private fun setWarningVisibility(visibility: Int) {
         // Does nothing once the fragment has no view, for example when called after onDestroyView.
         if (findCachedViewById(ViewIds.warn_root) != null) {
-            (findCachedViewById(ViewIds.warn_root) as LinearLayout).visibility = visible
-            if (visible == View.VISIBLE) {
+            (findCachedViewById(ViewIds.warn_root) as LinearLayout).visibility = visibility
+            if (visibility == View.VISIBLE) {
                 // The connection warning empties the list so no stale videos show beneath it. This
                 // page sets no adapter, so there is nothing to empty here.
                 adapter?.videos?.clear()

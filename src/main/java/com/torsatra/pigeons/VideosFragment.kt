@@ -90,16 +90,16 @@ class VideosFragment : Fragment() {
                     val languages = JSONObject(parent.mRemoteConfig.getString("languages")).getJSONArray("videos")
                     val languagesNames = arrayOfNulls<String>(languages.length())
                     val languagesCodes = arrayListOf<String>()
-                    // Names and codes are filled in the same order, so the picked index ti selects
-                    // languagesCodes[ti].
+                    // Names and codes are filled in the same order, so the picked index which
+                    // selects languagesCodes[which].
                     for (i in 0 until languages.length()) {
                         languagesNames[i] = languages.getJSONObject(i).getString("name")
                         languagesCodes.add(languages.getJSONObject(i).getString("code"))
                     }
-                    MaterialAlertDialogBuilder(parent).setTitle(getString(R.string.change_videos_language)).setItems(languagesNames) { di, ti ->
-                        parent.pref.edit().putString("videos_lang", languagesCodes[ti]).apply()
+                    MaterialAlertDialogBuilder(parent).setTitle(getString(R.string.change_videos_language)).setItems(languagesNames) { dialog, which ->
+                        parent.pref.edit().putString("videos_lang", languagesCodes[which]).apply()
                         parent.videosFrag.loadVideoList()
-                        di.dismiss()
+                        dialog.dismiss()
                     }.setCancelable(false).show()
                 } else {
                     loadVideoList()
@@ -126,11 +126,11 @@ class VideosFragment : Fragment() {
         if (!currentVersion.getString("videos").split(",").contains(40.toString()) && currentVersion.getString("videos").split(",").last().toInt() > 40) {
             showWarning(lastVersion.getString("videos"))
         } else {
-            parent.fireStore.collection("menus").document("videos_types").collection(parent.pref.getString("videos_lang", "")!!).get().addOnSuccessListener(com.google.android.gms.tasks.OnSuccessListener<QuerySnapshot> { rct ->
+            parent.fireStore.collection("menus").document("videos_types").collection(parent.pref.getString("videos_lang", "")!!).get().addOnSuccessListener(com.google.android.gms.tasks.OnSuccessListener<QuerySnapshot> { typesSnapshot ->
                 val categories = arrayListOf<Triple<Int, String, String>>()
                 // Every document needs "image" and "type" fields, or the !! throws. Grid order
                 // follows the order of the returned documents.
-                rct.forEach { category -> categories.add(Triple(category.id.toInt(), category.getString("image")!!, category.getString("type")!!)) }
+                typesSnapshot.forEach { category -> categories.add(Triple(category.id.toInt(), category.getString("image")!!, category.getString("type")!!)) }
                 adapter = VideosAdapter(categories, parent)
                 // The result can arrive after the view is gone. The adapter is still kept, so the
                 // next view reattaches it without fetching again.

@@ -84,7 +84,7 @@ class MyFeedbacksFragment : Fragment() {
 
         // Returns true once the write is started while online, and false without a network. The
         // write result itself is not awaited.
-        chat_view!!.setOnSentMessageListener { message: ChatMessage? ->
+        chat_view.setOnSentMessageListener { message: ChatMessage? ->
             if (AppUtils.isNetworkConnected(parent)) {
                 val post = HashMap<String, Any>()
                 post["message"] = message!!.message

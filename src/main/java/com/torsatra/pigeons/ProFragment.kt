@@ -216,8 +216,8 @@ class ProFragment : Fragment(), PurchasesUpdatedListener {
                         if (AppUtils.isProUser(parent)) {
                             requireView().findViewById<Button>(R.id.buy).text = getString(R.string.purchased)
                         } else {
-                            // Builds a label from the buy string, a space, the value returned by
-                            // skuDetails.a(), " /" and the month string.
+                            // Builds a label from the buy string, a space, the SKU's price, " /"
+                            // and the month string.
                             requireView().findViewById<Button>(R.id.buy).text = getString(R.string.buy) + " " + skuDetails!!.price + " /" + getString(R.string.month)
                         }
                     }

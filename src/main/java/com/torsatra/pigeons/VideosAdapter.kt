@@ -18,9 +18,7 @@ import com.google.firebase.storage.StorageReference
 /**
  * Each triple holds the category id, the storage URL of the image and the caption text.
  */
-class VideosAdapter(videosList: ArrayList<Triple<Int, String, String>>, private val activity: MainActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-
-    val videos = videosList
+class VideosAdapter(val videos: ArrayList<Triple<Int, String, String>>, private val activity: MainActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)

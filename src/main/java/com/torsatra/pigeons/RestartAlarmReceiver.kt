@@ -24,11 +24,11 @@ class RestartAlarmReceiver : BroadcastReceiver() {
             val calendar: Calendar = Calendar.getInstance()
             calendar.set(Calendar.HOUR_OF_DAY, pref.getInt("hour", 14))
             calendar.set(Calendar.MINUTE, pref.getInt("minute", 0))
-            val firstCalendar: Calendar = Calendar.getInstance()
+            val now: Calendar = Calendar.getInstance()
 
             /**If the set time is still ahead today we use it, otherwise we move the Calendar object
              * to the following day so that it is after now **/
-            val long =  if (calendar.timeInMillis- firstCalendar.timeInMillis > 0) calendar.timeInMillis else {
+            val firstAlarmTime =  if (calendar.timeInMillis- now.timeInMillis > 0) calendar.timeInMillis else {
                 // If the time is equal to now or already past, the alarm moves to tomorrow. For
                 // example, at 15:10 with 14:00 stored, the first alarm fires at 14:00 the next
                 // day.
@@ -37,14 +37,14 @@ class RestartAlarmReceiver : BroadcastReceiver() {
             }
             // Request code 1 plus this Intent identify the daily alarm. FLAG_NO_CREATE looks it up
             // without creating one, so an alarm already registered is left untouched.
-            val intent = Intent(context, DailyWorker::class.java)
+            val dailyIntent = Intent(context, DailyWorker::class.java)
             val alarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             //setting up daily pair work at the chosen time (2 pm by default).
             if (PendingIntent.getBroadcast(
                     context,
                     1,
-                    intent,
+                    dailyIntent,
                     PendingIntent.FLAG_NO_CREATE
                 ) == null
             ) {
@@ -52,40 +52,40 @@ class RestartAlarmReceiver : BroadcastReceiver() {
                     PendingIntent.getBroadcast(
                         context,
                         1,
-                        intent,
+                        dailyIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                     )
                 // The alarm first fires at the chosen time and then every INTERVAL_DAY after it.
                 alarmManager.setRepeating(
                     AlarmManager.RTC_WAKEUP,
-                    long,
+                    firstAlarmTime,
                     AlarmManager.INTERVAL_DAY,
                     pendingIntent
                 )
             }
 
             val db = MyLoftDatabase.getInstance(context)
-            val sql = db.taskDao()
-            val activeTasks = sql.getActiveTasks()
+            val taskDao = db.taskDao()
+            val activeTasks = taskDao.getActiveTasks()
             for (task in activeTasks) {
                 // The active field is nullable, so == true skips both false and null.
                 if (task.active == true) {
-                    val pi = Intent(context, TaskReceiver::class.java)
+                    val taskIntent = Intent(context, TaskReceiver::class.java)
                     // Extras play no part in PendingIntent matching, so task.id as the request
                     // code is what keeps each task's alarm separate. TaskReceiver reads the "id"
                     // extra back.
-                    pi.putExtra("id", task.id)
+                    taskIntent.putExtra("id", task.id)
                     if (PendingIntent.getBroadcast(
                             context.applicationContext,
                             task.id,
-                            pi,
+                            taskIntent,
                             PendingIntent.FLAG_NO_CREATE
                         ) == null
                     ) {
                         val operation = PendingIntent.getBroadcast(
                             context.applicationContext,
                             task.id,
-                            pi,
+                            taskIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT
                         )
                         // From M, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older

@@ -40,9 +40,9 @@ class TaskReceiver : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
         createChannel(context)
         val db = MyLoftDatabase.getInstance(context)
-        val sql = db.taskDao()
+        val taskDao = db.taskDao()
         // If the extra is missing, id 0 is used.
-        val task = sql.getTaskById(intent.getIntExtra("id", 0).toString())
+        val task = taskDao.getTaskById(intent.getIntExtra("id", 0).toString())
         if (task != null) {
                 val builder = NotificationCompat.Builder(context.applicationContext, "tasks")
                 builder.setSmallIcon(R.drawable.ic_notification)
@@ -77,9 +77,9 @@ class TaskReceiver : BroadcastReceiver(){
                             , task.repeatValue)
                     }while (System.currentTimeMillis()>calToSet.timeInMillis)
                     task.alarmDate = calToSet.timeInMillis
-                    val pi = Intent(context, TaskReceiver::class.java)
+                    val alarmIntent = Intent(context, TaskReceiver::class.java)
                     val taskId = task.id
-                    pi.putExtra("id", taskId)
+                    alarmIntent.putExtra("id", taskId)
                     val alarm =
                         context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     // FLAG_CANCEL_CURRENT replaces any pending alarm with this task's request
@@ -87,7 +87,7 @@ class TaskReceiver : BroadcastReceiver(){
                     val operation = PendingIntent.getBroadcast(
                         context.applicationContext,
                         taskId,
-                        pi,
+                        alarmIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                     )
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -106,7 +106,7 @@ class TaskReceiver : BroadcastReceiver(){
                 }
                 // This counts one more firing of the task.
                 task.version += 1
-                sql.update(task)
+                taskDao.update(task)
             }
     }
 }

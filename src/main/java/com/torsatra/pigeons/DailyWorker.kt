@@ -137,14 +137,14 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    // 1 is NotificationCompat.PRIORITY_HIGH, which takes effect only below API 26;
-                    // from API 26 the channel importance applies instead.
-                    notificationBuilder.setPriority(1)
+                    // The priority takes effect only below API 26; from API 26 the channel
+                    // importance applies instead.
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    // 1 is VISIBILITY_PUBLIC, matching the channel's lockscreen setting, so the
-                    // full text shows on the lock screen.
-                    notificationBuilder.setVisibility(1)
+                    // Public visibility matches the channel's lockscreen setting, so the full
+                    // text shows on the lock screen.
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     // The large icon is added only when an image path exists. loadBitmap throws if
                     // the path is not under the FileProvider paths.
@@ -192,7 +192,7 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyHatchedEggs = userNotificationPrefs.getBoolean("hatched_alarm_state", true)
         if(alarmNotifyHatchedEggs) {
-            // This step scans every pair from dbPairDao.all, not a filtered list.
+            // This step scans every pair from dbPairDao.getAll(), not a filtered list.
             val nestPairs: List<Pair> = dbPairDao.getAll()
 
             for (pair in nestPairs) {
@@ -265,10 +265,10 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    notificationBuilder.setPriority(1)
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    notificationBuilder.setVisibility(1)
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     if (pair.image != null) {
                         notificationBuilder.setLargeIcon(loadBitmap(context, pair.image!!))
@@ -382,10 +382,10 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    notificationBuilder.setPriority(1)
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    notificationBuilder.setVisibility(1)
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     if (pair.image != null) {
                         notificationBuilder.setLargeIcon(loadBitmap(context, pair.image!!))
@@ -457,8 +457,8 @@ class DailyWorker : BroadcastReceiver() {
         oldStatsDate.add(Calendar.MONTH, -targetDeleteStatsDate)
         val toBeDeletedStatsList =
             dbPairStatsDao.getStatsByDate(oldStatsDate.timeInMillis)
-        for (tasks in toBeDeletedStatsList) {
-            dbPairStatsDao.deleteStats(tasks)
+        for (stats in toBeDeletedStatsList) {
+            dbPairStatsDao.deleteStats(stats)
         }
 
 //        Start Sync now
@@ -479,9 +479,9 @@ class DailyWorker : BroadcastReceiver() {
      * day 5 of MONTH 0 gives "5/1/" followed by the year.
      */
     private fun formatDate(date: Long): String {
-        val c = Calendar.getInstance()
-        c.timeInMillis = date
-        return c.get(Calendar.DAY_OF_MONTH).toString() + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = date
+        return calendar.get(Calendar.DAY_OF_MONTH).toString() + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(
             Calendar.YEAR
         )
     }

@@ -95,11 +95,11 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                     storageRef.child("users").child(
                                         user!!.uid
                                     )
-                                val pairsRaf = currentUserRef.child("pairs")
+                                val pairsRef = currentUserRef.child("pairs")
 
 
                                 val deleteTask =
-                                    pairsRaf.child(
+                                    pairsRef.child(
                                         "IMG_" + pairs[i].id + "_.jpg"
                                     ).delete()
                                 // The remote document and the local row are removed only after the
@@ -119,25 +119,25 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     FirebaseHelper().pairsCollection.get()
                         .addOnSuccessListener(PairsQueryListener(this, db))
 
-                    val pigeonsQuery =
+                    val pigeonsToSync =
                         pigeonDb.getPigeonsToSync()
-                    for (i in pigeonsQuery.indices) {
-                        when (pigeonsQuery[i].state) {
+                    for (i in pigeonsToSync.indices) {
+                        when (pigeonsToSync[i].state) {
                             // This is the same gate as for pairs, but the threshold is 100 from
                             // pigeonDb.count3().
                             1 -> if (pigeonDb.count3() >= 100) {
                                 if (AppUtils.isProUser(appContext)) {
-                                    syncPigeon(pigeonsQuery[i], pigeonDb)
+                                    syncPigeon(pigeonsToSync[i], pigeonDb)
                                 }
                             } else {
-                                syncPigeon(pigeonsQuery[i], pigeonDb)
+                                syncPigeon(pigeonsToSync[i], pigeonDb)
                             }
-                            3 -> if (pigeonsQuery[i].image == null) {
+                            3 -> if (pigeonsToSync[i].image == null) {
                                 FirebaseHelper().pigeonsCollection.document(
-                                    pigeonsQuery[i].id.toString()
+                                    pigeonsToSync[i].id.toString()
                                 ).delete().addOnSuccessListener(
                                     PigeonLocalDeleteListener(
-                                        pigeonsQuery[i], pigeonDb
+                                        pigeonsToSync[i], pigeonDb
                                     )
                                 )
                             } else {
@@ -151,23 +151,23 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                     storageRef.child("users").child(
                                         user!!.uid
                                     )
-                                val pigeonsRaf =
+                                val pigeonsRef =
                                     currentUserRef.child("pigeons")
 
 
                                 val deleteTask =
-                                    pigeonsRaf.child(
-                                        "IMG_" + pigeonsQuery[i].id + "_.jpg"
+                                    pigeonsRef.child(
+                                        "IMG_" + pigeonsToSync[i].id + "_.jpg"
                                     ).delete()
                                 // The failure listener lets a pigeon whose image is already
                                 // missing from storage still finish its deletion.
                                 deleteTask.addOnSuccessListener(
                                     PigeonRemoteDeleteListener(
-                                        pigeonsQuery[i], pigeonDb
+                                        pigeonsToSync[i], pigeonDb
                                     )
                                 ).addOnFailureListener(
-                                    PigeonUploadFailureListener(
-                                        pigeonsQuery[i], pigeonDb
+                                    PigeonImageDeleteFailureListener(
+                                        pigeonsToSync[i], pigeonDb
                                     )
                                 )
                             }
@@ -179,21 +179,21 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     FirebaseHelper().pigeonsCollection.get()
                         .addOnSuccessListener(PigeonsQueryListener(this, pigeonDb))
 
-                    val activeTasks = taskDb.getAllTasks()
+                    val tasksToSync = taskDb.getAllTasks()
                     // Tasks carry no image, so changed tasks (state 1) are written with no size or
                     // network gate, and deleted tasks (state 3) are removed remotely before their
                     // rows go.
-                    for (i in activeTasks.indices) {
-                        when (activeTasks[i].state) {
+                    for (i in tasksToSync.indices) {
+                        when (tasksToSync[i].state) {
                             1 -> {
-                                syncTask(activeTasks[i], taskDb)
+                                syncTask(tasksToSync[i], taskDb)
                             }
                             3 -> {
                                 FirebaseHelper().tasksCollection.document(
-                                    activeTasks[i].id.toString()
+                                    tasksToSync[i].id.toString()
                                 ).delete().addOnSuccessListener(
                                     TaskLocalDeleteListener(
-                                        activeTasks[i], taskDb
+                                        tasksToSync[i], taskDb
                                     )
                                 )
 
@@ -211,10 +211,10 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             }
 
             //sync pref work
-            val mAuth2 = FirebaseAuth.getInstance()
+            val auth = FirebaseAuth.getInstance()
             // This runs whether or not "sync_state" is on, so the stored flag and token stay
             // current even when data sync is off.
-            if (mAuth2.currentUser != null) {
+            if (auth.currentUser != null) {
                 FirebaseHelper().userDocument.get()
                     .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
@@ -263,10 +263,10 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         // When the token has changed and the stamp is also older than thirty days,
                         // both blocks send the same write in one run.
                         if (token != task.result?.token) {
-                            val ref: MutableMap<String, Any?> =
+                            val tokenFields: MutableMap<String, Any?> =
                                 HashMap()
-                            ref["token"] = task.result?.token
-                            ref["lastUpdate"] =
+                            tokenFields["token"] = task.result?.token
+                            tokenFields["lastUpdate"] =
                                 FieldValue.serverTimestamp() // stores last update timestamp
                             // The document key is ANDROID_ID, so each device keeps one token
                             // document and rewrites it in place.
@@ -277,7 +277,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                     ).contentResolver,
                                     Settings.Secure.ANDROID_ID
                                 )
-                            ).set(ref).addOnSuccessListener(object :
+                            ).set(tokenFields).addOnSuccessListener(object :
                                 OnSuccessListener<Void> {
                                 override fun onSuccess(aVoid: Void?) {
                                     // The token and its time are stored only after the server
@@ -293,7 +293,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             })
                         }
                         // Check if more than 30 days have passed since FCM token was last updated
-                        val immutableThirtyDays = 1000L * 60 * 60 * 24 * 30
+                        val thirtyDaysMillis = 1000L * 60 * 60 * 24 * 30
                         // Thirty days is 1000 * 60 * 60 * 24 * 30 = 2,592,000,000 ms. That is
                         // larger than Int.MAX_VALUE (2,147,483,647), so the leading 1000L is what
                         // keeps the product a Long. The default of 1 makes a device with no stored
@@ -301,12 +301,12 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         if (System.currentTimeMillis() - preferences.getLong(
                                 "token_last_update",
                                 1
-                            ) > immutableThirtyDays
+                            ) > thirtyDaysMillis
                         ) {
-                            val ref: MutableMap<String, Any?> =
+                            val tokenFields: MutableMap<String, Any?> =
                                 HashMap()
-                            ref["token"] = task.result?.token
-                            ref["lastUpdate"] =
+                            tokenFields["token"] = task.result?.token
+                            tokenFields["lastUpdate"] =
                                 FieldValue.serverTimestamp() // stores last update timestamp
                             FirebaseHelper().fcmCollection.document(
                                 Settings.Secure.getString(
@@ -315,7 +315,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                                     ).contentResolver,
                                     Settings.Secure.ANDROID_ID
                                 )
-                            ).set(ref).addOnSuccessListener(object :
+                            ).set(tokenFields).addOnSuccessListener(object :
                                 OnSuccessListener<Void> {
                                 override fun onSuccess(aVoid: Void?) {
                                     preferences.edit().putString(
@@ -362,12 +362,12 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
             val currentUserRef = storageRef.child("users").child(user!!.uid)
-            val pairsRaf = currentUserRef.child("pairs")
+            val pairsRef = currentUserRef.child("pairs")
 
             val img = Uri.parse("file://" + pair.image)
             // Create a child reference, full file path pointing to pairs/"image name.jpg"
             val imgRef =
-                pairsRaf.child("IMG_" + pair.id + "_.jpg")
+                pairsRef.child("IMG_" + pair.id + "_.jpg")
 
             // Upload file to Firebase Storage directory: pairs/"image name.jpg"
             val uploadTask = imgRef.putFile(img)
@@ -391,14 +391,14 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
             val auth = FirebaseAuth.getInstance()
             val user = auth.currentUser
             val currentUserRef = storageRef.child("users").child(user!!.uid)
-            val pigeonsRaf = currentUserRef.child("pigeons")
+            val pigeonsRef = currentUserRef.child("pigeons")
 
             val img = Uri.parse("file://" + pigeon.image)
 
 
             // Create a child reference, full file path pointing to pigeons/"image name.jpg"
             val imgRef =
-                pigeonsRaf.child("IMG_" + pigeon.id + "_.jpg")
+                pigeonsRef.child("IMG_" + pigeon.id + "_.jpg")
 
 
             // Upload file to Firebase Storage directory: pigeons/"image name.jpg"
@@ -531,7 +531,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
      * and the local row are still removed. Any other error code leaves the pigeon in state 3 for
      * the next run.
      */
-    private class PigeonUploadFailureListener(
+    private class PigeonImageDeleteFailureListener(
         private val pigeon: Pigeon, private val pigeonDb: PigeonDao
     ) : OnFailureListener {
         override fun onFailure(e: Exception) {
@@ -623,24 +623,24 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
 
                     } else { // ringID Already exists
 
-                        // dbQueue only records the outcome of the version check. A mismatched or
-                        // missing value in the check cannot stop the loop.
-                        var dbQueue = false
+                        // remoteIsNewer only records the outcome of the version check. A
+                        // mismatched or missing value in the check cannot stop the loop.
+                        var remoteIsNewer = false
                         try {
                             val remoteVersion = (document.get("version") as Long).toInt()
                             val localPair = db.findPairByKey(document.id)
                             // Remote data replaces the local row only when its version is strictly
                             // greater. With equal versions the local row is kept. A missing
-                            // version or a missing local row lands in the catch, and dbQueue stays
-                            // false.
+                            // version or a missing local row lands in the catch, and
+                            // remoteIsNewer stays false.
                             if (remoteVersion > localPair!!.version) {
-                                dbQueue = true
+                                remoteIsNewer = true
                             }
                         } catch (e: Exception) {
                             // missing version or local pair: leave it unchanged
                         }
 
-                        if (dbQueue) {
+                        if (remoteIsNewer) {
                             // With an image, the row is updated only after the download completes,
                             // so the stored path always points at a downloaded file.
                             if (document.get("image") == null) {
@@ -855,18 +855,18 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     } else {
                         // A local pigeon is replaced only by a strictly newer remote version. A
                         // missing version or missing local row is ignored.
-                        var dbQueue = false
+                        var remoteIsNewer = false
                         try {
                             val remoteVersion = (document.get("version") as Long).toInt()
                             val localPigeon = db.findPigeonByRingId(document.id)
                             if (remoteVersion > localPigeon!!.version) {
-                                dbQueue = true
+                                remoteIsNewer = true
                             }
                         } catch (e: Exception) {
                             // missing version or local pigeon: leave it unchanged
                         }
 
-                        if (dbQueue) {
+                        if (remoteIsNewer) {
                             // Without an image the update is applied at once. With one, it waits
                             // for the download in PigeonDownloadUpdateListener.
                             if (document.get("image") == null) {
@@ -1043,20 +1043,20 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                             )
                         )
                     } else {
-                        var dbQueue = false
+                        var remoteIsNewer = false
                         try {
                             // The same rule applies as for pairs and pigeons. Only a strictly
                             // greater remote version replaces the local task.
                             val remoteVersion = (document.get("version") as Long).toInt()
                             val localTask = taskDb.getTaskById(document.id)
                             if (remoteVersion > localTask!!.version) {
-                                dbQueue = true
+                                remoteIsNewer = true
                             }
                         } catch (e: Exception) {
                             // missing version or local task: leave it unchanged
                         }
 
-                        if (dbQueue) {
+                        if (remoteIsNewer) {
                             taskDb.update(
                                 Task(
                                     Integer.parseInt(document.id),
@@ -1129,8 +1129,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     private class PairImageUrlListener(private val pair: Pair, private val db: PairDao) :
         OnSuccessListener<UploadTask.TaskSnapshot> {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
-            val downloadUrl = taskSnapshot!!.storage
-            downloadUrl.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
+            val imageRef = taskSnapshot!!.storage
+            imageRef.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
 
                 override fun onSuccess(uri: Uri?) {
                     // the remote document gets the download URL, the local row keeps the file path
@@ -1175,8 +1175,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
     private class PigeonImageUrlListener(private val pigeon: Pigeon, private val db: PigeonDao) :
         OnSuccessListener<UploadTask.TaskSnapshot> {
         override fun onSuccess(taskSnapshot: UploadTask.TaskSnapshot?) {
-            val downloadUrl = taskSnapshot!!.storage
-            downloadUrl.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
+            val imageRef = taskSnapshot!!.storage
+            imageRef.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri> {
                 override fun onSuccess(uri: Uri?) {
 
                     // the remote document gets the download URL, the local row keeps the file path

@@ -84,19 +84,19 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
             var hour = calendar.get(Calendar.HOUR_OF_DAY)
             val minute = calendar.get(Calendar.MINUTE)
             // Convert to a 12-hour clock
-            val am: String
+            val period: String
             // For example, hour 0 becomes 12 AM, hour 12 stays 12 PM, hour 15 becomes 3 PM and
             // hour 9 stays 9 AM.
             if (hour == 0) {
-                am = "AM"
+                period = "AM"
                 hour += 12
             } else if (hour == 12) {
-                am = "PM"
+                period = "PM"
             } else if (hour > 12) {
                 hour -= 12
-                am = "PM"
+                period = "PM"
             } else {
-                am = "AM"
+                period = "AM"
             }
             holder.descriptionView.text = task.title
             // The alarm chip is shown only for tasks whose active flag is non-null; a recycled row
@@ -105,7 +105,7 @@ class TasksAdapter(tasksList: ArrayList<Task?>, private val fragment: TasksFragm
                 holder.alarmChip.visibility = View.VISIBLE
                 // Minutes below 10 get a leading zero, so 5 shows as 05. Calendar months are
                 // zero-based, hence the +1. The date reads day/month/year.
-                holder.alarmChip.text = "$hour:${if (minute < 10) "0$minute" else minute.toString()} $am ${calendar.get(Calendar.DAY_OF_MONTH)}/${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.YEAR)}"
+                holder.alarmChip.text = "$hour:${if (minute < 10) "0$minute" else minute.toString()} $period ${calendar.get(Calendar.DAY_OF_MONTH)}/${calendar.get(Calendar.MONTH) + 1}/${calendar.get(Calendar.YEAR)}"
             } else holder.alarmChip.visibility = View.GONE
             // Only an explicit false, not null, gets the done icon; otherwise the alarm icon.
             if (task.active != null && task.active == false) {

@@ -115,13 +115,13 @@ class TasksFragment : Fragment() {
                                     if (pending == null) {
                                         // FLAG_CANCEL_CURRENT drops any stale PendingIntent with
                                         // the same id and intent before the new one is created.
-                                        val pendingi = PendingIntent.getBroadcast(parent.applicationContext, task.id, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+                                        val operation = PendingIntent.getBroadcast(parent.applicationContext, task.id, intent, PendingIntent.FLAG_CANCEL_CURRENT)
                                         // From API 23, setExactAndAllowWhileIdle lets the alarm
                                         // fire during Doze. Older versions fall back to setExact.
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, task.alarmDate, pendingi)
+                                            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, task.alarmDate, operation)
                                         else
-                                            am.setExact(AlarmManager.RTC_WAKEUP, task.alarmDate, pendingi)
+                                            am.setExact(AlarmManager.RTC_WAKEUP, task.alarmDate, operation)
                                     }
                                 }
                             }
@@ -199,8 +199,8 @@ class TasksFragment : Fragment() {
             override fun onClick(v: View) {
                 val extras = Bundle()
                 extras.putInt("state", 1)
-                val nc = Navigation.findNavController(view)
-                nc.navigate(R.id.nav_add_task, extras)
+                val navController = Navigation.findNavController(view)
+                navController.navigate(R.id.nav_add_task, extras)
             }
         })
     }
@@ -296,21 +296,21 @@ class TasksFragment : Fragment() {
             // Uploads and remote deletes happen only while the sync_state preference is on.
             // Display and alarm scheduling below happen either way.
             if (parent.pref.getBoolean("sync_state", false) && (list != null))
-                for (i in list) {
-                    when (i.state) {
+                for (task in list) {
+                    when (task.state) {
                         // Pending upload
                         1 -> {
-                            markUploaded(i)
+                            markUploaded(task)
                         }
                         // Pending delete
                         3 -> {
                             // The remote copy is deleted first and the local row only on success.
                             // If the remote delete fails, the task stays in state 3 and is retried
                             // on the next emission.
-                            FirebaseHelper().tasksCollection.document(i.id.toString()).delete()
+                            FirebaseHelper().tasksCollection.document(task.id.toString()).delete()
                                 .addOnSuccessListener(object : OnSuccessListener<Void> {
                                     override fun onSuccess(result: Void?) {
-                                        parent.tasksViewModel.delete(i)
+                                        parent.tasksViewModel.delete(task)
                                     }
                                 })
                         }
@@ -320,17 +320,17 @@ class TasksFragment : Fragment() {
             // hidden here. For example, 4 tasks with one in state 3 show as 3.
             val displayedList = ArrayList<Task>()
             displayedList.addAll(list!!)
-            for (i in list!!)
+            for (task in list)
             {
-                if (i.state == 3) {
-                    displayedList.remove(i)
+                if (task.state == 3) {
+                    displayedList.remove(task)
 
                 }
             }
             displayTasks(displayedList)
             AsyncTask.execute(object : Runnable {
                 override fun run() {
-                    for (task in list!!) {
+                    for (task in list) {
                         if (task.active != null && task.active == true) {
                             val intent = Intent(parent, TaskReceiver::class.java)
                             intent.putExtra("id", task.id)
@@ -343,7 +343,7 @@ class TasksFragment : Fragment() {
                                 )
                             // Only schedule the alarm when none is pending for this task yet
                             if (pending == null) {
-                                val pendingi = PendingIntent.getBroadcast(
+                                val operation = PendingIntent.getBroadcast(
                                         parent.applicationContext,
                                         task.id,
                                         intent,
@@ -353,10 +353,10 @@ class TasksFragment : Fragment() {
                                     am.setExactAndAllowWhileIdle(
                                         AlarmManager.RTC_WAKEUP,
                                         task.alarmDate,
-                                        pendingi
+                                        operation
                                     )
                                 else
-                                    am.setExact(AlarmManager.RTC_WAKEUP, task.alarmDate, pendingi)
+                                    am.setExact(AlarmManager.RTC_WAKEUP, task.alarmDate, operation)
                             }
                         }
                     }
@@ -369,15 +369,15 @@ class TasksFragment : Fragment() {
     * Uploads the task and, once it is stored remotely,
     * saves it locally with the uploaded state
     * */
-    private fun markUploaded(i: Task) {
+    private fun markUploaded(task: Task) {
         // The document id is the task id as a decimal string, which the import relies on with
         // parseInt. State becomes 2 only after the write succeeds, so a failed upload stays in
         // state 1 and is retried.
-        FirebaseHelper().tasksCollection.document(i.id.toString()).set(i)
+        FirebaseHelper().tasksCollection.document(task.id.toString()).set(task)
             .addOnSuccessListener(object : OnSuccessListener<Void> {
                 override fun onSuccess(result: Void?) {
-                    i.state = 2
-                    parent.tasksViewModel.update(i)
+                    task.state = 2
+                    parent.tasksViewModel.update(task)
                 }
             })
     }

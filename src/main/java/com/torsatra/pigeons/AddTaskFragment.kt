@@ -81,8 +81,8 @@ class AddTaskFragment : Fragment() {
             (view.findViewById<TextView>(R.id.date)).text = date
         } else {
             taskId = args?.getString("noteID")!!.toInt()
-            val note = parent.tasksDB.getTaskById(taskId.toString())
-            populateFields(note!!)
+            val task = parent.tasksDB.getTaskById(taskId.toString())
+            populateFields(task!!)
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.active_mode_root).setOnClickListener {
@@ -108,20 +108,20 @@ class AddTaskFragment : Fragment() {
             TimePickerDialog(parentActivity, TimePickerDialog.OnTimeSetListener { _, selectedHour, selectedMinute ->
                 hourOfDay = selectedHour
                 minute = selectedMinute
-                var actualH = hourOfDay
+                var displayHour = hourOfDay
                 var period = "AM"
                 when {
-                    actualH == 0 -> {
-                        actualH += 12
+                    displayHour == 0 -> {
+                        displayHour += 12
                         period = "AM"
                     }
-                    actualH > 12 -> {
-                        actualH -= 12
+                    displayHour > 12 -> {
+                        displayHour -= 12
                         period = "PM"
                     }
-                    actualH == 12 -> period = "PM"
+                    displayHour == 12 -> period = "PM"
                 }
-                val time = "$actualH:${if (selectedMinute < 10) "0" + selectedMinute else selectedMinute}\u0020$period"
+                val time = "$displayHour:${if (selectedMinute < 10) "0" + selectedMinute else selectedMinute}\u0020$period"
                 (requireView().findViewById<TextView>(R.id.time)).text = time
             }, hourOfDay, minute, false).show()
         }
@@ -241,32 +241,31 @@ class AddTaskFragment : Fragment() {
 
     /**
      * Fills the form from a stored task. A null active flag leaves the switch as it is. The alarm,
-     * date and repeat sections are shown only when the switch ends up on. alarmDate must be
-     * non-null.
+     * date and repeat sections are shown only when the switch ends up on.
      */
-    private fun populateFields(note: Task) {
-        if (note.active != null) {
-            (requireView().findViewById<Switch>(R.id.active)).isChecked = note.active!!
+    private fun populateFields(task: Task) {
+        if (task.active != null) {
+            (requireView().findViewById<Switch>(R.id.active)).isChecked = task.active!!
         }
         if ((requireView().findViewById<Switch>(R.id.active)).isChecked) {
             (requireView().findViewById<RelativeLayout>(R.id.alarm_root)).visibility = View.VISIBLE
             (requireView().findViewById<RelativeLayout>(R.id.date_root)).visibility = View.VISIBLE
             (requireView().findViewById<ConstraintLayout>(R.id.repeat_root)).visibility = View.VISIBLE
         }
-        (requireView().findViewById<TextInputEditText>(R.id.title)).setText(note.title)
-        (requireView().findViewById<TextInputEditText>(R.id.notes)).setText(note.notes)
+        (requireView().findViewById<TextInputEditText>(R.id.title)).setText(task.title)
+        (requireView().findViewById<TextInputEditText>(R.id.notes)).setText(task.notes)
         val tempCal = Calendar.getInstance()
-        tempCal.timeInMillis = note.alarmDate!!
-        calendar.timeInMillis = note.alarmDate
+        tempCal.timeInMillis = task.alarmDate
+        calendar.timeInMillis = task.alarmDate
         // The date text is set only for tasks that do not repeat.
-        if (note.repeat == null) {
+        if (task.repeat == null) {
             repeat = false
             (requireView().findViewById<TextView>(R.id.date)).text = "${tempCal.get(Calendar.DAY_OF_MONTH)}/${tempCal.get(Calendar.MONTH) + 1}/${tempCal.get(Calendar.YEAR)}"
         } else {
             repeat = true
-            (requireView().findViewById<Chip>(R.id.repeat_value)).text = note.repeatValue.toString()
-            repeatValue = note.repeatValue
-            repeatType = note.repeat!!
+            (requireView().findViewById<Chip>(R.id.repeat_value)).text = task.repeatValue.toString()
+            repeatValue = task.repeatValue
+            repeatType = task.repeat!!
             (requireView().findViewById<Chip>(R.id.repeat_value)).text = "${getString(R.string.every)} $repeatValue ${resources.getStringArray(R.array.time_array)[repeatType]}"
             (requireView().findViewById<Chip>(R.id.repeat_value)).visibility = View.VISIBLE
             (requireView().findViewById<Chip>(R.id.repeat_value)).setOnCloseIconClickListener {
@@ -276,23 +275,23 @@ class AddTaskFragment : Fragment() {
         }
         // Stores the saved time so the time picker opens on it, then formats it with the same
         // 12-hour rule as the picker.
-        var actualH = tempCal.get(Calendar.HOUR_OF_DAY)
+        var displayHour = tempCal.get(Calendar.HOUR_OF_DAY)
         val selectedMinute = tempCal.get(Calendar.MINUTE)
-        hourOfDay = actualH
+        hourOfDay = displayHour
         minute = selectedMinute
         var period = "AM"
         when {
-            actualH == 0 -> {
-                actualH += 12
+            displayHour == 0 -> {
+                displayHour += 12
                 period = "AM"
             }
-            actualH > 12 -> {
-                actualH -= 12
+            displayHour > 12 -> {
+                displayHour -= 12
                 period = "PM"
             }
-            actualH == 12 -> period = "PM"
+            displayHour == 12 -> period = "PM"
         }
-        val time = "$actualH:${if (selectedMinute < 10) "0" + selectedMinute else selectedMinute}\u0020$period"
+        val time = "$displayHour:${if (selectedMinute < 10) "0" + selectedMinute else selectedMinute}\u0020$period"
         (requireView().findViewById<TextView>(R.id.time)).text = time
     }
 

@@ -160,8 +160,8 @@ public final class TaskDaoImpl implements TaskDao {
         database.beginTransaction();
 
         long rowId;
-        // m() is reached only when the adapter call returns normally, while e() runs on every
-        // path, including when the adapter throws.
+        // setTransactionSuccessful() is reached only when the adapter call returns normally,
+        // while endTransaction() runs on every path, including when the adapter throws.
         try {
             rowId = this.insertionAdapter.insertAndReturnId(task);
             database.setTransactionSuccessful();

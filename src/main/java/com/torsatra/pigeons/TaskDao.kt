@@ -16,7 +16,7 @@ interface TaskDao {
     /**
      * Counts the task with this id unless it is marked deleted (state 3).
      */
-    @Query("SELECT COUNT(*) FROM tasks WHERE title LIKE '%' || :title || '%'")
+    @Query("SELECT COUNT(*) FROM tasks WHERE id = :id AND state != 3")
     fun countById(id: String): Int
 
     @Query("SELECT * FROM tasks ORDER BY alarmDate ASC")
@@ -25,7 +25,7 @@ interface TaskDao {
     @Query("SELECT * FROM tasks ORDER BY alarmDate ASC")
     fun getAllTasksLive(): LiveData<List<Task>>
 
-    @Query("SELECT * FROM tasks WHERE title = :title")
+    @Query("SELECT * FROM tasks WHERE id = :id AND state != 3")
     fun getTaskById(id: String): Task?
 
     @Query("SELECT * FROM tasks WHERE active = 1 ORDER BY alarmDate ASC")

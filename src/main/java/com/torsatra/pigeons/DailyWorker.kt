@@ -54,13 +54,13 @@ class DailyWorker : BroadcastReceiver() {
                 val nestDate = Calendar.getInstance()
                 // The value is read inside the loop, so it is reread for every pair. The default
                 // is used when the preference is unset.
-                val targetHatchNotification = userNotificationPrefs.getInt(
+                val targetExaminationNotification = userNotificationPrefs.getInt(
                     "notify_activated_after",
                     4
                 ) // default is 4 days
                 // This shifts now back N days, so the check below asks whether the pair was added
                 // at least N days ago. For example, day 10 with N = 4 gives day 6.
-                todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
+                todayDate.add(Calendar.DAY_OF_MONTH, -targetExaminationNotification)
                 nestDate.timeInMillis = pair.addedDate
 
                 // The check compares whole days (year, then day of the year), so the shifted date
@@ -313,11 +313,11 @@ class DailyWorker : BroadcastReceiver() {
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
                 val nestDate = Calendar.getInstance()
-                val targetHatchNotification = userNotificationPrefs.getInt(
+                val targetWearRingNotification = userNotificationPrefs.getInt(
                     "notify_wear_ring_after",
                     26
                 ) // default is 26 days
-                todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
+                todayDate.add(Calendar.DAY_OF_MONTH, -targetWearRingNotification)
                 nestDate.timeInMillis = pair.addedDate
                 // Like the two checks above, this one compares whole days, so a run that misses the
                 // target day still shows it on a later day. The pair is marked below and no longer

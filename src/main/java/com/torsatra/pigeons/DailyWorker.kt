@@ -54,13 +54,13 @@ class DailyWorker : BroadcastReceiver() {
                 val nestDate = Calendar.getInstance()
                 // The value is read inside the loop, so it is reread for every pair. The default
                 // is used when the preference is unset.
-                val targetHatchNotification = userNotificationPrefs.getInt(
+                val targetExaminationNotification = userNotificationPrefs.getInt(
                     "notify_activated_after",
                     4
                 ) // default is 4 days
                 // This shifts now back N days, so the check below asks whether the pair was added
                 // at least N days ago. For example, day 10 with N = 4 gives day 6.
-                todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
+                todayDate.add(Calendar.DAY_OF_MONTH, -targetExaminationNotification)
                 nestDate.timeInMillis = pair.addedDate
 
                 // The check compares whole days (year, then day of the year), so the shifted date
@@ -137,14 +137,14 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    // 1 is NotificationCompat.PRIORITY_HIGH, which takes effect only below API 26;
-                    // from API 26 the channel importance applies instead.
-                    notificationBuilder.setPriority(1)
+                    // The priority takes effect only below API 26; from API 26 the channel
+                    // importance applies instead.
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    // 1 is VISIBILITY_PUBLIC, matching the channel's lockscreen setting, so the
-                    // full text shows on the lock screen.
-                    notificationBuilder.setVisibility(1)
+                    // Public visibility matches the channel's lockscreen setting, so the full
+                    // text shows on the lock screen.
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     // The large icon is added only when an image path exists. loadBitmap throws if
                     // the path is not under the FileProvider paths.
@@ -192,7 +192,7 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyHatchedEggs = userNotificationPrefs.getBoolean("hatched_alarm_state", true)
         if(alarmNotifyHatchedEggs) {
-            // This step scans every pair from dbPairDao.all, not a filtered list.
+            // This step scans every pair from dbPairDao.getAll(), not a filtered list.
             val nestPairs: List<Pair> = dbPairDao.getAll()
 
             for (pair in nestPairs) {
@@ -265,10 +265,10 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    notificationBuilder.setPriority(1)
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    notificationBuilder.setVisibility(1)
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     if (pair.image != null) {
                         notificationBuilder.setLargeIcon(loadBitmap(context, pair.image!!))
@@ -313,11 +313,11 @@ class DailyWorker : BroadcastReceiver() {
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
                 val nestDate = Calendar.getInstance()
-                val targetHatchNotification = userNotificationPrefs.getInt(
+                val targetWearRingNotification = userNotificationPrefs.getInt(
                     "notify_wear_ring_after",
                     26
                 ) // default is 26 days
-                todayDate.add(Calendar.DAY_OF_MONTH, -targetHatchNotification)
+                todayDate.add(Calendar.DAY_OF_MONTH, -targetWearRingNotification)
                 nestDate.timeInMillis = pair.addedDate
                 // Like the two checks above, this one compares whole days, so a run that misses the
                 // target day still shows it on a later day. The pair is marked below and no longer
@@ -382,10 +382,10 @@ class DailyWorker : BroadcastReceiver() {
                             R.string.click_to_add_results
                         )
                     )
-                    notificationBuilder.setPriority(1)
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     notificationBuilder.setContentIntent(checkPendingIntent)
                     notificationBuilder.setAutoCancel(true)
-                    notificationBuilder.setVisibility(1)
+                    notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     notificationBuilder.setStyle(notificationBigTextStyle)
                     if (pair.image != null) {
                         notificationBuilder.setLargeIcon(loadBitmap(context, pair.image!!))
@@ -457,8 +457,8 @@ class DailyWorker : BroadcastReceiver() {
         oldStatsDate.add(Calendar.MONTH, -targetDeleteStatsDate)
         val toBeDeletedStatsList =
             dbPairStatsDao.getStatsByDate(oldStatsDate.timeInMillis)
-        for (tasks in toBeDeletedStatsList) {
-            dbPairStatsDao.deleteStats(tasks)
+        for (stats in toBeDeletedStatsList) {
+            dbPairStatsDao.deleteStats(stats)
         }
 
 //        Start Sync now
@@ -479,9 +479,9 @@ class DailyWorker : BroadcastReceiver() {
      * day 5 of MONTH 0 gives "5/1/" followed by the year.
      */
     private fun formatDate(date: Long): String {
-        val c = Calendar.getInstance()
-        c.timeInMillis = date
-        return c.get(Calendar.DAY_OF_MONTH).toString() + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = date
+        return calendar.get(Calendar.DAY_OF_MONTH).toString() + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(
             Calendar.YEAR
         )
     }

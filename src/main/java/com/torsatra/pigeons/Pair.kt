@@ -15,7 +15,7 @@ class Pair {
     var id: Int = 0
     @ColumnInfo(name = "IMAGE")
     var image: String? = null
-    @ColumnInfo(name = "ACTIVE_ALARM")
+    @ColumnInfo(name = "ACTIVATED_ALARM")
     var activeAlarm: Boolean = false
     @ColumnInfo(name = "HATCHED_ALARM")
     var hatchedAlarm: Boolean = false
@@ -25,7 +25,7 @@ class Pair {
     var incubationState: Int = 0
     @ColumnInfo(name = "INCUBATION_DATA")
     var incubationData: String? = null
-    @ColumnInfo(name = "NEST_NO")
+    @ColumnInfo(name = "NEST_NUMBER")
     var nestNo: Int = 0
     @ColumnInfo(name = "PAIR_TYPE")
     var pairType: String = ""

@@ -13,61 +13,61 @@ interface PairDao {
     /**
      * Every pair, oldest addedDate first: sync walks all of them by state.
      */
-    @Query("SELECT * FROM pair_table ORDER BY addedDate")
+    @Query("SELECT * FROM pairs ORDER BY ADDED_DATE")
     fun getRecentPairs(): List<Pair>
 
-    @Query("SELECT * FROM pair_table")
+    @Query("SELECT * FROM pairs WHERE HATCHED_EGGS IS NULL AND ACTIVATED_EGGS != 0 AND STATE != 3 ORDER BY ADDED_DATE")
     fun getAll(): List<Pair>
 
-    @Query("SELECT * FROM pair_table")
+    @Query("SELECT * FROM pairs WHERE STATE != 3 ORDER BY ADDED_DATE")
     fun getAllLive(): LiveData<List<Pair>>
 
     /**
-     * Active pairs whose hatch alarm is not yet set.
+     * Pairs with hatched eggs whose ring alarm is not yet set.
      */
-    @Query("SELECT * FROM pair_table WHERE hatchedAlarm=0 AND active=1")
+    @Query("SELECT * FROM pairs WHERE WEARING_RING_ALARM = 0 AND HATCHED_EGGS != 0 AND STATE != 3 ORDER BY ADDED_DATE")
     fun getActivePairs(): List<Pair>
 
-    @Query("SELECT * FROM pair_table WHERE active=1")
+    /**
+     * Every row, those marked deleted (state 3) included.
+     */
+    @Query("SELECT * FROM pairs ORDER BY ADDED_DATE")
     fun getActiveLive(): LiveData<List<Pair>>
 
-    @Query("SELECT * FROM pair_table WHERE hatchedAlarm=0")
+    @Query("SELECT * FROM pairs WHERE STATE = 2")
     fun getPairsToClear(): List<Pair>
 
-    @Query("SELECT * FROM pair_table WHERE hatchedAlarm=1")
+    @Query("SELECT * FROM pairs WHERE ACTIVATED_EGGS IS NULL AND STATE != 3 ORDER BY ADDED_DATE")
     fun getHatchedPairs(): List<Pair>
 
     /**
-     * The key matches either ringId or nickname. If several rows match, only one is returned.
+     * The key is the pair's ID. If several rows match, only one is returned.
      */
-    @Query("SELECT * FROM pair_table WHERE ringId=:ringId OR nickname=:ringId")
+    @Query("SELECT * FROM pairs WHERE ID = :ringId AND STATE != 3")
     fun findPairByKey(ringId: String): Pair?
 
     @Insert(onConflict = REPLACE)
     fun insertPair(pair: Pair):Long
 
-    /**
-     * Conflicts on update replace the existing row rather than aborting.
-     */
-    @Update(onConflict = REPLACE)
+    @Update
     fun updatePair(pair: Pair)
 
     @Delete
     fun deletePair(pair: Pair): Int
 
-    @Query("SELECT * FROM pair_table WHERE addedDate = :addedDate")
-    fun getPairsByAddedDate(addedDate: Long): List<Pair>
+    @Query("SELECT * FROM pairs WHERE :addedBefore > ADDED_DATE")
+    fun getPairsByAddedDate(addedBefore: Long): List<Pair>
 
     /**
-     * COUNT(cagesLeftBack) skips active rows where that column is NULL.
+     * Rows marked deleted (state 3) are not counted.
      */
-    @Query("SELECT COUNT(cagesLeftBack) FROM pair_table WHERE active = 1")
+    @Query("SELECT COUNT(*) FROM pairs WHERE STATE != 3")
     fun count2(): Int
 
     /**
-     * Counts matches on ringId or nickname, the same rule findPairByKey uses.
+     * The same key as findPairByKey.
      */
-    @Query("SELECT COUNT(ringId) FROM pair_table WHERE ringId = :ringId OR nickname = :ringId")
+    @Query("SELECT COUNT(*) FROM pairs WHERE ID = :ringId AND STATE != 3")
     fun countByRingId(ringId: String): Int
 
 }

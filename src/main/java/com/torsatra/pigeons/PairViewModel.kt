@@ -31,7 +31,7 @@ class PairViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Only rows with active=1. getPairsLive returns every row.
+     * Every row, those marked deleted (state 3) included. getPairsLive leaves those out.
      */
     fun getPairs(): LiveData<List<Pair>> {
         return dao.getActiveLive()

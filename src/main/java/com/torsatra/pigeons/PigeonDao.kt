@@ -10,51 +10,49 @@ import androidx.room.Update
 
 @Dao
 interface PigeonDao {
-    @Query("SELECT * FROM pigeon_table")
+    @Query("SELECT * FROM pigeons WHERE STATE != 3 ORDER BY BIRTH_YEAR")
     fun getAll(): List<Pigeon>
 
     /**
-     * Gender 0 here matches the male colour in PigeonsAdapter, and 1 below matches the female
-     * colour.
+     * Every row, those marked deleted (state 3) included.
      */
-    @Query("SELECT * FROM pigeon_table WHERE gender=0")
+    @Query("SELECT * FROM pigeons ORDER BY BIRTH_YEAR")
     fun getPigeonsToSync(): List<Pigeon>
 
-    @Query("SELECT * FROM pigeon_table WHERE gender=1")
+    @Query("SELECT * FROM pigeons WHERE STATE = 2")
     fun getFemalePigeons(): List<Pigeon>
 
-    @Query("SELECT * FROM pigeon_table")
+    @Query("SELECT * FROM pigeons ORDER BY BIRTH_YEAR")
     fun getPigeonsLive(): LiveData<List<Pigeon>>
 
-    @Query("SELECT * FROM pigeon_table")
+    @Query("SELECT * FROM pigeons WHERE STATE != 3 ORDER BY BIRTH_YEAR")
     fun getAllLive(): LiveData<List<Pigeon>>
 
     /**
-     * Also matches nicknames, so the pair list can resolve an "id=" parent given either form. Only
-     * one row is returned when several match.
+     * The key is the pigeon's ID, as every caller passes it. Only one row is returned when several
+     * match.
      */
-    @Query("SELECT * FROM pigeon_table WHERE ringId=:ringId OR nickname=:ringId")
+    @Query("SELECT * FROM pigeons WHERE ID = :ringId AND STATE != 3")
     fun findPigeonByRingId(ringId: String): Pigeon?
 
     @Insert(onConflict = REPLACE)
     fun insertPigeon(pigeon: Pigeon): Long
 
-    @Update(onConflict = REPLACE)
+    @Update
     fun updatePigeon(pigeon: Pigeon)
 
     @Delete
     fun deletePigeon(pigeon: Pigeon): Int
 
     /**
-     * Unlike findPigeonByRingId, nicknames are not matched. A null argument compares as NULL and
-     * counts 0.
+     * The same key as findPigeonByRingId. A null argument compares as NULL and counts 0.
      */
-    @Query("SELECT COUNT(ringId) FROM pigeon_table WHERE ringId = :ringId")
+    @Query("SELECT COUNT(*) FROM pigeons WHERE ID = :ringId AND STATE != 3")
     fun countByRingId(ringId: String?): Int
 
     /**
-     * Rows with a NULL ringId are not counted.
+     * Rows marked deleted (state 3) are not counted.
      */
-    @Query("SELECT COUNT(ringId) FROM pigeon_table")
+    @Query("SELECT COUNT(*) FROM pigeons WHERE STATE != 3")
     fun count3(): Int
 }

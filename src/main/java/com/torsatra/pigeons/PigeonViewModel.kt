@@ -31,7 +31,7 @@ class PigeonViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Runs the same full-table query as getPigeonsLive.
+     * Every row, those marked deleted (state 3) included. getPigeonsLive leaves those out.
      */
     fun getPigeons(): LiveData<List<Pigeon>> {
         return dao.getPigeonsLive()

@@ -99,15 +99,15 @@ class DailyWorker : BroadcastReceiver() {
                             // leads the string. If the pigeon id is found, its pigeonColor is
                             // shown; otherwise the raw pigeon id is shown. Without the prefix the
                             // stored text is shown as it is.
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 
@@ -227,15 +227,15 @@ class DailyWorker : BroadcastReceiver() {
                     )
                     val fatherName =
                         if (pair.father?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 
@@ -345,15 +345,15 @@ class DailyWorker : BroadcastReceiver() {
                     )
                     val fatherName =
                         if (pair.father?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 

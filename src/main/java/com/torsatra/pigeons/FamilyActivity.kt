@@ -76,15 +76,15 @@ class FamilyActivity : AppCompatActivity() {
         // an unknown value throws on the !! below.
         pigeonId = intent.getStringExtra("pigeonID")
 
-        val pigeon = pigeonsDao.findPigeonByRingId(pigeonId!!)
+        val pigeon = pigeonsDao.findPigeonById(pigeonId!!)
         // bindParents must run first: it sets fatherId and motherId, which the two grandparent
         // lookups below depend on.
         bindParents(pigeon!!)
         // The stored father's id string is looked up again. If the father was not found in the
         // database, the father-side grandparents are skipped and their views keep their layout
         // defaults.
-        fatherId?.let {pid -> bindFatherParents(pigeonsDao.findPigeonByRingId(pid))}
-        motherId?.let {pid -> bindMotherParents(pigeonsDao.findPigeonByRingId(pid))}
+        fatherId?.let {pid -> bindFatherParents(pigeonsDao.findPigeonById(pid))}
+        motherId?.let {pid -> bindMotherParents(pigeonsDao.findPigeonById(pid))}
 
         setupRootClickListeners()
 
@@ -99,7 +99,7 @@ class FamilyActivity : AppCompatActivity() {
             if (it.father != null) {
                 if (it.father!!.contains("id=")) {
                     // Drops the three characters of the prefix, e.g. "id=17" gives "17".
-                    val father = pigeonsDao.findPigeonByRingId(it.father!!.substring(3))
+                    val father = pigeonsDao.findPigeonById(it.father!!.substring(3))
                     if (father != null) {
                         // Set only when the record exists, so clicking the slot is a no-op for
                         // unstored ancestors.
@@ -125,7 +125,7 @@ class FamilyActivity : AppCompatActivity() {
             // resolve while the other falls back to text.
             if (it.mother != null) {
                 if (it.mother!!.contains("id=")) {
-                    val mother = pigeonsDao.findPigeonByRingId(it.mother!!.substring(3))
+                    val mother = pigeonsDao.findPigeonById(it.mother!!.substring(3))
                     if (mother != null) {
                         fatherMotherId = mother.id.toString()
                         val f_m_ring = findViewById<TextView>(ViewIds.f_m_ring)
@@ -155,7 +155,7 @@ class FamilyActivity : AppCompatActivity() {
         pigeon1?.let {
             if (it.father != null) {
                 if (it.father!!.contains("id=")) {
-                    val father = pigeonsDao.findPigeonByRingId(it.father!!.substring(3))
+                    val father = pigeonsDao.findPigeonById(it.father!!.substring(3))
                     if (father != null) {
                         motherFatherId = father.id.toString()
                         val m_f_ring = findViewById<TextView>(ViewIds.m_f_ring)
@@ -177,7 +177,7 @@ class FamilyActivity : AppCompatActivity() {
             } else findViewById<TextView>(ViewIds.m_f_ring).text = getString(R.string.not_found)
             if (it.mother != null) {
                 if (it.mother!!.contains("id=")) {
-                    val mother = pigeonsDao.findPigeonByRingId(it.mother!!.substring(3))
+                    val mother = pigeonsDao.findPigeonById(it.mother!!.substring(3))
                     if (mother != null) {
                         motherMotherId = mother.id.toString()
                         val m_m_ring = findViewById<TextView>(ViewIds.m_m_ring)
@@ -209,7 +209,7 @@ class FamilyActivity : AppCompatActivity() {
             if(pigeon.father?.contains("id=")==true) {
                 // For example, "id=17" looks up "17". If nothing matches, "17" itself is
                 // displayed.
-                val father = pigeonsDao.findPigeonByRingId(pigeon.father!!.substring(3))
+                val father = pigeonsDao.findPigeonById(pigeon.father!!.substring(3))
                 if (father != null) {
                     fatherId = father.id.toString()
                     val ringTextView = findViewById<TextView>(ViewIds.f_ring)
@@ -234,7 +234,7 @@ class FamilyActivity : AppCompatActivity() {
         }else findViewById<TextView>(ViewIds.f_ring).text = getString(R.string.not_found)
         if (pigeon.mother!= null) {
             if(pigeon.mother?.contains("id=")==true) {
-                val mother = pigeonsDao.findPigeonByRingId(pigeon.mother!!.substring(3))
+                val mother = pigeonsDao.findPigeonById(pigeon.mother!!.substring(3))
                 if (mother != null) {
                     motherId = mother.id.toString()
                     val ringTextView = findViewById<TextView>(ViewIds.m_ring)

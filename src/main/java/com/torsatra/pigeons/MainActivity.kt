@@ -696,7 +696,7 @@ class MainActivity :
                         // one before the lookup. For example "pair123a.jpg" has the name
                         // "pair123a", which becomes "123". A name shorter than five characters
                         // makes substring throw, and that ends this background task.
-                        if (pairsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
+                        if (pairsDB.countById(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
                             it.delete()
                         }
                     }
@@ -705,7 +705,7 @@ class MainActivity :
             if (File("$filesDir/Pigeons").listFiles() != null) {
                 File("$filesDir/Pigeons").listFiles().forEach {
                     if (!it.isDirectory) {
-                        if (pigeonsDB.countByRingId(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
+                        if (pigeonsDB.countById(it.nameWithoutExtension.substring(4, it.nameWithoutExtension.length - 1)) == 0) {
                             it.delete()
                         }
                     }

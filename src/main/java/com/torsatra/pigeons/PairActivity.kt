@@ -145,7 +145,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             mode = 2
             title = ""
             pairId = intent.getStringExtra("pairID")!!.toInt()
-            pair = pairDao.findPairByKey(intent.getStringExtra("pairID")!!)
+            pair = pairDao.findPairById(intent.getStringExtra("pairID")!!)
             bindPair(pair!!)
         } else {
             mode = 1
@@ -517,7 +517,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             if (pair.father.contains("id=")) {
                 // substring(3) drops the first three characters, the "id=" written by the adapter,
                 // and leaves the pigeon's id.
-                val pigeon = pigeonDao.findPigeonByRingId(pair.father.substring(3))
+                val pigeon = pigeonDao.findPigeonById(pair.father.substring(3))
                 if (pigeon != null) {
                     findViewById<TextView>(ViewIds.father_description).text = pigeon.pigeonColor
                     if (pigeon.image != null) {
@@ -551,7 +551,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         }
         if (pair.mother.isNotEmpty()) {
             if (pair.mother.contains("id=")) {
-                val pigeon = pigeonDao.findPigeonByRingId(pair.mother.substring(3))
+                val pigeon = pigeonDao.findPigeonById(pair.mother.substring(3))
                 if (pigeon != null) {
                     findViewById<TextView>(ViewIds.mother_description).text = pigeon.pigeonColor
                     if (pigeon.image != null) {

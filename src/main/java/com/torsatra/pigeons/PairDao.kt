@@ -43,8 +43,8 @@ interface PairDao {
     /**
      * The key is the pair's ID. If several rows match, only one is returned.
      */
-    @Query("SELECT * FROM pairs WHERE ID = :ringId AND STATE != 3")
-    fun findPairByKey(ringId: String): Pair?
+    @Query("SELECT * FROM pairs WHERE ID = :id AND STATE != 3")
+    fun findPairById(id: String): Pair?
 
     @Insert(onConflict = REPLACE)
     fun insertPair(pair: Pair):Long
@@ -65,9 +65,9 @@ interface PairDao {
     fun count2(): Int
 
     /**
-     * The same key as findPairByKey.
+     * The same key as findPairById.
      */
-    @Query("SELECT COUNT(*) FROM pairs WHERE ID = :ringId AND STATE != 3")
-    fun countByRingId(ringId: String): Int
+    @Query("SELECT COUNT(*) FROM pairs WHERE ID = :id AND STATE != 3")
+    fun countById(id: String): Int
 
 }

@@ -882,17 +882,17 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public int countByRingId(final String key) {
-    // This counts rows with the given ID, leaving out STATE 3. The key is bound as text, so the
+  public int countById(final String id) {
+    // This counts rows with the given ID, leaving out STATE 3. The id is bound as text, so the
     // result depends on how SQLite compares that text with the ID column's stored type.
     final String _sql = "select count(*) from pairs where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null key binds SQL NULL, and "ID = NULL" is never true, so the count is 0 for a null key.
-    if (key == null) {
+    // A null id binds SQL NULL, and "ID = NULL" is never true, so the count is 0 for a null id.
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, key);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -912,17 +912,17 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public Pair findPairByKey(final String key) {
+  public Pair findPairById(final String id) {
     // This looks up a single pair by ID and skips rows with STATE 3. It returns null if nothing
     // matches.
     final String _sql = "select * from pairs where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null key binds NULL, which matches no row, so the method returns null.
-    if (key == null) {
+    // A null id binds NULL, which matches no row, so the method returns null.
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, key);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     Cursor _cursor = DBUtil.query(database, _statement, false, null);

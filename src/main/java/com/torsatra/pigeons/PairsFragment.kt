@@ -276,8 +276,8 @@ class PairsFragment : Fragment() {
                 if (selectedPair.father.isNotEmpty())
                     "<b>${getString(R.string.father)}:</b> ${
                         if(selectedPair.father.contains("id="))
-                            if(parent.pigeonsDB.findPigeonByRingId(selectedPair.father.substring(3)) != null)
-                                parent.pigeonsDB.findPigeonByRingId(selectedPair.father.substring(3))!!.pigeonColor
+                            if(parent.pigeonsDB.findPigeonById(selectedPair.father.substring(3)) != null)
+                                parent.pigeonsDB.findPigeonById(selectedPair.father.substring(3))!!.pigeonColor
                             else
                                 selectedPair.father.substring(3)
                         else
@@ -289,8 +289,8 @@ class PairsFragment : Fragment() {
         description += if (selectedPair.mother.isNotEmpty())
                                 "<b>${getString(R.string.mother)}:</b> ${
                                     if(selectedPair.mother.contains("id="))
-                                        if(parent.pigeonsDB.findPigeonByRingId(selectedPair.mother.substring(3)) != null)
-                                            parent.pigeonsDB.findPigeonByRingId(selectedPair.mother.substring(3))!!.pigeonColor
+                                        if(parent.pigeonsDB.findPigeonById(selectedPair.mother.substring(3)) != null)
+                                            parent.pigeonsDB.findPigeonById(selectedPair.mother.substring(3))!!.pigeonColor
                                         else
                                             selectedPair.mother.substring(3)
                                     else
@@ -393,7 +393,7 @@ class PairsFragment : Fragment() {
         override fun onSuccess(snapshot: QuerySnapshot?) {
             if(!snapshot!!.isEmpty) {
                 for (p in snapshot) {
-                    val count: Int = parent.pairsDB.countByRingId(p.id)
+                    val count: Int = parent.pairsDB.countById(p.id)
                     if(count == 0) {
                         // With an image field, the file is downloaded first. The row is built only
                         // after the download succeeds and holds the local path, not the remote
@@ -457,7 +457,7 @@ class PairsFragment : Fragment() {
                         var ifUpdate = false
                         try {
                             if ((p["version"] as Long).toInt() >
-                                    parent.pairsDB.findPairByKey(p.id)!!.version)
+                                    parent.pairsDB.findPairById(p.id)!!.version)
                                 ifUpdate = true
                         } catch (e: Exception) { }
                         if(ifUpdate) {

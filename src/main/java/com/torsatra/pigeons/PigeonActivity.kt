@@ -149,7 +149,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
             mode = 2
             title = ""
             pigeonId = intent.getStringExtra("pigeonID")!!.toInt()
-            editingPigeon = pigeonDao.findPigeonByRingId(intent.getStringExtra("pigeonID")!!)
+            editingPigeon = pigeonDao.findPigeonById(intent.getStringExtra("pigeonID")!!)
             fillForm(editingPigeon!!)
         } else {
             mode = 1
@@ -382,7 +382,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
                 // A linked parent is stored as "id=" followed by a pigeon id, as written by the
                 // list click. substring(3) drops the prefix, so "id=754213" is looked up as
                 // "754213".
-                val p = pigeonDao.findPigeonByRingId(it.substring(3))
+                val p = pigeonDao.findPigeonById(it.substring(3))
                 if (p != null) {
                     father_description.text = p.pigeonColor
                     p.image?.let { image ->
@@ -410,7 +410,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         pigeon.mother?.let {
             if (it.contains("id=")) {
                 // Same "id=" handling as for the father.
-                val p = pigeonDao.findPigeonByRingId(it.substring(3))
+                val p = pigeonDao.findPigeonById(it.substring(3))
                 if (p != null) {
                     mother_description.text = p.pigeonColor
                     p.image?.let { image ->

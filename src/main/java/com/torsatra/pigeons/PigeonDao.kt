@@ -32,8 +32,8 @@ interface PigeonDao {
      * The key is the pigeon's ID, as every caller passes it. Only one row is returned when several
      * match.
      */
-    @Query("SELECT * FROM pigeons WHERE ID = :ringId AND STATE != 3")
-    fun findPigeonByRingId(ringId: String): Pigeon?
+    @Query("SELECT * FROM pigeons WHERE ID = :id AND STATE != 3")
+    fun findPigeonById(id: String): Pigeon?
 
     @Insert(onConflict = REPLACE)
     fun insertPigeon(pigeon: Pigeon): Long
@@ -45,10 +45,10 @@ interface PigeonDao {
     fun deletePigeon(pigeon: Pigeon): Int
 
     /**
-     * The same key as findPigeonByRingId. A null argument compares as NULL and counts 0.
+     * The same key as findPigeonById. A null argument compares as NULL and counts 0.
      */
-    @Query("SELECT COUNT(*) FROM pigeons WHERE ID = :ringId AND STATE != 3")
-    fun countByRingId(ringId: String?): Int
+    @Query("SELECT COUNT(*) FROM pigeons WHERE ID = :id AND STATE != 3")
+    fun countById(id: String?): Int
 
     /**
      * Rows marked deleted (state 3) are not counted.

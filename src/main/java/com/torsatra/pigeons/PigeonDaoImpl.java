@@ -223,23 +223,23 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * Like findPigeonByRingId, this matches the pigeon's ID (a photo's file name, a cloud document's
+   * Like findPigeonById, this matches the pigeon's ID (a photo's file name, a cloud document's
    * name). count(*) always yields exactly one row, so the else branch only covers a cursor that
    * has none.
    * Rows with STATE 3 are left out. Rows whose STATE is NULL are left out as well, because NULL !=
    * 3 is not true in SQL.
    */
   @Override
-  public int countByRingId(String ringId) {
+  public int countById(String id) {
     final String _sql = "select count(*) from pigeons where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null argument binds SQL NULL. An equality test against NULL is never true, so the result
     // is then 0.
-    if (ringId == null) {
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, ringId);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -260,20 +260,20 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * Despite the name, the key is the pigeon's ID, as every caller passes it: the part after a
-   * parent's "id=", the "pigeonID" extra, a cloud document's name. Returns null when nothing
-   * matches. If several rows match, only the first one the cursor reports is used. Which row that
-   * is is not fixed, since the query has no ORDER BY.
+   * The key is the pigeon's ID, as every caller passes it: the part after a parent's "id=", the
+   * "pigeonID" extra, a cloud document's name. Returns null when nothing matches. If several rows
+   * match, only the first one the cursor reports is used. Which row that is is not fixed, since
+   * the query has no ORDER BY.
    */
   @Override
-  public Pigeon findPigeonByRingId(String ringId) {
+  public Pigeon findPigeonById(String id) {
     final String _sql = "select * from pigeons where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (ringId == null) {
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, ringId);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);

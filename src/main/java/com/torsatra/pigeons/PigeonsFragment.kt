@@ -234,9 +234,9 @@ class PigeonsFragment : Fragment() {
                             val remoteID = dc.id
 
                             // Document ids are used both as numeric pigeon ids (toInt) and as the
-                            // key for countByRingId, so they must be integer strings or toInt
+                            // key for countById, so they must be integer strings or toInt
                             // throws.
-                            if (parent.pigeonsDB.countByRingId(remoteID) == 0) {
+                            if (parent.pigeonsDB.countById(remoteID) == 0) {
 
                                 if (dc.get("image") == null) {
                                     parent.pigeonsViewModel.insertPigeon(
@@ -289,7 +289,7 @@ class PigeonsFragment : Fragment() {
                                 var needUpdate = false
                                 try {
                                     val remoteVersionCode = (dc.get("version") as Long).toInt()
-                                    val localPigeonToSync = parent.pigeonsDB.findPigeonByRingId(remoteID)
+                                    val localPigeonToSync = parent.pigeonsDB.findPigeonById(remoteID)
                                     if (localPigeonToSync != null) {
                                         // Only a strictly newer remote version replaces the local
                                         // copy. Remote 4 over local 3 updates; 3 against 3 does
@@ -461,17 +461,17 @@ class PigeonsFragment : Fragment() {
                 "<b>" + getString(R.string.pigeon_color) + ":</b> " + pigeon.pigeonColor + "<br>" +
 
                 (if (pigeon.father != null) {
-                    // A parent reference has the form "id=<ringId>", and substring(3) drops the
+                    // A parent reference has the form "id=<pigeon id>", and substring(3) drops the
                     // "id=" prefix, so "id=123" becomes "123". It shows the referenced pigeon's
                     // pigeonColor, or the bare id if no match is found. Other text is shown as
                     // entered.
                     val fatherText = pigeon.father as String
-                    "<b>" + getString(R.string.father) + ":</b> " + (if (fatherText.contains("id=")) parent.pigeonsDB.findPigeonByRingId(fatherText.substring(3))?.pigeonColor ?: fatherText.substring(3) else fatherText) + "<br>"
+                    "<b>" + getString(R.string.father) + ":</b> " + (if (fatherText.contains("id=")) parent.pigeonsDB.findPigeonById(fatherText.substring(3))?.pigeonColor ?: fatherText.substring(3) else fatherText) + "<br>"
                 } else { "" }) +
 
                 (if (pigeon.mother != null) {
                     val motherText = pigeon.mother as String
-                    "<b>" + getString(R.string.mother) + ":</b> " + (if (motherText.contains("id=")) parent.pigeonsDB.findPigeonByRingId(motherText.substring(3))?.pigeonColor ?: motherText.substring(3) else motherText) + "<br>"
+                    "<b>" + getString(R.string.mother) + ":</b> " + (if (motherText.contains("id=")) parent.pigeonsDB.findPigeonById(motherText.substring(3))?.pigeonColor ?: motherText.substring(3) else motherText) + "<br>"
                 } else { "" }) +
 
                 (if (pigeon.loftName.isNotEmpty()) "<b>" + getString(R.string.loft_name) + ":</b> " + pigeon.loftName + "<br>" else "") +

@@ -566,7 +566,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     // types must be present. Firestore returns whole numbers as Long, hence the as
                     // Long followed by toInt(). Rows written from remote data get state 2, so they
                     // are not uploaded straight back.
-                    if (db.countByRingId(document.id) == 0) { //pair doesn't exist
+                    if (db.countById(document.id) == 0) { //pair doesn't exist
                         if (document.get("image") == null) {
                             db.insertPair(
                                 Pair(
@@ -594,7 +594,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         } else {
                             // The local file is created empty before the download. The row is only
                             // inserted once the download succeeds, so after a failed download
-                            // countByRingId still returns 0 and the next run tries again.
+                            // countById still returns 0 and the next run tries again.
                             val file =
                                 getPairImageFile(
                                     syncWorker,
@@ -628,7 +628,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         var dbQueue = false
                         try {
                             val remoteVersion = (document.get("version") as Long).toInt()
-                            val localPair = db.findPairByKey(document.id)
+                            val localPair = db.findPairById(document.id)
                             // Remote data replaces the local row only when its version is strictly
                             // greater. With equal versions the local row is kept. A missing
                             // version or a missing local row lands in the catch, and dbQueue stays
@@ -804,7 +804,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                 for (document in queryDocumentSnapshot) {
                     // A missing local row means a pigeon added on another device. Its father and
                     // mother use getString and may be null.
-                    if (db.countByRingId(document.id) == 0) {
+                    if (db.countById(document.id) == 0) {
                         if (document.get("image") == null) {
                             db.insertPigeon(
                                 Pigeon(
@@ -858,7 +858,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         var dbQueue = false
                         try {
                             val remoteVersion = (document.get("version") as Long).toInt()
-                            val localPigeon = db.findPigeonByRingId(document.id)
+                            val localPigeon = db.findPigeonById(document.id)
                             if (remoteVersion > localPigeon!!.version) {
                                 dbQueue = true
                             }

@@ -181,11 +181,11 @@ class AccountSyncTest {
         db.taskDao().insert(task(32, state = 3))
         click(open(main(), R.id.nav_settings), R.id.sync_switch)
         assertTrue(prefs.getBoolean("sync_state", false))
-        assertEquals(1, db.pairDao().findPairByKey("21")!!.state)
-        assertEquals(1, db.pigeonDao().findPigeonByRingId("11")!!.state)
+        assertEquals(1, db.pairDao().findPairById("21")!!.state)
+        assertEquals(1, db.pigeonDao().findPigeonById("11")!!.state)
         assertEquals(1, db.taskDao().getTaskById("31")!!.state)
         // only new rows (state 0) are marked: synced and deleted ones keep their state
-        assertEquals(2, db.pairDao().findPairByKey("22")!!.state)
+        assertEquals(2, db.pairDao().findPairById("22")!!.state)
         assertEquals(3, db.taskDao().getAllTasks().single { it.id == 32 }.state)
     }
 
@@ -291,8 +291,8 @@ class AccountSyncTest {
         assertEquals("image 21", File(android.net.Uri.parse(pairDoc.getString("image")).path!!).readText())
         assertNotNull(doc("users/$uid/pigeons/11").getString("image"))
         assertTrue(doc("users/$uid/tasks/31").exists())
-        assertEquals(2, db.pairDao().findPairByKey("21")!!.state)
-        assertEquals(2, db.pigeonDao().findPigeonByRingId("11")!!.state)
+        assertEquals(2, db.pairDao().findPairById("21")!!.state)
+        assertEquals(2, db.pigeonDao().findPigeonById("11")!!.state)
         assertEquals(2, db.taskDao().getTaskById("31")!!.state)
     }
 
@@ -418,10 +418,10 @@ class AccountSyncTest {
         firestore.document("users/$uid/tasks/31").set(task(31, state = 2, version = 3).apply { title = "clean" })
         firestore.document("users/$uid/tasks/32").set(task(32, state = 2).apply { active = null })
         runSync()
-        assertEquals(7, db.pairDao().findPairByKey("21")!!.nestNo)
-        assertEquals(3, db.pairDao().findPairByKey("22")!!.nestNo)
-        assertEquals("image 23", File(db.pairDao().findPairByKey("23")!!.image!!).readText())
-        assertEquals("red", db.pigeonDao().findPigeonByRingId("11")!!.pigeonColor)
+        assertEquals(7, db.pairDao().findPairById("21")!!.nestNo)
+        assertEquals(3, db.pairDao().findPairById("22")!!.nestNo)
+        assertEquals("image 23", File(db.pairDao().findPairById("23")!!.image!!).readText())
+        assertEquals("red", db.pigeonDao().findPigeonById("11")!!.pigeonColor)
         assertEquals("feed", db.taskDao().getTaskById("31")!!.title)
         assertNull(db.taskDao().getTaskById("32")!!.active)
     }

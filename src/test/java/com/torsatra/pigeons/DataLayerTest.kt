@@ -27,7 +27,7 @@ class DataLayerTest {
         pigeon.pigeonColor = "red"
         pigeon.version = 1
         dao.updatePigeon(pigeon)
-        assertEquals("red", dao.findPigeonByRingId("11")!!.pigeonColor)
+        assertEquals("red", dao.findPigeonById("11")!!.pigeonColor)
         assertEquals(listOf(11), dao.getAll().map { it.id })
         assertEquals(1, dao.deletePigeon(pigeon))
         assertTrue(dao.getAll().isEmpty())
@@ -41,7 +41,7 @@ class DataLayerTest {
         dao.insertPair(pair)
         pair.nestNo = 4
         dao.updatePair(pair)
-        assertEquals(4, dao.findPairByKey("21")!!.nestNo)
+        assertEquals(4, dao.findPairById("21")!!.nestNo)
         assertEquals(listOf(21), dao.getRecentPairs().map { it.id })
         assertEquals(1, dao.deletePair(pair))
         assertTrue(dao.getRecentPairs().isEmpty())

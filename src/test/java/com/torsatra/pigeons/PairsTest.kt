@@ -262,7 +262,7 @@ class PairsTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(form).resultCode, null)
         Host.idle()
 
-        val saved = pairs.findPairByKey("21")!!
+        val saved = pairs.findPairById("21")!!
         assertEquals(listOf(8, 2, 1, 2), listOf(saved.nestNo, saved.activeEggs, saved.hatchedEggs, saved.version))
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, main.pairsFrag.sheetBehavior.state)
         waitFor { pairRows(main)[0].findViewById<TextView>(R.id.nest_no).text == "8" }
@@ -354,7 +354,7 @@ class PairsTest {
         Host.idle()
         assertEquals(listOf("30/12/2024", "2/1/2025", "9/1/2025", "19/1/2025"), dates())
         form.findViewById<View>(R.id.fab_save).performClick()
-        assertEquals("30/12/2024", date(pairs.findPairByKey("21")!!.addedDate))
+        assertEquals("30/12/2024", date(pairs.findPairById("21")!!.addedDate))
     }
 
     @Test
@@ -505,11 +505,11 @@ class PairsTest {
         val uid = signIn()
         openPairs(main, rows = 4)
 
-        waitFor { pairs.findPairByKey("21")!!.state == 2 && pairs.findPairByKey("22")!!.state == 2 }
+        waitFor { pairs.findPairById("21")!!.state == 2 && pairs.findPairById("22")!!.state == 2 }
         // the document holds the uploaded image's URL, the device keeps its own file
         val doc = docData(pairDoc(uid, 21))!!
         assertEquals("jpeg 21", File(Uri.parse(doc["image"] as String).path!!).readText())
-        assertEquals(photo.path, pairs.findPairByKey("21")!!.image)
+        assertEquals(photo.path, pairs.findPairById("21")!!.image)
         assertEquals(4L, docData(pairDoc(uid, 22))!!["version"])
         assertNull(docData(pairDoc(uid, 23)))
         openSheet(main, 0)
@@ -541,8 +541,8 @@ class PairsTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").also { it.isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
-        waitFor { pairs.findPairByKey("30") != null && pairs.findPairByKey("22") == null && pairs.findPairByKey("21")!!.nestNo == 11 }
-        val pulled = pairs.findPairByKey("30")!!
+        waitFor { pairs.findPairById("30") != null && pairs.findPairById("22") == null && pairs.findPairById("21")!!.nestNo == 11 }
+        val pulled = pairs.findPairById("30")!!
         assertEquals(listOf(30, 2, 2), listOf(pulled.nestNo, pulled.activeEggs, pulled.state))
         assertEquals("cloud photo", File(pulled.image!!).readText())
         assertFalse(swipe.isRefreshing)
@@ -557,7 +557,7 @@ class PairsTest {
         val main = startApp()
         val uid = signIn()
         openPairs(main, rows = 1)
-        waitFor { pairs.findPairByKey("21")!!.state == 2 }
+        waitFor { pairs.findPairById("21")!!.state == 2 }
         assertTrue(docData(pairDoc(uid, 21)) != null)
 
         openSheet(main, 0)
@@ -581,12 +581,12 @@ class PairsTest {
         val main = startApp()
         val uid = signIn()
         openPairs(main, rows = 50)
-        waitFor { pairs.findPairByKey("49")!!.state == 2 }
+        waitFor { pairs.findPairById("49")!!.state == 2 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.warning).visibility)
 
         pairs.insertPair(pair(50, state = 1))
         waitFor { main.pairList.size == 50 }
-        assertEquals(1, pairs.findPairByKey("50")!!.state)
+        assertEquals(1, pairs.findPairById("50")!!.state)
         assertNull(docData(pairDoc(uid, 50)))
         // the warning is set as the screen opens
         main.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_dashboard, 0)
@@ -609,7 +609,7 @@ class PairsTest {
         assertTrue(AppUtils.isProUser(main))
         openPairs(main, rows = 51)
 
-        waitFor { pairs.findPairByKey("51")!!.state == 2 }
+        waitFor { pairs.findPairById("51")!!.state == 2 }
         assertEquals(51L, docData(pairDoc(uid, 51))!!["id"])
     }
 
@@ -634,6 +634,6 @@ class PairsTest {
         form.get().onSingleImageSelected(Uri.fromFile(chosen), null)
         form.pause().stop().destroy()
         assertEquals("jpeg 21", photo.readText())
-        assertEquals(photo.path, pairs.findPairByKey("21")!!.image)
+        assertEquals(photo.path, pairs.findPairById("21")!!.image)
     }
 }

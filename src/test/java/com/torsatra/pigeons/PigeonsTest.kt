@@ -252,7 +252,7 @@ class PigeonsTest {
         assertEquals("blue", form.findViewById<TextInputEditText>(R.id.pigeon_color).text.toString())
         form.findViewById<TextInputEditText>(R.id.pigeon_color).setText("chequer")
         save(form)
-        val stored = dao().findPigeonByRingId("5")!!
+        val stored = dao().findPigeonById("5")!!
         assertEquals("chequer", stored.pigeonColor)
         assertEquals(4, stored.version)
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivity, Activity.RESULT_OK, null)
@@ -276,7 +276,7 @@ class PigeonsTest {
         choices.getChildAt(0).findViewById<View>(R.id.pigeon_list_item).performClick()
         assertEquals("mealy", form.findViewById<TextView>(R.id.mother_description).text.toString())
         save(form)
-        val stored = dao().findPigeonByRingId(dao().getAll().first { it.ringId == "EG-2" }.id.toString())!!
+        val stored = dao().findPigeonById(dao().getAll().first { it.ringId == "EG-2" }.id.toString())!!
         assertEquals("Old cock", stored.father)
         assertEquals("id=1", stored.mother)
     }
@@ -373,8 +373,8 @@ class PigeonsTest {
         fill(form, "EG-9", "2022", "racer", "blue")
         save(form)
         val id = dao().getAll().single().id
-        settle { dao().findPigeonByRingId("$id")!!.state == 2 }
-        assertEquals(2, dao().findPigeonByRingId("$id")!!.state)
+        settle { dao().findPigeonById("$id")!!.state == 2 }
+        assertEquals(2, dao().findPigeonById("$id")!!.state)
         assertEquals("EG-9", cloud("users/$uid/pigeons/$id")!!["ringId"])
         settle { shownRings(main) == listOf("EG-9") }
         tapPigeon(main, "EG-9")
@@ -382,8 +382,8 @@ class PigeonsTest {
         val edit = follow(main, PigeonActivity::class.java)
         edit.findViewById<TextInputEditText>(R.id.pigeon_color).setText("red")
         save(edit)
-        settle { cloud("users/$uid/pigeons/$id")!!["pigeonColor"] == "red" && dao().findPigeonByRingId("$id")!!.state == 2 }
-        assertEquals(2, dao().findPigeonByRingId("$id")!!.state)
+        settle { cloud("users/$uid/pigeons/$id")!!["pigeonColor"] == "red" && dao().findPigeonById("$id")!!.state == 2 }
+        assertEquals(2, dao().findPigeonById("$id")!!.state)
         assertEquals("red", cloud("users/$uid/pigeons/$id")!!["pigeonColor"])
         assertEquals(2L, cloud("users/$uid/pigeons/$id")!!["version"])
     }
@@ -394,8 +394,8 @@ class PigeonsTest {
         val photo = photoFile(8)
         dao().insertPigeon(pigeon(8, "EG-8", state = 1, image = photo.path))
         openPigeons()
-        settle { dao().findPigeonByRingId("8")!!.state == 2 }
-        assertEquals(photo.path, dao().findPigeonByRingId("8")!!.image)
+        settle { dao().findPigeonById("8")!!.state == 2 }
+        assertEquals(photo.path, dao().findPigeonById("8")!!.image)
         val stored = File(FirebaseStorage.getInstance().reference.child("users/$uid/pigeons/IMG_8_.jpg").let {
             val url = it.downloadUrl; Host.idle(); url.result.path!! })
         assertEquals(photo.length(), stored.length())
@@ -423,9 +423,9 @@ class PigeonsTest {
         pull(main.findViewById(R.id.swipe_refresh))
         settle { dao().getAll().map { it.id }.sorted() == listOf(21, 22, 24) }
         assertEquals(listOf(21, 22, 24), dao().getAll().map { it.id }.sorted())
-        assertEquals("grey", dao().findPigeonByRingId("24")!!.pigeonColor)
-        assertEquals(2, dao().findPigeonByRingId("21")!!.state)
-        val updated = dao().findPigeonByRingId("22")!!
+        assertEquals("grey", dao().findPigeonById("24")!!.pigeonColor)
+        assertEquals(2, dao().findPigeonById("21")!!.state)
+        val updated = dao().findPigeonById("22")!!
         assertEquals("red", updated.pigeonColor)
         assertEquals(File(app.filesDir, "Pigeons/IMG_22_.jpg").path, updated.image)
         assertEquals(cloudPhoto.length(), File(updated.image!!).length())
@@ -516,6 +516,6 @@ class PigeonsTest {
         form.get().onSingleImageSelected(picked, null)
         form.pause().stop().destroy()
         assertTrue(photo.readBytes().contentEquals(kept))
-        assertEquals(photo.path, dao().findPigeonByRingId("5")!!.image)
+        assertEquals(photo.path, dao().findPigeonById("5")!!.image)
     }
 }

@@ -66,9 +66,9 @@ class DashboardFragment : Fragment() {
         // Dashboard:
         val db = MyLoftDatabase.getInstance(parent)
         val dPigeonsNo = view.findViewById<TextView>(R.id.d_pigeons_no)
-        dPigeonsNo.text = "${db.pigeonDao().count3()} ${getString(R.string.pigeons)}"
+        dPigeonsNo.text = "${db.pigeonDao().countPigeons()} ${getString(R.string.pigeons)}"
         val dPairsNo = view.findViewById<TextView>(R.id.d_pairs_no)
-        dPairsNo.text = "${parent.pairsDB.count2()} ${getString(R.string.pairs)}"
+        dPairsNo.text = "${parent.pairsDB.countPairs()} ${getString(R.string.pairs)}"
 
         // Every pair counts as two pigeons; for example, 5 pairs give 10.
         val pigeonsNo = parent.pairsStatsDB.getAllStats().size*2

@@ -62,7 +62,7 @@ interface PairDao {
      * Rows marked deleted (state 3) are not counted.
      */
     @Query("SELECT COUNT(*) FROM pairs WHERE STATE != 3")
-    fun count2(): Int
+    fun countPairs(): Int
 
     /**
      * The same key as findPairById.

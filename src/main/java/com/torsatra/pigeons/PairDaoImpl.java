@@ -761,7 +761,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public int count2() {
+  public int countPairs() {
     // This counts every pair whose STATE is not 3. The result is 0 for an empty table.
     final String _sql = "select count(*) from pairs where STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -898,7 +898,7 @@ public final class PairDaoImpl implements PairDao {
     Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
-      // As in count2, count(*) yields one row; 0 is only a fallback for an empty cursor.
+      // As in countPairs, count(*) yields one row; 0 is only a fallback for an empty cursor.
       if(_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
       } else {

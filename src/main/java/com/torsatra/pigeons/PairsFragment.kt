@@ -543,9 +543,9 @@ class PairsFragment : Fragment() {
                     // 1: waiting for upload, 3: marked for deletion
                     when (pair.state) {
                         1 -> {
-                            // Below 50 by count2, every waiting pair is uploaded. At or above 50,
-                            // only pro users upload, and other pairs stay in state 1.
-                            if(parent.pairsDB.count2() < 50)
+                            // Below 50 by countPairs, every waiting pair is uploaded. At or above
+                            // 50, only pro users upload, and other pairs stay in state 1.
+                            if(parent.pairsDB.countPairs() < 50)
                                 syncPair(pair)
                             else if(AppUtils.isProUser(parent))
                                 syncPair(pair)

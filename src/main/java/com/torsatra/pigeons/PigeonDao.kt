@@ -20,7 +20,7 @@ interface PigeonDao {
     fun getPigeonsToSync(): List<Pigeon>
 
     @Query("SELECT * FROM pigeons WHERE STATE = 2")
-    fun getFemalePigeons(): List<Pigeon>
+    fun getSyncedPigeons(): List<Pigeon>
 
     @Query("SELECT * FROM pigeons ORDER BY BIRTH_YEAR")
     fun getPigeonsLive(): LiveData<List<Pigeon>>
@@ -54,5 +54,5 @@ interface PigeonDao {
      * Rows marked deleted (state 3) are not counted.
      */
     @Query("SELECT COUNT(*) FROM pigeons WHERE STATE != 3")
-    fun count3(): Int
+    fun countPigeons(): Int
 }

@@ -564,7 +564,7 @@ public final class PigeonDaoImpl implements PigeonDao {
    * returns one row, the 0 fallback only guards against an empty cursor.
    */
   @Override
-  public int count3() {
+  public int countPigeons() {
     final String _sql = "select count(*) from pigeons where STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotMainThread();
@@ -649,7 +649,7 @@ public final class PigeonDaoImpl implements PigeonDao {
    * The query has no ORDER BY, so the list comes back in whatever order SQLite yields the rows.
    */
   @Override
-  public List<Pigeon> getFemalePigeons() {
+  public List<Pigeon> getSyncedPigeons() {
     final String _sql = "select * from pigeons where STATE = 2";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotMainThread();

@@ -96,9 +96,9 @@ class PigeonsFragment : Fragment() {
                         // State 1 pigeons are uploaded. State 3 pigeons have their cloud image and
                         // document removed.
                         if (pigeon.state == 1) {
-                            // At count3() of 100 or more, a pigeon is uploaded only while online.
-                            // Below 100 it is uploaded without an online check.
-                            if (parent.pigeonsDB.count3() >= 100) {
+                            // At countPigeons() of 100 or more, a pigeon is uploaded only while
+                            // online. Below 100 it is uploaded without an online check.
+                            if (parent.pigeonsDB.countPigeons() >= 100) {
                                 if (AppUtils.isNetworkConnected(parent)) uploadPigeon(pigeon)
                             } else {
                                 uploadPigeon(pigeon)
@@ -352,7 +352,7 @@ class PigeonsFragment : Fragment() {
                     }
 
                     // local pigeons that no longer exist in the cloud are removed
-                    val offlinePigeons = parent.pigeonsDB.getFemalePigeons()
+                    val offlinePigeons = parent.pigeonsDB.getSyncedPigeons()
                     // This issues one document read per local pigeon. Only a confirmed missing
                     // document causes removal, and a failed read changes nothing.
                     for (p in offlinePigeons) {

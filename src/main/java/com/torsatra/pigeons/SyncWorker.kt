@@ -53,11 +53,11 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                         when (pairs[i].state) {
                             //pair changed
                             1 -> {
-                                // Once db.count2() reaches 50, a changed pair is uploaded only
+                                // Once db.countPairs() reaches 50, a changed pair is uploaded only
                                 // when AppUtils.isProUser says so. Below 50 it is
                                 // uploaded without that check. A skipped pair keeps state 1 and is
                                 // tried on a later run.
-                                if (db.count2() >= 50) {
+                                if (db.countPairs() >= 50) {
                                     if (AppUtils.isProUser(appContext)) {
                                         syncPair(pairs[i], db)
                                     }
@@ -124,8 +124,8 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
                     for (i in pigeonsQuery.indices) {
                         when (pigeonsQuery[i].state) {
                             // This is the same gate as for pairs, but the threshold is 100 from
-                            // pigeonDb.count3().
-                            1 -> if (pigeonDb.count3() >= 100) {
+                            // pigeonDb.countPigeons().
+                            1 -> if (pigeonDb.countPigeons() >= 100) {
                                 if (AppUtils.isProUser(appContext)) {
                                     syncPigeon(pigeonsQuery[i], pigeonDb)
                                 }

@@ -47,7 +47,7 @@ class DailyWorker : BroadcastReceiver() {
 //        2- get today's pairs
         // if alarm enabled and reached the preferred target date
         if(alarm) {
-            val nestPairs: List<Pair> = dbPairDao.getHatchedPairs()
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingActivatedEggs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -192,8 +192,8 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyHatchedEggs = userNotificationPrefs.getBoolean("hatched_alarm_state", true)
         if(alarmNotifyHatchedEggs) {
-            // This step scans every pair from dbPairDao.all, not a filtered list.
-            val nestPairs: List<Pair> = dbPairDao.getAll()
+            // Pairs with activated eggs whose hatched eggs are not yet recorded.
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingHatchedEggs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -308,7 +308,7 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyWearingRings = userNotificationPrefs.getBoolean("wearing_ring_alarm_state", true)
         if(alarmNotifyWearingRings) {
-            val nestPairs: List<Pair> = dbPairDao.getActivePairs()
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingRings()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()

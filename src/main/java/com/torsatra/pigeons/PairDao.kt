@@ -17,7 +17,7 @@ interface PairDao {
     fun getRecentPairs(): List<Pair>
 
     @Query("SELECT * FROM pairs WHERE HATCHED_EGGS IS NULL AND ACTIVATED_EGGS != 0 AND STATE != 3 ORDER BY ADDED_DATE")
-    fun getAll(): List<Pair>
+    fun getPairsAwaitingHatchedEggs(): List<Pair>
 
     @Query("SELECT * FROM pairs WHERE STATE != 3 ORDER BY ADDED_DATE")
     fun getAllLive(): LiveData<List<Pair>>
@@ -26,19 +26,19 @@ interface PairDao {
      * Pairs with hatched eggs whose ring alarm is not yet set.
      */
     @Query("SELECT * FROM pairs WHERE WEARING_RING_ALARM = 0 AND HATCHED_EGGS != 0 AND STATE != 3 ORDER BY ADDED_DATE")
-    fun getActivePairs(): List<Pair>
+    fun getPairsAwaitingRings(): List<Pair>
 
     /**
      * Every row, those marked deleted (state 3) included.
      */
     @Query("SELECT * FROM pairs ORDER BY ADDED_DATE")
-    fun getActiveLive(): LiveData<List<Pair>>
+    fun getPairsLive(): LiveData<List<Pair>>
 
     @Query("SELECT * FROM pairs WHERE STATE = 2")
     fun getPairsToClear(): List<Pair>
 
     @Query("SELECT * FROM pairs WHERE ACTIVATED_EGGS IS NULL AND STATE != 3 ORDER BY ADDED_DATE")
-    fun getHatchedPairs(): List<Pair>
+    fun getPairsAwaitingActivatedEggs(): List<Pair>
 
     /**
      * The key is the pair's ID. If several rows match, only one is returned.

@@ -102,8 +102,8 @@ public final class PairDaoImpl implements PairDao {
         // NULL.
         stmt.bindLong(13, value.getAddedDate());
         // Egg counts are nullable Integers, and null is written as SQL NULL, not 0. The where
-        // clauses in getHatchedPairs, getActivePairs and getAll depend on NULL and 0 staying
-        // distinct.
+        // clauses in getPairsAwaitingActivatedEggs, getPairsAwaitingHatchedEggs and
+        // getPairsAwaitingRings depend on NULL and 0 staying distinct.
         if (value.getActiveEggs() == null) {
           stmt.bindNull(14);
         } else {
@@ -249,7 +249,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getActivePairs() {
+  public List<Pair> getPairsAwaitingRings() {
     // A row whose HATCHED_EGGS is NULL never matches "!= 0", because a comparison with NULL is not
     // true. So this list only holds rows with a non-null, non-zero hatched count, no ringing alarm
     // and a STATE other than 3. Rows come oldest ADDED_DATE first, and rows with the same date
@@ -361,7 +361,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getHatchedPairs() {
+  public List<Pair> getPairsAwaitingActivatedEggs() {
     // Only rows with a NULL ACTIVATED_EGGS and a STATE other than 3 are returned, oldest
     // ADDED_DATE first.
     final String _sql = "select * from pairs where ACTIVATED_EGGS is null and STATE != 3 order by ADDED_DATE";
@@ -541,7 +541,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public LiveData<List<Pair>> getActiveLive() {
+  public LiveData<List<Pair>> getPairsLive() {
     // Unlike getAllLive, this has no STATE filter, so it emits every row, oldest ADDED_DATE first.
     final String _sql = "select * from pairs order by ADDED_DATE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -785,7 +785,7 @@ public final class PairDaoImpl implements PairDao {
 
   @Override
   public LiveData<List<Pair>> getAllLive() {
-    // Same as getActiveLive except that rows with STATE 3 are left out. A new list is emitted
+    // Same as getPairsLive except that rows with STATE 3 are left out. A new list is emitted
     // after each change to the pairs table.
     final String _sql = "select * from pairs where STATE != 3 order by ADDED_DATE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -1012,7 +1012,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getAll() {
+  public List<Pair> getPairsAwaitingHatchedEggs() {
     // Both egg conditions apply: HATCHED_EGGS must be NULL, and ACTIVATED_EGGS must be non-null
     // and non-zero, since a NULL ACTIVATED_EGGS fails "!= 0". Rows with STATE 3 are left out, and
     // the rest come oldest ADDED_DATE first.

@@ -34,7 +34,7 @@ class PairViewModel(application: Application) : AndroidViewModel(application) {
      * Every row, those marked deleted (state 3) included. getPairsLive leaves those out.
      */
     fun getPairs(): LiveData<List<Pair>> {
-        return dao.getActiveLive()
+        return dao.getPairsLive()
     }
 
     fun getPairsLive(): LiveData<List<Pair>> {

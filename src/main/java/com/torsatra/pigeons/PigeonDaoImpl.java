@@ -17,8 +17,8 @@ import java.util.concurrent.Callable;
 
 /**
  * DAO for the pigeons table. Each adapter is built once here and reused for every call. Its SQL
- * from c() and its bind() must stay in step: bind() fills exactly the placeholders that SQL
- * declares, by position.
+ * from createQuery() and its bind() must stay in step: bind() fills exactly the placeholders that
+ * SQL declares, by position.
  */
 public final class PigeonDaoImpl implements PigeonDao {
   private final RoomDatabase database;
@@ -171,8 +171,9 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * The single write is wrapped in try/finally. m() is reached only when the adapter call returns
-   * normally, and e() runs on every path, including when the write throws.
+   * The single write is wrapped in try/finally. setTransactionSuccessful() is reached only when the
+   * adapter call returns normally, and endTransaction() runs on every path, including when the
+   * write throws.
    */
   @Override
   public long insertPigeon(Pigeon pigeon) {
@@ -252,8 +253,8 @@ public final class PigeonDaoImpl implements PigeonDao {
       }
       return _result;
     } finally {
-      // This runs whether or not reading throws, so the cursor is closed and b() is called on the
-      // statement on every path.
+      // This runs whether or not reading throws, so the cursor is closed and release() is called
+      // on the statement on every path.
       _cursor.close();
       _statement.release();
     }

@@ -196,7 +196,7 @@ class PigeonsFragment : Fragment() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    // Paired with the b() call in updateSheetDetails.
+                    // Paired with the hide() call in updateSheetDetails.
                     v.fab_add_pigeon.show()
                 }
             }

@@ -268,39 +268,39 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             addedCalendar.set(Calendar.MONTH, datePicker.month)
             addedCalendar.set(Calendar.DAY_OF_MONTH, datePicker.dayOfMonth)
 
-            val strDate = getString(R.string.btn_date_of_added) + "   " + addedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (addedCalendar.get(Calendar.MONTH) + 1) + "/" + addedCalendar.get(
+            val addedText = getString(R.string.btn_date_of_added) + "   " + addedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (addedCalendar.get(Calendar.MONTH) + 1) + "/" + addedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_added).text = strDate
+            findViewById<TextView>(ViewIds.date_of_added).text = addedText
 
-            val cal1 = Calendar.getInstance()
+            val activated = Calendar.getInstance()
             // The copy is needed because add() mutates its Calendar. Adding to addedCalendar
             // directly would shift the added date.
-            cal1.time = addedCalendar.time
-            cal1.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_activated_after", 4))
-            activatedCalendar = cal1
-            val strDate1 = getString(R.string.btn_date_of_activated) + "   " + activatedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (activatedCalendar.get(Calendar.MONTH) + 1) + "/" + activatedCalendar.get(
+            activated.time = addedCalendar.time
+            activated.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_activated_after", 4))
+            activatedCalendar = activated
+            val activatedText = getString(R.string.btn_date_of_activated) + "   " + activatedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (activatedCalendar.get(Calendar.MONTH) + 1) + "/" + activatedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_activated).text = strDate1
+            findViewById<TextView>(ViewIds.date_of_activated).text = activatedText
 
-            val cal2 = Calendar.getInstance()
-            cal2.time = addedCalendar.time
-            cal2.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_hatched_after", 16))
-            hatchedCalendar = cal2
-            val strDate2 = getString(R.string.btn_date_of_hatched) + "   " + hatchedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (hatchedCalendar.get(Calendar.MONTH) + 1) + "/" + hatchedCalendar.get(
+            val hatched = Calendar.getInstance()
+            hatched.time = addedCalendar.time
+            hatched.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_hatched_after", 16))
+            hatchedCalendar = hatched
+            val hatchedText = getString(R.string.btn_date_of_hatched) + "   " + hatchedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (hatchedCalendar.get(Calendar.MONTH) + 1) + "/" + hatchedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_hatched).text = strDate2
+            findViewById<TextView>(ViewIds.date_of_hatched).text = hatchedText
 
-            val cal3 = Calendar.getInstance()
-            cal3.time = addedCalendar.time
-            cal3.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_wear_ring_after", 26))
-            wearingRingCalendar = cal3
-            val strDate3 = getString(R.string.btn_date_of_wearing_ring) + "   " + wearingRingCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (wearingRingCalendar.get(Calendar.MONTH) + 1) + "/" + wearingRingCalendar.get(
+            val wearingRing = Calendar.getInstance()
+            wearingRing.time = addedCalendar.time
+            wearingRing.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_wear_ring_after", 26))
+            wearingRingCalendar = wearingRing
+            val wearingRingText = getString(R.string.btn_date_of_wearing_ring) + "   " + wearingRingCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (wearingRingCalendar.get(Calendar.MONTH) + 1) + "/" + wearingRingCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_wearing_ring).text = strDate3
+            findViewById<TextView>(ViewIds.date_of_wearing_ring).text = wearingRingText
         }
 
         sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
@@ -392,7 +392,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         } else {
             File(photoPath!!).let { it.copyTo(File("$filesDir/Pairs", it.name), true) }.path
         }
-        val actuatedAlarm = pair?.activeAlarm ?: false
+        val activeAlarm = pair?.activeAlarm ?: false
         val hatchedAlarm = pair?.hatchedAlarm ?: false
         val wearingRingAlarm = pair?.wearingRingAlarm ?: false
 
@@ -424,29 +424,29 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         // first edit stores 2.
         val version = pair?.version ?: 1
 
-        val savePair = Pair(pairId, photo, actuatedAlarm, hatchedAlarm, wearingRingAlarm,
+        val pairToSave = Pair(pairId, photo, activeAlarm, hatchedAlarm, wearingRingAlarm,
             incubationState, null, nestNo, type, fatherId, motherId,
             loftOwnerName, addedDate, activatedEggs, hatchedEggs, notes, needSync, version)
 
         // incubationData is filled only for states 1 and 2 and otherwise stays null. bindPair
         // reads back the same four keys: nestNo, pairType, father and mother.
-        if (savePair.incubationState != 0) {
+        if (pairToSave.incubationState != 0) {
             val data = HashMap<String, String>(4)
             data["nestNo"] = findViewById<TextInputEditText>(ViewIds.incubation_nest_no).text.toString()
             data["pairType"] = findViewById<TextInputEditText>(ViewIds.incubation_pair_type).text.toString()
             data["father"] = findViewById<TextInputEditText>(ViewIds.incubation_father_color).text.toString()
             data["mother"] = findViewById<TextInputEditText>(ViewIds.incubation_mother_color).text.toString()
-            savePair.incubationData = Gson().toJson(data, Map::class.java)
+            pairToSave.incubationData = Gson().toJson(data, Map::class.java)
         }
 
         if (mode == 1) {
-            pairDao.insertPair(savePair)
+            pairDao.insertPair(pairToSave)
             Toasty.success(this, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            mFirebaseAnalytics.logEvent("add_pair", Bundle())
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            firebaseAnalytics.logEvent("add_pair", Bundle())
         } else {
-            savePair.version++
-            pairDao.updatePair(savePair)
+            pairToSave.version++
+            pairDao.updatePair(pairToSave)
             Toasty.success(this, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
         }
 
@@ -457,8 +457,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         if (findViewById<TextInputEditText>(ViewIds.loft_owner_name).text!!.isNotEmpty()) {
             pref.edit().putString("loft_name", findViewById<TextInputEditText>(ViewIds.loft_owner_name).text.toString()).apply()
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, null)
+        setResult(Activity.RESULT_OK, null)
         finish()
     }
 

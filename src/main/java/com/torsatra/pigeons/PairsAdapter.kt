@@ -50,8 +50,8 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
 
         init {
             layout.setOnLongClickListener {
-                // Long press leaves selection mode when it is active, and enters it only when the
-                // activity's selection state allows. Returning true consumes the press.
+                // Long press leaves selection mode when it is active, and enters it only while the
+                // activity's search view is closed. Returning true consumes the press.
                 if (pairsFragment.isSelectionMode)
                     pairsFragment.parent.updateToolbar(0)
                 else if (pairsFragment.parent.searchView.isIconified)

@@ -64,7 +64,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
      * parameter, reach its private state.
      */
     companion object {
-        fun getDatabase(activity: PigeonActivity): PigeonDao {
+        fun getPigeonDao(activity: PigeonActivity): PigeonDao {
             return activity.pigeonDao
         }
 
@@ -272,10 +272,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
             select_root.visibility = View.VISIBLE
             // Pigeons show in a three-column grid. With none stored, the empty message is shown
             // instead.
-            if (getDatabase(this).getAll().isNotEmpty()) {
+            if (getPigeonDao(this).getAll().isNotEmpty()) {
                 no_pigeons.visibility = View.GONE
                 s_list.layoutManager = GridLayoutManager(this, 3)
-                s_list.adapter = PigeonAdapter(ArrayList(getDatabase(this).getAll()), this)
+                s_list.adapter = PigeonAdapter(ArrayList(getPigeonDao(this).getAll()), this)
             } else {
                 no_pigeons.visibility = View.VISIBLE
                 s_list.visibility = View.GONE
@@ -316,7 +316,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         val lName = loft_owner_name.text.toString()
         val gender = gender.selectedItemPosition
         // Status: 0 alive, 1 dead, 2 sold
-        val mStatus = if (alive.isChecked) 0
+        val status = if (alive.isChecked) 0
         else if (dead.isChecked) 1
         else if (sold.isChecked) 2
         else 0
@@ -329,7 +329,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         }
 
         val pigeon = Pigeon(uniqueId, ringText, birth, image, pType, pColor, fatherId, motherId, lName, gender,
-                mStatus, notes, syncState, updateVersion)
+                status, notes, syncState, updateVersion)
         // Mode 1 inserts and logs the "add_pigeon" analytics event. Mode 2 updates.
         if (mode == 1) {
             pigeonDao.insertPigeon(pigeon)
@@ -382,10 +382,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
                 // A linked parent is stored as "id=" followed by a pigeon id, as written by the
                 // list click. substring(3) drops the prefix, so "id=754213" is looked up as
                 // "754213".
-                val p = pigeonDao.findPigeonById(it.substring(3))
-                if (p != null) {
-                    father_description.text = p.pigeonColor
-                    p.image?.let { image ->
+                val father = pigeonDao.findPigeonById(it.substring(3))
+                if (father != null) {
+                    father_description.text = father.pigeonColor
+                    father.image?.let { image ->
                         Glide.with(this)
                                 .load(image)
                                 .apply(RequestOptions()
@@ -410,10 +410,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         pigeon.mother?.let {
             if (it.contains("id=")) {
                 // Same "id=" handling as for the father.
-                val p = pigeonDao.findPigeonById(it.substring(3))
-                if (p != null) {
-                    mother_description.text = p.pigeonColor
-                    p.image?.let { image ->
+                val mother = pigeonDao.findPigeonById(it.substring(3))
+                if (mother != null) {
+                    mother_description.text = mother.pigeonColor
+                    mother.image?.let { image ->
                         Glide.with(this)
                                 .load(image)
                                 .apply(RequestOptions()

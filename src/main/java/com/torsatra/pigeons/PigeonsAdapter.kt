@@ -40,8 +40,8 @@ class PigeonsAdapter(pigeonsList: ArrayList<Pigeon>, pigeonsFragment: PigeonsFra
         val checkbox: CheckBox = itemView.findViewById(R.id.checkbox)
 
         init {
-            // Long press leaves selection mode when it is active, and enters it only when the
-            // parent's selection state allows. Returning true consumes the press.
+            // Long press leaves selection mode when it is active, and enters it only while the
+            // activity's search view is closed. Returning true consumes the press.
             layout.setOnLongClickListener {
                 if (pigeonsFragment.isSelectionMode)
                     pigeonsFragment.parent.updateToolbar(0)

@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
@@ -163,9 +162,9 @@ class PigeonsFragment : Fragment() {
         }
 
         v.sheet_family.setOnClickListener {
-            val intent1 = Intent(parent, FamilyActivity::class.java)
-            intent1.putExtra("pigeonID", selectedPigeon.id.toString())
-            startActivity(intent1)
+            val intent = Intent(parent, FamilyActivity::class.java)
+            intent.putExtra("pigeonID", selectedPigeon.id.toString())
+            startActivity(intent)
         }
 
         v.sheet_delete.setOnClickListener {
@@ -495,9 +494,9 @@ class PigeonsFragment : Fragment() {
         // Icons: 0 is not synced, 1 is pending upload, 2 is synced. Any other state leaves the
         // previous icon.
         when (pigeon.state) {
-            0 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_off)
-            1 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_upload)
-            2 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_done)
+            0 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_off)
+            1 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_upload)
+            2 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_done)
         }
 
         if (pigeon.image != null) {

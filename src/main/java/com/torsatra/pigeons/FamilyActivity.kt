@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -43,7 +42,7 @@ class FamilyActivity : AppCompatActivity() {
             val uiMode = overrideConfiguration.uiMode
             // setTo overwrites all fields, uiMode included, so it is read first and restored
             // afterwards.
-            overrideConfiguration.setTo(baseContext.resources.getConfiguration())
+            overrideConfiguration.setTo(baseContext.resources.configuration)
             overrideConfiguration.uiMode = uiMode
         }
         super.applyOverrideConfiguration(overrideConfiguration)
@@ -71,7 +70,6 @@ class FamilyActivity : AppCompatActivity() {
         }
 
         pigeonsDao = MyLoftDatabase.getInstance(this).pigeonDao()
-        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         // The launching intent must carry "pigeonID" matching a stored pigeon. A missing extra or
         // an unknown value throws on the !! below.
         pigeonId = intent.getStringExtra("pigeonID")
@@ -94,8 +92,8 @@ class FamilyActivity : AppCompatActivity() {
      * Fills the father-side grandparent slots (f_f_*, f_m_*) from the father's own parent fields,
      * following the same rules as bindParents. A null pigeon leaves all four views untouched.
      */
-    private fun bindFatherParents(pigeon1: Pigeon?) {
-        pigeon1?.let {
+    private fun bindFatherParents(pigeon: Pigeon?) {
+        pigeon?.let {
             if (it.father != null) {
                 if (it.father!!.contains("id=")) {
                     // Drops the three characters of the prefix, e.g. "id=17" gives "17".
@@ -108,15 +106,12 @@ class FamilyActivity : AppCompatActivity() {
                         // A stored pigeon without a ring id is shown by its colour instead.
                         f_f_ring.text = father.ringId ?: father.pigeonColor
                         father.image?.let { image->
-                            this
-                                .let { context ->
-                                    Glide.with(context).load(image)
-                                        .apply(
-                                            RequestOptions()
-                                                .placeholder(R.mipmap.ic_launcher)
-                                                .signature(ObjectKey(File(image).lastModified()))
-                                        ).into(findViewById<ImageView>(ViewIds.f_f_image))
-                                }
+                            Glide.with(this).load(image)
+                                .apply(
+                                    RequestOptions()
+                                        .placeholder(R.mipmap.ic_launcher)
+                                        .signature(ObjectKey(File(image).lastModified()))
+                                ).into(findViewById<ImageView>(ViewIds.f_f_image))
                         }
                     } else findViewById<TextView>(ViewIds.f_f_ring).text = it.father!!.substring(3)
                 } else findViewById<TextView>(ViewIds.f_f_ring).text = it.father
@@ -131,15 +126,12 @@ class FamilyActivity : AppCompatActivity() {
                         val f_m_ring = findViewById<TextView>(ViewIds.f_m_ring)
                         f_m_ring.text = mother.ringId ?: mother.pigeonColor
                         mother.image?.let { image->
-                            this
-                                .let { context ->
-                                    Glide.with(context).load(image)
-                                        .apply(
-                                            RequestOptions()
-                                                .placeholder(R.mipmap.ic_launcher)
-                                                .signature(ObjectKey(File(image).lastModified()))
-                                        ).into(findViewById<ImageView>(ViewIds.f_m_image))
-                                }
+                            Glide.with(this).load(image)
+                                .apply(
+                                    RequestOptions()
+                                        .placeholder(R.mipmap.ic_launcher)
+                                        .signature(ObjectKey(File(image).lastModified()))
+                                ).into(findViewById<ImageView>(ViewIds.f_m_image))
                         }
                     } else findViewById<TextView>(ViewIds.f_m_ring).text = it.mother!!.substring(3)
                 } else findViewById<TextView>(ViewIds.f_m_ring).text = it.mother
@@ -151,8 +143,8 @@ class FamilyActivity : AppCompatActivity() {
      * Mirror of bindFatherParents for the mother's side, writing the m_f_* and m_m_* views and the
      * motherFatherId and motherMotherId fields.
      */
-    private fun bindMotherParents(pigeon1: Pigeon?) {
-        pigeon1?.let {
+    private fun bindMotherParents(pigeon: Pigeon?) {
+        pigeon?.let {
             if (it.father != null) {
                 if (it.father!!.contains("id=")) {
                     val father = pigeonsDao.findPigeonById(it.father!!.substring(3))
@@ -161,16 +153,12 @@ class FamilyActivity : AppCompatActivity() {
                         val m_f_ring = findViewById<TextView>(ViewIds.m_f_ring)
                         m_f_ring.text = father.ringId ?: father.pigeonColor
                         father.image?.let { image->
-                            this
-                                .let { context ->
-                                    Glide.with(context).load(image)
-                                        .apply(
-                                            RequestOptions()
-                                                .placeholder(R.mipmap.ic_launcher)
-                                                .signature(ObjectKey(File(image).lastModified()))
-                                        ).into(findViewById<ImageView>(ViewIds.m_f_image))
-                                }
-
+                            Glide.with(this).load(image)
+                                .apply(
+                                    RequestOptions()
+                                        .placeholder(R.mipmap.ic_launcher)
+                                        .signature(ObjectKey(File(image).lastModified()))
+                                ).into(findViewById<ImageView>(ViewIds.m_f_image))
                         }
                     } else findViewById<TextView>(ViewIds.m_f_ring).text = it.father!!.substring(3)
                 } else findViewById<TextView>(ViewIds.m_f_ring).text = it.father
@@ -183,14 +171,12 @@ class FamilyActivity : AppCompatActivity() {
                         val m_m_ring = findViewById<TextView>(ViewIds.m_m_ring)
                         m_m_ring.text = mother.ringId ?: mother.pigeonColor
                         mother.image?.let { image->
-                            this
-                                .let { context ->
-                                    Glide.with(context).load(image)
-                                        .apply(
-                                            RequestOptions()
-                                                .placeholder(R.mipmap.ic_launcher)
-                                                .signature(ObjectKey(File(image).lastModified()))
-                                        ).into(findViewById<ImageView>(ViewIds.m_m_image))}
+                            Glide.with(this).load(image)
+                                .apply(
+                                    RequestOptions()
+                                        .placeholder(R.mipmap.ic_launcher)
+                                        .signature(ObjectKey(File(image).lastModified()))
+                                ).into(findViewById<ImageView>(ViewIds.m_m_image))
                         }
                     } else findViewById<TextView>(ViewIds.m_m_ring).text = it.mother!!.substring(3)
                 } else findViewById<TextView>(ViewIds.m_m_ring).text = it.mother
@@ -218,16 +204,13 @@ class FamilyActivity : AppCompatActivity() {
                     // image at the same path forces a reload. A missing file gives 0, and the
                     // placeholder is shown until the load settles.
                     father.image?.let {image->
-                        this
-                            .let { context ->
-                                Glide.with(context).load(image)
-                                    .apply(
-                                        RequestOptions()
-                                            .placeholder(R.mipmap.ic_launcher)
-                                            .signature(ObjectKey(File(image).lastModified()))
-                                    )
-                                    .into(findViewById<ImageView>(ViewIds.f_image))
-                            }
+                        Glide.with(this).load(image)
+                            .apply(
+                                RequestOptions()
+                                    .placeholder(R.mipmap.ic_launcher)
+                                    .signature(ObjectKey(File(image).lastModified()))
+                            )
+                            .into(findViewById<ImageView>(ViewIds.f_image))
                     }
                 } else findViewById<TextView>(ViewIds.f_ring).text = pigeon.father!!.substring(3)
             } else findViewById<TextView>(ViewIds.f_ring).text = pigeon.father!!
@@ -240,13 +223,12 @@ class FamilyActivity : AppCompatActivity() {
                     val ringTextView = findViewById<TextView>(ViewIds.m_ring)
                     ringTextView.text = mother.ringId ?: mother.pigeonColor
                     mother.image?.let { image->
-                        this.let { context ->
-                            Glide.with(context).load(image)
-                                .apply(
-                                    RequestOptions()
-                                    .placeholder(R.mipmap.ic_launcher)
-                                    .signature(ObjectKey(File(image).lastModified()))
-                                ).into(findViewById<ImageView>(ViewIds.m_image))}
+                        Glide.with(this).load(image)
+                            .apply(
+                                RequestOptions()
+                                .placeholder(R.mipmap.ic_launcher)
+                                .signature(ObjectKey(File(image).lastModified()))
+                            ).into(findViewById<ImageView>(ViewIds.m_image))
                     }
                 } else findViewById<TextView>(ViewIds.m_ring).text = pigeon.mother!!.substring(3)
             } else findViewById<TextView>(ViewIds.m_ring).text = pigeon.mother!!

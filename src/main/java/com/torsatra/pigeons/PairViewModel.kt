@@ -13,9 +13,6 @@ import androidx.lifecycle.LiveData
 class PairViewModel(application: Application) : AndroidViewModel(application) {
     private val dao = MyLoftDatabase.getInstance(application).pairDao()
 
-
-
-
     fun updatePair(pair: Pair) {
         // Returns before the write runs. Callers get no result and no error.
         PairWriteTask(dao, 2).execute(pair)
@@ -40,13 +37,6 @@ class PairViewModel(application: Application) : AndroidViewModel(application) {
     fun getPairsLive(): LiveData<List<Pair>> {
         return dao.getAllLive()
     }
-
-
-
-
-
-
-
 
     // mode: 0 inserts, 1 deletes, 2 updates
     private class PairWriteTask(private val dao: PairDao, private val mode: Int) : AsyncTask<Pair, Void?, Void?>() {

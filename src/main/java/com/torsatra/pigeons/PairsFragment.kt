@@ -451,16 +451,16 @@ class PairsFragment : Fragment() {
                         }
                     }
                     else {
-                        // ifUpdate stays false if a cast, the lookup or the comparison throws, so
+                        // needUpdate stays false if a cast, the lookup or the comparison throws, so
                         // such a document is skipped. Only a strictly higher remote version
                         // replaces the local row.
-                        var ifUpdate = false
+                        var needUpdate = false
                         try {
                             if ((p["version"] as Long).toInt() >
                                     parent.pairsDB.findPairById(p.id)!!.version)
-                                ifUpdate = true
+                                needUpdate = true
                         } catch (e: Exception) { }
-                        if(ifUpdate) {
+                        if(needUpdate) {
                             if(p["image"] == null) {
                                 parent.pairsViewModel.updatePair(Pair(
                                     p.id.toInt(),
@@ -516,9 +516,9 @@ class PairsFragment : Fragment() {
                     }
                 }
             }
-            // This runs even when the cloud snapshot is empty. Each pair listed by unhatchedPairs
-            // is checked with its own request, and only pairs whose document no longer exists have
-            // their image file removed.
+            // This runs even when the cloud snapshot is empty. Each pair listed by getPairsToClear
+            // is checked with its own request, and only pairs whose document no longer exists are
+            // removed, with their image file.
             for(pair in parent.pairsDB.getPairsToClear()) {
                 FirebaseHelper().pairsCollection.document(pair.id.toString()).get()
                     .addOnSuccessListener {

@@ -13,10 +13,6 @@ import androidx.lifecycle.LiveData
 class PigeonViewModel(application: Application) : AndroidViewModel(application) {
     private val dao= MyLoftDatabase.getInstance(application).pigeonDao()
 
-
-
-
-
     fun updatePigeon(pigeon: Pigeon) {
         // Returns before the write runs. No result or error reaches the caller.
         PigeonWriteTask(dao, 2).execute(pigeon)
@@ -40,13 +36,6 @@ class PigeonViewModel(application: Application) : AndroidViewModel(application) 
     fun getPigeonsLive(): LiveData<List<Pigeon>> {
         return dao.getAllLive()
     }
-
-
-
-
-
-
-
 
     // mode: 0 inserts, 1 deletes, 2 updates
     private class PigeonWriteTask(private val dao: PigeonDao, private val mode: Int) : AsyncTask<Pigeon, Void, Void>() {

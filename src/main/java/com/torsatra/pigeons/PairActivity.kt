@@ -29,10 +29,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.asksira.bsimagepicker.BSImagePicker
+import com.asksira.bsimagepicker.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
+import com.franmontiel.localechanger.LocaleChanger
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
@@ -45,7 +48,7 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.Random
 
-class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
+class PairActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedListener, BSImagePicker.ImageLoaderDelegate {
 
     /**
      * 1 inserts a new pair on save and 2 updates the pair loaded in onCreate.
@@ -92,7 +95,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(base))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base))
     }
 
     /**
@@ -327,10 +330,10 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     private fun showImagePicker() {
-        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        val builder = BSImagePicker.Builder("com.example.pigeons.fileprovider")
         builder.setSpanCount(3)
-        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
-        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        builder.setGridSpacing(Utils.dp2px(2))
+        builder.setPeekHeight(Utils.dp2px(360))
         val picker = builder.build()
         picker.show(supportFragmentManager, "picker")
     }

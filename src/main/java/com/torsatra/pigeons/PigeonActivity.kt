@@ -24,9 +24,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.asksira.bsimagepicker.BSImagePicker
+import com.asksira.bsimagepicker.Utils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
+import com.franmontiel.localechanger.LocaleChanger
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -39,7 +43,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Random
 
-class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
+class PigeonActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedListener, BSImagePicker.ImageLoaderDelegate {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var pigeonDao: PigeonDao
@@ -112,7 +116,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(newBase))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     override fun onBackPressed() {
@@ -246,10 +250,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     }
 
     private fun showImagePicker() {
-        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        val builder = BSImagePicker.Builder("com.example.pigeons.fileprovider")
         builder.setSpanCount(3)
-        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
-        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        builder.setGridSpacing(Utils.dp2px(2))
+        builder.setPeekHeight(Utils.dp2px(360))
         builder.build().show(supportFragmentManager, "picker")
     }
 
@@ -466,7 +470,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         Glide.with(this)
                 .load(file)
                 .apply(RequestOptions()
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(imageView!!)
     }
 

@@ -47,7 +47,7 @@ class DailyWorker : BroadcastReceiver() {
 //        2- get today's pairs
         // if alarm enabled and reached the preferred target date
         if(alarm) {
-            val nestPairs: List<Pair> = dbPairDao.getHatchedPairs()
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingActivatedEggs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -99,15 +99,15 @@ class DailyWorker : BroadcastReceiver() {
                             // leads the string. If the pigeon id is found, its pigeonColor is
                             // shown; otherwise the raw pigeon id is shown. Without the prefix the
                             // stored text is shown as it is.
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 
@@ -192,8 +192,8 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyHatchedEggs = userNotificationPrefs.getBoolean("hatched_alarm_state", true)
         if(alarmNotifyHatchedEggs) {
-            // This step scans every pair from dbPairDao.getAll(), not a filtered list.
-            val nestPairs: List<Pair> = dbPairDao.getAll()
+            // Pairs with activated eggs whose hatched eggs are not yet recorded.
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingHatchedEggs()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -227,15 +227,15 @@ class DailyWorker : BroadcastReceiver() {
                     )
                     val fatherName =
                         if (pair.father?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 
@@ -308,7 +308,7 @@ class DailyWorker : BroadcastReceiver() {
         // if alarm enabled and reached the preferred target date
         val alarmNotifyWearingRings = userNotificationPrefs.getBoolean("wearing_ring_alarm_state", true)
         if(alarmNotifyWearingRings) {
-            val nestPairs: List<Pair> = dbPairDao.getActivePairs()
+            val nestPairs: List<Pair> = dbPairDao.getPairsAwaitingRings()
 
             for (pair in nestPairs) {
                 val todayDate = Calendar.getInstance()
@@ -345,15 +345,15 @@ class DailyWorker : BroadcastReceiver() {
                     )
                     val fatherName =
                         if (pair.father?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.father.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.father.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.father.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.father.substring(3))!!.pigeonColor
                             else pair.father.substring(3)
                         else pair.father
 
                     val motherName =
                         if (pair.mother?.contains("id=") == true)
-                            if (dbPigeonDao.findPigeonByRingId(pair.mother.substring(3)) != null)
-                                dbPigeonDao.findPigeonByRingId(pair.mother.substring(3))!!.pigeonColor
+                            if (dbPigeonDao.findPigeonById(pair.mother.substring(3)) != null)
+                                dbPigeonDao.findPigeonById(pair.mother.substring(3))!!.pigeonColor
                             else pair.mother.substring(3)
                         else pair.mother
 

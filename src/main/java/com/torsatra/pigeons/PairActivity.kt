@@ -29,10 +29,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.asksira.bsimagepicker.BSImagePicker
+import com.asksira.bsimagepicker.Utils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
+import com.franmontiel.localechanger.LocaleChanger
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
@@ -45,7 +48,7 @@ import java.io.IOException
 import java.util.Calendar
 import java.util.Random
 
-class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
+class PairActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedListener, BSImagePicker.ImageLoaderDelegate {
 
     /**
      * 1 inserts a new pair on save and 2 updates the pair loaded in onCreate.
@@ -92,7 +95,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     override fun attachBaseContext(base: Context) {
-        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(base))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(base))
     }
 
     /**
@@ -145,7 +148,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             mode = 2
             title = ""
             pairId = intent.getStringExtra("pairID")!!.toInt()
-            pair = pairDao.findPairByKey(intent.getStringExtra("pairID")!!)
+            pair = pairDao.findPairById(intent.getStringExtra("pairID")!!)
             bindPair(pair!!)
         } else {
             mode = 1
@@ -268,39 +271,39 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             addedCalendar.set(Calendar.MONTH, datePicker.month)
             addedCalendar.set(Calendar.DAY_OF_MONTH, datePicker.dayOfMonth)
 
-            val strDate = getString(R.string.btn_date_of_added) + "   " + addedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (addedCalendar.get(Calendar.MONTH) + 1) + "/" + addedCalendar.get(
+            val addedText = getString(R.string.btn_date_of_added) + "   " + addedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (addedCalendar.get(Calendar.MONTH) + 1) + "/" + addedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_added).text = strDate
+            findViewById<TextView>(ViewIds.date_of_added).text = addedText
 
-            val cal1 = Calendar.getInstance()
+            val activated = Calendar.getInstance()
             // The copy is needed because add() mutates its Calendar. Adding to addedCalendar
             // directly would shift the added date.
-            cal1.time = addedCalendar.time
-            cal1.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_activated_after", 4))
-            activatedCalendar = cal1
-            val strDate1 = getString(R.string.btn_date_of_activated) + "   " + activatedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (activatedCalendar.get(Calendar.MONTH) + 1) + "/" + activatedCalendar.get(
+            activated.time = addedCalendar.time
+            activated.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_activated_after", 4))
+            activatedCalendar = activated
+            val activatedText = getString(R.string.btn_date_of_activated) + "   " + activatedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (activatedCalendar.get(Calendar.MONTH) + 1) + "/" + activatedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_activated).text = strDate1
+            findViewById<TextView>(ViewIds.date_of_activated).text = activatedText
 
-            val cal2 = Calendar.getInstance()
-            cal2.time = addedCalendar.time
-            cal2.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_hatched_after", 16))
-            hatchedCalendar = cal2
-            val strDate2 = getString(R.string.btn_date_of_hatched) + "   " + hatchedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (hatchedCalendar.get(Calendar.MONTH) + 1) + "/" + hatchedCalendar.get(
+            val hatched = Calendar.getInstance()
+            hatched.time = addedCalendar.time
+            hatched.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_hatched_after", 16))
+            hatchedCalendar = hatched
+            val hatchedText = getString(R.string.btn_date_of_hatched) + "   " + hatchedCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (hatchedCalendar.get(Calendar.MONTH) + 1) + "/" + hatchedCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_hatched).text = strDate2
+            findViewById<TextView>(ViewIds.date_of_hatched).text = hatchedText
 
-            val cal3 = Calendar.getInstance()
-            cal3.time = addedCalendar.time
-            cal3.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_wear_ring_after", 26))
-            wearingRingCalendar = cal3
-            val strDate3 = getString(R.string.btn_date_of_wearing_ring) + "   " + wearingRingCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (wearingRingCalendar.get(Calendar.MONTH) + 1) + "/" + wearingRingCalendar.get(
+            val wearingRing = Calendar.getInstance()
+            wearingRing.time = addedCalendar.time
+            wearingRing.add(Calendar.DAY_OF_MONTH, pref.getInt("notify_wear_ring_after", 26))
+            wearingRingCalendar = wearingRing
+            val wearingRingText = getString(R.string.btn_date_of_wearing_ring) + "   " + wearingRingCalendar.get(Calendar.DAY_OF_MONTH) + "/" + (wearingRingCalendar.get(Calendar.MONTH) + 1) + "/" + wearingRingCalendar.get(
                 Calendar.YEAR
             )
-            findViewById<TextView>(ViewIds.date_of_wearing_ring).text = strDate3
+            findViewById<TextView>(ViewIds.date_of_wearing_ring).text = wearingRingText
         }
 
         sheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
@@ -327,10 +330,10 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
     }
 
     private fun showImagePicker() {
-        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        val builder = BSImagePicker.Builder("com.example.pigeons.fileprovider")
         builder.setSpanCount(3)
-        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
-        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        builder.setGridSpacing(Utils.dp2px(2))
+        builder.setPeekHeight(Utils.dp2px(360))
         val picker = builder.build()
         picker.show(supportFragmentManager, "picker")
     }
@@ -392,7 +395,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         } else {
             File(photoPath!!).let { it.copyTo(File("$filesDir/Pairs", it.name), true) }.path
         }
-        val actuatedAlarm = pair?.activeAlarm ?: false
+        val activeAlarm = pair?.activeAlarm ?: false
         val hatchedAlarm = pair?.hatchedAlarm ?: false
         val wearingRingAlarm = pair?.wearingRingAlarm ?: false
 
@@ -424,29 +427,29 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         // first edit stores 2.
         val version = pair?.version ?: 1
 
-        val savePair = Pair(pairId, photo, actuatedAlarm, hatchedAlarm, wearingRingAlarm,
+        val pairToSave = Pair(pairId, photo, activeAlarm, hatchedAlarm, wearingRingAlarm,
             incubationState, null, nestNo, type, fatherId, motherId,
             loftOwnerName, addedDate, activatedEggs, hatchedEggs, notes, needSync, version)
 
         // incubationData is filled only for states 1 and 2 and otherwise stays null. bindPair
         // reads back the same four keys: nestNo, pairType, father and mother.
-        if (savePair.incubationState != 0) {
+        if (pairToSave.incubationState != 0) {
             val data = HashMap<String, String>(4)
             data["nestNo"] = findViewById<TextInputEditText>(ViewIds.incubation_nest_no).text.toString()
             data["pairType"] = findViewById<TextInputEditText>(ViewIds.incubation_pair_type).text.toString()
             data["father"] = findViewById<TextInputEditText>(ViewIds.incubation_father_color).text.toString()
             data["mother"] = findViewById<TextInputEditText>(ViewIds.incubation_mother_color).text.toString()
-            savePair.incubationData = Gson().toJson(data, Map::class.java)
+            pairToSave.incubationData = Gson().toJson(data, Map::class.java)
         }
 
         if (mode == 1) {
-            pairDao.insertPair(savePair)
+            pairDao.insertPair(pairToSave)
             Toasty.success(this, getString(R.string.saved_success), Toast.LENGTH_SHORT).show()
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            mFirebaseAnalytics.logEvent("add_pair", Bundle())
+            val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+            firebaseAnalytics.logEvent("add_pair", Bundle())
         } else {
-            savePair.version++
-            pairDao.updatePair(savePair)
+            pairToSave.version++
+            pairDao.updatePair(pairToSave)
             Toasty.success(this, getString(R.string.updated_success), Toast.LENGTH_SHORT).show()
         }
 
@@ -457,8 +460,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         if (findViewById<TextInputEditText>(ViewIds.loft_owner_name).text!!.isNotEmpty()) {
             pref.edit().putString("loft_name", findViewById<TextInputEditText>(ViewIds.loft_owner_name).text.toString()).apply()
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, null)
+        setResult(Activity.RESULT_OK, null)
         finish()
     }
 
@@ -517,7 +519,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
             if (pair.father.contains("id=")) {
                 // substring(3) drops the first three characters, the "id=" written by the adapter,
                 // and leaves the pigeon's id.
-                val pigeon = pigeonDao.findPigeonByRingId(pair.father.substring(3))
+                val pigeon = pigeonDao.findPigeonById(pair.father.substring(3))
                 if (pigeon != null) {
                     findViewById<TextView>(ViewIds.father_description).text = pigeon.pigeonColor
                     if (pigeon.image != null) {
@@ -551,7 +553,7 @@ class PairActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicke
         }
         if (pair.mother.isNotEmpty()) {
             if (pair.mother.contains("id=")) {
-                val pigeon = pigeonDao.findPigeonByRingId(pair.mother.substring(3))
+                val pigeon = pigeonDao.findPigeonById(pair.mother.substring(3))
                 if (pigeon != null) {
                     findViewById<TextView>(ViewIds.mother_description).text = pigeon.pigeonColor
                     if (pigeon.image != null) {

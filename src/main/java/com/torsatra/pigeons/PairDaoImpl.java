@@ -102,8 +102,8 @@ public final class PairDaoImpl implements PairDao {
         // NULL.
         stmt.bindLong(13, value.getAddedDate());
         // Egg counts are nullable Integers, and null is written as SQL NULL, not 0. The where
-        // clauses in getHatchedPairs, getActivePairs and getAll depend on NULL and 0 staying
-        // distinct.
+        // clauses in getPairsAwaitingActivatedEggs, getPairsAwaitingHatchedEggs and
+        // getPairsAwaitingRings depend on NULL and 0 staying distinct.
         if (value.getActiveEggs() == null) {
           stmt.bindNull(14);
         } else {
@@ -249,7 +249,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getActivePairs() {
+  public List<Pair> getPairsAwaitingRings() {
     // A row whose HATCHED_EGGS is NULL never matches "!= 0", because a comparison with NULL is not
     // true. So this list only holds rows with a non-null, non-zero hatched count, no ringing alarm
     // and a STATE other than 3. Rows come oldest ADDED_DATE first, and rows with the same date
@@ -361,7 +361,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getHatchedPairs() {
+  public List<Pair> getPairsAwaitingActivatedEggs() {
     // Only rows with a NULL ACTIVATED_EGGS and a STATE other than 3 are returned, oldest
     // ADDED_DATE first.
     final String _sql = "select * from pairs where ACTIVATED_EGGS is null and STATE != 3 order by ADDED_DATE";
@@ -541,7 +541,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public LiveData<List<Pair>> getActiveLive() {
+  public LiveData<List<Pair>> getPairsLive() {
     // Unlike getAllLive, this has no STATE filter, so it emits every row, oldest ADDED_DATE first.
     final String _sql = "select * from pairs order by ADDED_DATE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -761,7 +761,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public int count2() {
+  public int countPairs() {
     // This counts every pair whose STATE is not 3. The result is 0 for an empty table.
     final String _sql = "select count(*) from pairs where STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -785,7 +785,7 @@ public final class PairDaoImpl implements PairDao {
 
   @Override
   public LiveData<List<Pair>> getAllLive() {
-    // Same as getActiveLive except that rows with STATE 3 are left out. A new list is emitted
+    // Same as getPairsLive except that rows with STATE 3 are left out. A new list is emitted
     // after each change to the pairs table.
     final String _sql = "select * from pairs where STATE != 3 order by ADDED_DATE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -882,23 +882,23 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public int countByRingId(final String key) {
-    // This counts rows with the given ID, leaving out STATE 3. The key is bound as text, so the
+  public int countById(final String id) {
+    // This counts rows with the given ID, leaving out STATE 3. The id is bound as text, so the
     // result depends on how SQLite compares that text with the ID column's stored type.
     final String _sql = "select count(*) from pairs where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null key binds SQL NULL, and "ID = NULL" is never true, so the count is 0 for a null key.
-    if (key == null) {
+    // A null id binds SQL NULL, and "ID = NULL" is never true, so the count is 0 for a null id.
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, key);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
       final int _result;
-      // As in count2, count(*) yields one row; 0 is only a fallback for an empty cursor.
+      // As in countPairs, count(*) yields one row; 0 is only a fallback for an empty cursor.
       if(_cursor.moveToFirst()) {
         _result = _cursor.getInt(0);
       } else {
@@ -912,17 +912,17 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public Pair findPairByKey(final String key) {
+  public Pair findPairById(final String id) {
     // This looks up a single pair by ID and skips rows with STATE 3. It returns null if nothing
     // matches.
     final String _sql = "select * from pairs where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    // A null key binds NULL, which matches no row, so the method returns null.
-    if (key == null) {
+    // A null id binds NULL, which matches no row, so the method returns null.
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, key);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -1012,7 +1012,7 @@ public final class PairDaoImpl implements PairDao {
   }
 
   @Override
-  public List<Pair> getAll() {
+  public List<Pair> getPairsAwaitingHatchedEggs() {
     // Both egg conditions apply: HATCHED_EGGS must be NULL, and ACTIVATED_EGGS must be non-null
     // and non-zero, since a NULL ACTIVATED_EGGS fails "!= 0". Rows with STATE 3 are left out, and
     // the rest come oldest ADDED_DATE first.

@@ -13,9 +13,6 @@ import androidx.lifecycle.LiveData
 class PairViewModel(application: Application) : AndroidViewModel(application) {
     private val dao = MyLoftDatabase.getInstance(application).pairDao()
 
-
-
-
     fun updatePair(pair: Pair) {
         // Returns before the write runs. Callers get no result and no error.
         PairWriteTask(dao, 2).execute(pair)
@@ -31,22 +28,15 @@ class PairViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Only rows with active=1. getPairsLive returns every row.
+     * Every row, those marked deleted (state 3) included. getPairsLive leaves those out.
      */
     fun getPairs(): LiveData<List<Pair>> {
-        return dao.getActiveLive()
+        return dao.getPairsLive()
     }
 
     fun getPairsLive(): LiveData<List<Pair>> {
         return dao.getAllLive()
     }
-
-
-
-
-
-
-
 
     // mode: 0 inserts, 1 deletes, 2 updates
     private class PairWriteTask(private val dao: PairDao, private val mode: Int) : AsyncTask<Pair, Void?, Void?>() {

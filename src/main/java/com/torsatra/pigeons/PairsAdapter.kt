@@ -50,8 +50,8 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
 
         init {
             layout.setOnLongClickListener {
-                // Long press leaves selection mode when it is active, and enters it only when the
-                // activity's selection state allows. Returning true consumes the press.
+                // Long press leaves selection mode when it is active, and enters it only while the
+                // activity's search view is closed. Returning true consumes the press.
                 if (pairsFragment.isSelectionMode)
                     pairsFragment.parent.updateToolbar(0)
                 else if (pairsFragment.parent.searchView.isIconified)
@@ -141,7 +141,7 @@ class PairsAdapter(pairsList: ArrayList<Pair?>, pairsFragment: PairsFragment) : 
                 // id, as the pair form's picker writes it. For example, "id=42" looks up pigeon 42
                 // and shows its colour, or else the bare id. Calendar months start at 0, so MONTH 2
                 // prints as 3.
-                holder.description.text = currentPair.pairType + " " + (if (currentPair.father.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.father.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.father.substring(3)} else currentPair.father) + " " + (if(currentPair.mother.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val ringId = currentPair.mother.substring(3); if (pigeonDao.findPigeonByRingId(ringId) != null) pigeonDao.findPigeonByRingId(ringId)!!.pigeonColor else currentPair.mother.substring(3)} else currentPair.mother) + "\n" + cal.get(Calendar.DAY_OF_MONTH).toString() + "/" + (cal.get(Calendar.MONTH) + 1 ).toString() + "/" + cal.get(Calendar.YEAR).toString()
+                holder.description.text = currentPair.pairType + " " + (if (currentPair.father.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val pigeonId = currentPair.father.substring(3); if (pigeonDao.findPigeonById(pigeonId) != null) pigeonDao.findPigeonById(pigeonId)!!.pigeonColor else currentPair.father.substring(3)} else currentPair.father) + " " + (if(currentPair.mother.contains("id=")) {val pigeonDao = fragment.parent.pigeonsDB; val pigeonId = currentPair.mother.substring(3); if (pigeonDao.findPigeonById(pigeonId) != null) pigeonDao.findPigeonById(pigeonId)!!.pigeonColor else currentPair.mother.substring(3)} else currentPair.mother) + "\n" + cal.get(Calendar.DAY_OF_MONTH).toString() + "/" + (cal.get(Calendar.MONTH) + 1 ).toString() + "/" + cal.get(Calendar.YEAR).toString()
 
                 // The notify icon means an alarm is set while its egg data is still null. A
                 // hatched pair gets the done icon. The last branch's condition always holds when

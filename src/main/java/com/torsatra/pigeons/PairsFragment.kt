@@ -276,8 +276,8 @@ class PairsFragment : Fragment() {
                 if (selectedPair.father.isNotEmpty())
                     "<b>${getString(R.string.father)}:</b> ${
                         if(selectedPair.father.contains("id="))
-                            if(parent.pigeonsDB.findPigeonByRingId(selectedPair.father.substring(3)) != null)
-                                parent.pigeonsDB.findPigeonByRingId(selectedPair.father.substring(3))!!.pigeonColor
+                            if(parent.pigeonsDB.findPigeonById(selectedPair.father.substring(3)) != null)
+                                parent.pigeonsDB.findPigeonById(selectedPair.father.substring(3))!!.pigeonColor
                             else
                                 selectedPair.father.substring(3)
                         else
@@ -289,8 +289,8 @@ class PairsFragment : Fragment() {
         description += if (selectedPair.mother.isNotEmpty())
                                 "<b>${getString(R.string.mother)}:</b> ${
                                     if(selectedPair.mother.contains("id="))
-                                        if(parent.pigeonsDB.findPigeonByRingId(selectedPair.mother.substring(3)) != null)
-                                            parent.pigeonsDB.findPigeonByRingId(selectedPair.mother.substring(3))!!.pigeonColor
+                                        if(parent.pigeonsDB.findPigeonById(selectedPair.mother.substring(3)) != null)
+                                            parent.pigeonsDB.findPigeonById(selectedPair.mother.substring(3))!!.pigeonColor
                                         else
                                             selectedPair.mother.substring(3)
                                     else
@@ -393,7 +393,7 @@ class PairsFragment : Fragment() {
         override fun onSuccess(snapshot: QuerySnapshot?) {
             if(!snapshot!!.isEmpty) {
                 for (p in snapshot) {
-                    val count: Int = parent.pairsDB.countByRingId(p.id)
+                    val count: Int = parent.pairsDB.countById(p.id)
                     if(count == 0) {
                         // With an image field, the file is downloaded first. The row is built only
                         // after the download succeeds and holds the local path, not the remote
@@ -451,16 +451,16 @@ class PairsFragment : Fragment() {
                         }
                     }
                     else {
-                        // ifUpdate stays false if a cast, the lookup or the comparison throws, so
+                        // needUpdate stays false if a cast, the lookup or the comparison throws, so
                         // such a document is skipped. Only a strictly higher remote version
                         // replaces the local row.
-                        var ifUpdate = false
+                        var needUpdate = false
                         try {
                             if ((p["version"] as Long).toInt() >
-                                    parent.pairsDB.findPairByKey(p.id)!!.version)
-                                ifUpdate = true
+                                    parent.pairsDB.findPairById(p.id)!!.version)
+                                needUpdate = true
                         } catch (e: Exception) { }
-                        if(ifUpdate) {
+                        if(needUpdate) {
                             if(p["image"] == null) {
                                 parent.pairsViewModel.updatePair(Pair(
                                     p.id.toInt(),
@@ -516,9 +516,9 @@ class PairsFragment : Fragment() {
                     }
                 }
             }
-            // This runs even when the cloud snapshot is empty. Each pair listed by unhatchedPairs
-            // is checked with its own request, and only pairs whose document no longer exists have
-            // their image file removed.
+            // This runs even when the cloud snapshot is empty. Each pair listed by getPairsToClear
+            // is checked with its own request, and only pairs whose document no longer exists are
+            // removed, with their image file.
             for(pair in parent.pairsDB.getPairsToClear()) {
                 FirebaseHelper().pairsCollection.document(pair.id.toString()).get()
                     .addOnSuccessListener {
@@ -543,9 +543,9 @@ class PairsFragment : Fragment() {
                     // 1: waiting for upload, 3: marked for deletion
                     when (pair.state) {
                         1 -> {
-                            // Below 50 by count2, every waiting pair is uploaded. At or above 50,
-                            // only pro users upload, and other pairs stay in state 1.
-                            if(parent.pairsDB.count2() < 50)
+                            // Below 50 by countPairs, every waiting pair is uploaded. At or above
+                            // 50, only pro users upload, and other pairs stay in state 1.
+                            if(parent.pairsDB.countPairs() < 50)
                                 syncPair(pair)
                             else if(AppUtils.isProUser(parent))
                                 syncPair(pair)

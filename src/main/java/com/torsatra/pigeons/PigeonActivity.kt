@@ -24,9 +24,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.asksira.bsimagepicker.BSImagePicker
+import com.asksira.bsimagepicker.Utils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
+import com.franmontiel.localechanger.LocaleChanger
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -39,7 +43,7 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Random
 
-class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePicker.OnSingleImageSelectedListener, com.asksira.bsimagepicker.BSImagePicker.ImageLoaderDelegate {
+class PigeonActivity : AppCompatActivity(), BSImagePicker.OnSingleImageSelectedListener, BSImagePicker.ImageLoaderDelegate {
 
     private lateinit var preferences: SharedPreferences
     private lateinit var pigeonDao: PigeonDao
@@ -64,7 +68,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
      * parameter, reach its private state.
      */
     companion object {
-        fun getDatabase(activity: PigeonActivity): PigeonDao {
+        fun getPigeonDao(activity: PigeonActivity): PigeonDao {
             return activity.pigeonDao
         }
 
@@ -112,7 +116,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(com.franmontiel.localechanger.LocaleChanger.configureBaseContext(newBase))
+        super.attachBaseContext(LocaleChanger.configureBaseContext(newBase))
     }
 
     override fun onBackPressed() {
@@ -149,7 +153,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
             mode = 2
             title = ""
             pigeonId = intent.getStringExtra("pigeonID")!!.toInt()
-            editingPigeon = pigeonDao.findPigeonByRingId(intent.getStringExtra("pigeonID")!!)
+            editingPigeon = pigeonDao.findPigeonById(intent.getStringExtra("pigeonID")!!)
             fillForm(editingPigeon!!)
         } else {
             mode = 1
@@ -246,10 +250,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
     }
 
     private fun showImagePicker() {
-        val builder = com.asksira.bsimagepicker.BSImagePicker.Builder("com.example.pigeons.fileprovider")
+        val builder = BSImagePicker.Builder("com.example.pigeons.fileprovider")
         builder.setSpanCount(3)
-        builder.setGridSpacing(com.asksira.bsimagepicker.Utils.dp2px(2))
-        builder.setPeekHeight(com.asksira.bsimagepicker.Utils.dp2px(360))
+        builder.setGridSpacing(Utils.dp2px(2))
+        builder.setPeekHeight(Utils.dp2px(360))
         builder.build().show(supportFragmentManager, "picker")
     }
 
@@ -272,10 +276,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
             select_root.visibility = View.VISIBLE
             // Pigeons show in a three-column grid. With none stored, the empty message is shown
             // instead.
-            if (getDatabase(this).getAll().isNotEmpty()) {
+            if (getPigeonDao(this).getAll().isNotEmpty()) {
                 no_pigeons.visibility = View.GONE
                 s_list.layoutManager = GridLayoutManager(this, 3)
-                s_list.adapter = PigeonAdapter(ArrayList(getDatabase(this).getAll()), this)
+                s_list.adapter = PigeonAdapter(ArrayList(getPigeonDao(this).getAll()), this)
             } else {
                 no_pigeons.visibility = View.VISIBLE
                 s_list.visibility = View.GONE
@@ -316,7 +320,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         val lName = loft_owner_name.text.toString()
         val gender = gender.selectedItemPosition
         // Status: 0 alive, 1 dead, 2 sold
-        val mStatus = if (alive.isChecked) 0
+        val status = if (alive.isChecked) 0
         else if (dead.isChecked) 1
         else if (sold.isChecked) 2
         else 0
@@ -329,7 +333,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         }
 
         val pigeon = Pigeon(uniqueId, ringText, birth, image, pType, pColor, fatherId, motherId, lName, gender,
-                mStatus, notes, syncState, updateVersion)
+                status, notes, syncState, updateVersion)
         // Mode 1 inserts and logs the "add_pigeon" analytics event. Mode 2 updates.
         if (mode == 1) {
             pigeonDao.insertPigeon(pigeon)
@@ -382,10 +386,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
                 // A linked parent is stored as "id=" followed by a pigeon id, as written by the
                 // list click. substring(3) drops the prefix, so "id=754213" is looked up as
                 // "754213".
-                val p = pigeonDao.findPigeonByRingId(it.substring(3))
-                if (p != null) {
-                    father_description.text = p.pigeonColor
-                    p.image?.let { image ->
+                val father = pigeonDao.findPigeonById(it.substring(3))
+                if (father != null) {
+                    father_description.text = father.pigeonColor
+                    father.image?.let { image ->
                         Glide.with(this)
                                 .load(image)
                                 .apply(RequestOptions()
@@ -410,10 +414,10 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         pigeon.mother?.let {
             if (it.contains("id=")) {
                 // Same "id=" handling as for the father.
-                val p = pigeonDao.findPigeonByRingId(it.substring(3))
-                if (p != null) {
-                    mother_description.text = p.pigeonColor
-                    p.image?.let { image ->
+                val mother = pigeonDao.findPigeonById(it.substring(3))
+                if (mother != null) {
+                    mother_description.text = mother.pigeonColor
+                    mother.image?.let { image ->
                         Glide.with(this)
                                 .load(image)
                                 .apply(RequestOptions()
@@ -466,7 +470,7 @@ class PigeonActivity : AppCompatActivity(), com.asksira.bsimagepicker.BSImagePic
         Glide.with(this)
                 .load(file)
                 .apply(RequestOptions()
-                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(imageView!!)
     }
 

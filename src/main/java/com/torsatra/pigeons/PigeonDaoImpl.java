@@ -17,8 +17,8 @@ import java.util.concurrent.Callable;
 
 /**
  * DAO for the pigeons table. Each adapter is built once here and reused for every call. Its SQL
- * from c() and its bind() must stay in step: bind() fills exactly the placeholders that SQL
- * declares, by position.
+ * from createQuery() and its bind() must stay in step: bind() fills exactly the placeholders that
+ * SQL declares, by position.
  */
 public final class PigeonDaoImpl implements PigeonDao {
   private final RoomDatabase database;
@@ -171,8 +171,9 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * The single write is wrapped in try/finally. m() is reached only when the adapter call returns
-   * normally, and e() runs on every path, including when the write throws.
+   * The single write is wrapped in try/finally. setTransactionSuccessful() is reached only when the
+   * adapter call returns normally, and endTransaction() runs on every path, including when the
+   * write throws.
    */
   @Override
   public long insertPigeon(Pigeon pigeon) {
@@ -223,23 +224,23 @@ public final class PigeonDaoImpl implements PigeonDao {
   }
 
   /**
-   * Like findPigeonByRingId, this matches the pigeon's ID (a photo's file name, a cloud document's
+   * Like findPigeonById, this matches the pigeon's ID (a photo's file name, a cloud document's
    * name). count(*) always yields exactly one row, so the else branch only covers a cursor that
    * has none.
    * Rows with STATE 3 are left out. Rows whose STATE is NULL are left out as well, because NULL !=
    * 3 is not true in SQL.
    */
   @Override
-  public int countByRingId(String ringId) {
+  public int countById(String id) {
     final String _sql = "select count(*) from pigeons where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null argument binds SQL NULL. An equality test against NULL is never true, so the result
     // is then 0.
-    if (ringId == null) {
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, ringId);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -252,28 +253,28 @@ public final class PigeonDaoImpl implements PigeonDao {
       }
       return _result;
     } finally {
-      // This runs whether or not reading throws, so the cursor is closed and b() is called on the
-      // statement on every path.
+      // This runs whether or not reading throws, so the cursor is closed and release() is called
+      // on the statement on every path.
       _cursor.close();
       _statement.release();
     }
   }
 
   /**
-   * Despite the name, the key is the pigeon's ID, as every caller passes it: the part after a
-   * parent's "id=", the "pigeonID" extra, a cloud document's name. Returns null when nothing
-   * matches. If several rows match, only the first one the cursor reports is used. Which row that
-   * is is not fixed, since the query has no ORDER BY.
+   * The key is the pigeon's ID, as every caller passes it: the part after a parent's "id=", the
+   * "pigeonID" extra, a cloud document's name. Returns null when nothing matches. If several rows
+   * match, only the first one the cursor reports is used. Which row that is is not fixed, since
+   * the query has no ORDER BY.
    */
   @Override
-  public Pigeon findPigeonByRingId(String ringId) {
+  public Pigeon findPigeonById(String id) {
     final String _sql = "select * from pigeons where ID = ? and STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (ringId == null) {
+    if (id == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, ringId);
+      _statement.bindString(_argIndex, id);
     }
     database.assertNotMainThread();
     final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -564,7 +565,7 @@ public final class PigeonDaoImpl implements PigeonDao {
    * returns one row, the 0 fallback only guards against an empty cursor.
    */
   @Override
-  public int count3() {
+  public int countPigeons() {
     final String _sql = "select count(*) from pigeons where STATE != 3";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotMainThread();
@@ -649,7 +650,7 @@ public final class PigeonDaoImpl implements PigeonDao {
    * The query has no ORDER BY, so the list comes back in whatever order SQLite yields the rows.
    */
   @Override
-  public List<Pigeon> getFemalePigeons() {
+  public List<Pigeon> getSyncedPigeons() {
     final String _sql = "select * from pigeons where STATE = 2";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     database.assertNotMainThread();

@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
@@ -96,9 +95,9 @@ class PigeonsFragment : Fragment() {
                         // State 1 pigeons are uploaded. State 3 pigeons have their cloud image and
                         // document removed.
                         if (pigeon.state == 1) {
-                            // At count3() of 100 or more, a pigeon is uploaded only while online.
-                            // Below 100 it is uploaded without an online check.
-                            if (parent.pigeonsDB.count3() >= 100) {
+                            // At countPigeons() of 100 or more, a pigeon is uploaded only while
+                            // online. Below 100 it is uploaded without an online check.
+                            if (parent.pigeonsDB.countPigeons() >= 100) {
                                 if (AppUtils.isNetworkConnected(parent)) uploadPigeon(pigeon)
                             } else {
                                 uploadPigeon(pigeon)
@@ -163,9 +162,9 @@ class PigeonsFragment : Fragment() {
         }
 
         v.sheet_family.setOnClickListener {
-            val intent1 = Intent(parent, FamilyActivity::class.java)
-            intent1.putExtra("pigeonID", selectedPigeon.id.toString())
-            startActivity(intent1)
+            val intent = Intent(parent, FamilyActivity::class.java)
+            intent.putExtra("pigeonID", selectedPigeon.id.toString())
+            startActivity(intent)
         }
 
         v.sheet_delete.setOnClickListener {
@@ -196,7 +195,7 @@ class PigeonsFragment : Fragment() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
-                    // Paired with the b() call in updateSheetDetails.
+                    // Paired with the hide() call in updateSheetDetails.
                     v.fab_add_pigeon.show()
                 }
             }
@@ -234,9 +233,9 @@ class PigeonsFragment : Fragment() {
                             val remoteID = dc.id
 
                             // Document ids are used both as numeric pigeon ids (toInt) and as the
-                            // key for countByRingId, so they must be integer strings or toInt
+                            // key for countById, so they must be integer strings or toInt
                             // throws.
-                            if (parent.pigeonsDB.countByRingId(remoteID) == 0) {
+                            if (parent.pigeonsDB.countById(remoteID) == 0) {
 
                                 if (dc.get("image") == null) {
                                     parent.pigeonsViewModel.insertPigeon(
@@ -289,7 +288,7 @@ class PigeonsFragment : Fragment() {
                                 var needUpdate = false
                                 try {
                                     val remoteVersionCode = (dc.get("version") as Long).toInt()
-                                    val localPigeonToSync = parent.pigeonsDB.findPigeonByRingId(remoteID)
+                                    val localPigeonToSync = parent.pigeonsDB.findPigeonById(remoteID)
                                     if (localPigeonToSync != null) {
                                         // Only a strictly newer remote version replaces the local
                                         // copy. Remote 4 over local 3 updates; 3 against 3 does
@@ -352,7 +351,7 @@ class PigeonsFragment : Fragment() {
                     }
 
                     // local pigeons that no longer exist in the cloud are removed
-                    val offlinePigeons = parent.pigeonsDB.getFemalePigeons()
+                    val offlinePigeons = parent.pigeonsDB.getSyncedPigeons()
                     // This issues one document read per local pigeon. Only a confirmed missing
                     // document causes removal, and a failed read changes nothing.
                     for (p in offlinePigeons) {
@@ -461,17 +460,17 @@ class PigeonsFragment : Fragment() {
                 "<b>" + getString(R.string.pigeon_color) + ":</b> " + pigeon.pigeonColor + "<br>" +
 
                 (if (pigeon.father != null) {
-                    // A parent reference has the form "id=<ringId>", and substring(3) drops the
+                    // A parent reference has the form "id=<pigeon id>", and substring(3) drops the
                     // "id=" prefix, so "id=123" becomes "123". It shows the referenced pigeon's
                     // pigeonColor, or the bare id if no match is found. Other text is shown as
                     // entered.
                     val fatherText = pigeon.father as String
-                    "<b>" + getString(R.string.father) + ":</b> " + (if (fatherText.contains("id=")) parent.pigeonsDB.findPigeonByRingId(fatherText.substring(3))?.pigeonColor ?: fatherText.substring(3) else fatherText) + "<br>"
+                    "<b>" + getString(R.string.father) + ":</b> " + (if (fatherText.contains("id=")) parent.pigeonsDB.findPigeonById(fatherText.substring(3))?.pigeonColor ?: fatherText.substring(3) else fatherText) + "<br>"
                 } else { "" }) +
 
                 (if (pigeon.mother != null) {
                     val motherText = pigeon.mother as String
-                    "<b>" + getString(R.string.mother) + ":</b> " + (if (motherText.contains("id=")) parent.pigeonsDB.findPigeonByRingId(motherText.substring(3))?.pigeonColor ?: motherText.substring(3) else motherText) + "<br>"
+                    "<b>" + getString(R.string.mother) + ":</b> " + (if (motherText.contains("id=")) parent.pigeonsDB.findPigeonById(motherText.substring(3))?.pigeonColor ?: motherText.substring(3) else motherText) + "<br>"
                 } else { "" }) +
 
                 (if (pigeon.loftName.isNotEmpty()) "<b>" + getString(R.string.loft_name) + ":</b> " + pigeon.loftName + "<br>" else "") +
@@ -495,9 +494,9 @@ class PigeonsFragment : Fragment() {
         // Icons: 0 is not synced, 1 is pending upload, 2 is synced. Any other state leaves the
         // previous icon.
         when (pigeon.state) {
-            0 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_off)
-            1 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_upload)
-            2 -> (requireView().sheet_upload_state as ImageView).setImageResource(R.drawable.ic_action_cloud_done)
+            0 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_off)
+            1 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_upload)
+            2 -> requireView().sheet_upload_state.setImageResource(R.drawable.ic_action_cloud_done)
         }
 
         if (pigeon.image != null) {

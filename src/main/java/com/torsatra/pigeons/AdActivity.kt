@@ -189,11 +189,11 @@ class AdActivity : AppCompatActivity() {
                         // If the report document exists, arrayUnion adds the token, so repeated
                         // reports from one installation are stored once. Otherwise the document is
                         // created with this token as its only entry.
-                        FirebaseHelper.adsCollection.document(storeAd.id).get()
+                        FirebaseHelper.reportsCollection.document(storeAd.id).get()
                             .addOnSuccessListener { snapshot ->
                                 if (snapshot.exists()) FirebaseInstanceId.getInstance()
                                     .instanceId.addOnCompleteListener {
-                                        FirebaseHelper.adsCollection.document(storeAd.id)
+                                        FirebaseHelper.reportsCollection.document(storeAd.id)
                                             .update("list", FieldValue.arrayUnion(it.result?.token))
                                             .addOnSuccessListener {
                                                 val params = Bundle().apply {
@@ -220,7 +220,7 @@ class AdActivity : AppCompatActivity() {
                                     .addOnCompleteListener {
                                         // set creates the document, with a list containing just
                                         // this token.
-                                        FirebaseHelper.adsCollection.document(storeAd.id)
+                                        FirebaseHelper.reportsCollection.document(storeAd.id)
                                             .set(hashMapOf("list" to listOf(it.result?.token)))
                                             .addOnSuccessListener {
                                                 Snackbar.make(

@@ -19,6 +19,6 @@ class FirebaseHelper {
     val favouriteAdsDocument: DocumentReference get() = userDocument.collection("favourite").document("ads")
 
     companion object {
-        val adsCollection: CollectionReference get() = FirebaseFirestore.getInstance().collection("reports")
+        val reportsCollection: CollectionReference get() = FirebaseFirestore.getInstance().collection("reports")
     }
 }

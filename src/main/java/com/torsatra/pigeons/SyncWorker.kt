@@ -621,7 +621,7 @@ class SyncWorker(private val appContext: Context, workerParams: WorkerParameters
 
                         } // if image exists
 
-                    } else { // ringID Already exists
+                    } else { // pair already exists
 
                         // remoteIsNewer only records the outcome of the version check. A
                         // mismatched or missing value in the check cannot stop the loop.
